@@ -1,0 +1,6 @@
+package com.belrito.android.common.listener;
+
+public interface CallInfoUpdateListener {
+
+    void onCallInfoUpdated();
+}

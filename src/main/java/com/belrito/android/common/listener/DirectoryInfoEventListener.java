@@ -1,0 +1,5 @@
+package com.belrito.android.common.listener;
+
+public interface DirectoryInfoEventListener {
+    void onEmailButtonClicked(String address);
+}

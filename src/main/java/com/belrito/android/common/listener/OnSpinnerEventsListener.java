@@ -1,0 +1,9 @@
+package com.belrito.android.common.listener;
+
+public interface OnSpinnerEventsListener {
+
+    void onSpinnerOpened();
+
+    void onSpinnerClosed();
+
+}

@@ -1,0 +1,5 @@
+package com.belrito.android.common.listener;
+
+public interface TriggerXsiCallControlUiListener {
+    void onExistingXsiCalls();
+}

@@ -1,0 +1,5 @@
+package com.belrito.android.common.module;
+
+public interface BackgroundEventListener {
+    public void onNewEvent();
+}

@@ -1,0 +1,5 @@
+package com.belrito.android.xmpp;
+
+public interface OwnAvatarChangedListener {
+	public void onAvatarChanged();
+}

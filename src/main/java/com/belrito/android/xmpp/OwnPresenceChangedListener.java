@@ -1,0 +1,5 @@
+package com.belrito.android.xmpp;
+
+public interface OwnPresenceChangedListener {
+	public void onPresenceChanged();
+}

@@ -1,0 +1,5 @@
+package com.belrito.uss;
+
+public interface IUssLoggingCallbackListener {
+    public void onLog(String module, String message);
+}

@@ -1,0 +1,5 @@
+package com.belrito.xmpp.android.callbridge;
+
+public interface MyRoomCallBridgeChangeListener {
+     public void onMyRoomCallBridgeChanged(MyRoomCallBridge myRoom);
+}
