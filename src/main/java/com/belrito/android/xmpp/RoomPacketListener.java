@@ -111,7 +111,7 @@ public class RoomPacketListener implements PacketListener {
 							}
 						}
 					} catch (Exception e) {}
-					DBMessage dbMessage = ClientCommonApplication.getInstance().getXmppManager().createMessage(body, from, inbox, date, message.getMsgId(), system);
+					DBMessage dbMessage = ClientCommonApplication.getInstance().getXmppManager().createMessage(body, from, inbox, date, message.getPacketID(), system);
 					ClientCommonApplication.getInstance().getXmppManager().archiveMessageForRoom(dbMessage, room.getRoom(), delay);
 					Log.d(TAG, "[screen-sharing] groupChat processPacket dbMessage " + dbMessage.getMessage());
 					if (!system) {

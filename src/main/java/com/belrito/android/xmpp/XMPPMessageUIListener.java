@@ -84,7 +84,7 @@ public class XMPPMessageUIListener implements MessageListener
 
     public void onNewMessage(Chat xmppChat, String xmppId, Message message, boolean ignoreState)
     {
-        if (ClientCommonApplication.getInstance().getXmppManager().hasMessageByID(message.getMsgId()))
+        if (ClientCommonApplication.getInstance().getXmppManager().hasMessageByID(message.getPacketID()))
         {
             return;
         }
@@ -116,7 +116,7 @@ public class XMPPMessageUIListener implements MessageListener
         {
             handleErrorMesage(message);
         }
-        else if (type == Message.Type.chat || type == Message.Type.groupalias || type == Message.Type.groupbroadcast)
+        else if (type == Message.Type.chat)
         {
             ClientCommonApplication application = ClientCommonApplication.getInstance();
 
@@ -262,7 +262,7 @@ public class XMPPMessageUIListener implements MessageListener
             boolean showNewChatIndicator = showNotification && !ignoreState;
             boolean showNotificationOnNotificationBar = differentChat || !ClientCommonApplication.getInstance().hasFocus();
             
-            DBMessage chatRecord = MockMSRPChatManager.getInstance().addChatRecord(((XMPPContact)contact).getUri(), true, text, message.getMsgId(), sysMessage, stamp);
+            DBMessage chatRecord = MockMSRPChatManager.getInstance().addChatRecord(((XMPPContact)contact).getUri(), true, text, message.getPacketID(), sysMessage, stamp);
 
             if(sysMessage == false)
             {
@@ -301,7 +301,7 @@ public class XMPPMessageUIListener implements MessageListener
         {
         	if(app.isXmppConnected())
         	{
-        		MockMSRPChatManager.getInstance().addChatRecordNoNotify(((XMPPContact)contact).getUri(), true, text, message.getMsgId(), sysMessage, stamp);
+        		MockMSRPChatManager.getInstance().addChatRecordNoNotify(((XMPPContact)contact).getUri(), true, text, message.getPacketID(), sysMessage, stamp);
         	}
         }
     }

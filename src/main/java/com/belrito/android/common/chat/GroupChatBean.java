@@ -552,7 +552,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
                         append("</b> ").append(application.getString(R.string.joined_chat)).
                         append(" ").append(timeFormat.format(timeNow));
                 m.setFrom(sessionId);
-                DBMessage dbMessage = application.getXmppManager().createMessage(message.toString(), sessionId, true, null, m.getMsgId(), true);
+                DBMessage dbMessage = application.getXmppManager().createMessage(message.toString(), sessionId, true, null, m.getPacketID(), true);
                 application.getXmppManager().archiveMessageForRoom(dbMessage, sessionId);
 
                 MockMSRPChatManager.getInstance().notifyChatChanged();
@@ -614,7 +614,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
                 append("</b> ").append(application.getString(R.string.left_chat)).
                 append(" ").append(timeFormat.format(timeNow));
         m.setFrom(sessionId);
-        DBMessage dbMessage = application.getXmppManager().createMessage(message.toString(), sessionId, true, null, m.getMsgId(), true);
+        DBMessage dbMessage = application.getXmppManager().createMessage(message.toString(), sessionId, true, null, m.getPacketID(), true);
 
         application.getXmppManager().archiveMessageForRoom(dbMessage, sessionId);
 
@@ -709,7 +709,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
     public void addSystemMessage(String message) {
         Message m = new Message();
         XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
-        DBMessage systemMessage = xmppManager.createMessage(message, sessionId, true, null, m.getMsgId(), true);
+        DBMessage systemMessage = xmppManager.createMessage(message, sessionId, true, null, m.getPacketID(), true);
         xmppManager.archiveMessageForRoom(systemMessage, sessionId);
 
         MockMSRPChatManager.getInstance().notifyChatChanged();

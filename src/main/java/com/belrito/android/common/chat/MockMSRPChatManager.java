@@ -1264,7 +1264,7 @@ public class MockMSRPChatManager {
 					Message mess = new Message();
 					mess.setBody(body);
 					mess.setFrom(from);
-					mess.setMsgId(msgId);
+					mess.setPacketID(msgId);
 		
 					Date timestampDate = new Date(timestamp);
 					DelayInformation delay = new DelayInformation(timestampDate);

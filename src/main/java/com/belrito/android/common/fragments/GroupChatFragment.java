@@ -347,7 +347,7 @@ public class GroupChatFragment extends ChatFragment {
                 Message message = new Message();
                 String jid = currentChatBean.getSessionId();
                 final DBMessage dbMessage = ClientCommonApplication.getInstance().getXmppManager()
-                        .createMessage(sb.toString(), jid, true, null, message.getMsgId(), true);
+                        .createMessage(sb.toString(), jid, true, null, message.getPacketID(), true);
 
                 ClientCommonApplication.getInstance().getXmppManager().archiveMessageForRoom(dbMessage, jid);
                 activity.runOnUiThread(new Runnable() {

@@ -297,7 +297,7 @@ public class SingleChatFragment extends ChatFragment {
             try {
                 Message xmppMessage = new Message();
                 xmppMessage.setBody(result);
-                xmppMessage.setMsgId(id);
+                xmppMessage.setPacketID(id);
                 chat.sendMessage(xmppMessage);
             } catch (Exception e) { 
                 Log.e(Log.getTagClient(getClass()), "", e);

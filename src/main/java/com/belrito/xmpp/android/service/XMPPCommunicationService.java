@@ -74,6 +74,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smackx.MessageEventManager;
 import org.jivesoftware.smackx.NodeInformationProvider;
@@ -505,10 +506,11 @@ public class XMPPCommunicationService extends Service implements
 				|| !con.isConnected()) {
 			con = XMPPConnector.getInstance(this).prepareConnection(
 					connectionConfig);
-			con.addConnectionListener(this);
 			state.setState(4000);
 			try {
 				con.connect();
+				// real Smack takes connection listeners only once connected
+				con.addConnectionListener(this);
 
 				state.setState(2000);
 
@@ -532,7 +534,7 @@ public class XMPPCommunicationService extends Service implements
 									port);
 					if (XMPPConnector.getInstance(this).getConfig()
 							.isUseDomainForSSLValidation()) {
-						config2.setDomainForSSLValidation(host);
+						config2.setNotMatchingDomainCheckEnabled(false);
 					}
 					tryToLogin(config2, mode, status, isReconnect);
 					return;
@@ -738,11 +740,28 @@ public class XMPPCommunicationService extends Service implements
 
 	private void populateRoomConferenceData(RoomBridgeData data,
 			RoomInfo ownRoomInfo) {
-		data.setConfType(ownRoomInfo.getRoomConfType());
-		data.setNumber(ownRoomInfo.getDialInNumber());
-		data.setRoomId(ownRoomInfo.getConferenceId());
-		data.setBridgeId(ownRoomInfo.getBridgeId());
-		data.setPin(ownRoomInfo.getSecurityPin());
+		data.setConfType(roomInfoValue(ownRoomInfo, "muc#roomconfig_conferencetype"));
+		data.setNumber(roomInfoValue(ownRoomInfo, "muc#roomconfig_conferencedialinnumber"));
+		data.setRoomId(roomInfoValue(ownRoomInfo, "muc#roomconfig_conferenceid"));
+		data.setBridgeId(roomInfoValue(ownRoomInfo, "muc#roomconfig_conferencebridgeid"));
+		data.setPin(roomInfoValue(ownRoomInfo, "muc#roomconfig_conferencesecuritypin"));
+	}
+
+	/**
+	 * A value of the room's disco#info that Smack's RoomInfo does not keep: the name of the room's
+	 * identity for "name", else the field of that name in the room information form (null when absent).
+	 */
+	private String roomInfoValue(RoomInfo info, String field) {
+		try {
+			DiscoverInfo discoverInfo = ServiceDiscoveryManager.getInstanceFor(con).discoverInfo(info.getRoom());
+			if ("name".equals(field)) {
+				return discoverInfo.getIdentities().next().getName();
+			}
+			FormField formField = Form.getFormFrom(discoverInfo).getField(field);
+			return formField == null ? null : formField.getValues().next();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	private String parseOwnCallId(String callId) {
@@ -956,7 +975,9 @@ public class XMPPCommunicationService extends Service implements
 				return false;
 			}
 		});
-		con.registerScreenOffPacketListener(this);
+		con.addPacketInterceptor(packet -> onSendingPacket(), null);
+		con.addPacketSendingListener(packet -> onPacketSent(), null);
+		con.addPacketListener(packet -> { onReceivingPacket(); onPacketReceived(); }, null);
 		final UserConfiguration config = XMPPConnector.getInstance(this)
 				.getConfig();
 		if (config.isGroupChatEnabled()) {
@@ -1247,7 +1268,7 @@ public class XMPPCommunicationService extends Service implements
 						this).createConnectionForHost(host, port);
 				if (XMPPConnector.getInstance(this).getConfig()
 						.isUseDomainForSSLValidation()) {
-					config.setDomainForSSLValidation(host);
+					config.setNotMatchingDomainCheckEnabled(false);
 				}
 				try {
 					String status = XMPPConnector.getInstance(this).getConfig()
@@ -1509,7 +1530,6 @@ public class XMPPCommunicationService extends Service implements
 
 						Presence presence2 = new Presence(type, status,
 								priority, mode);
-						Roster.updateSupportedManualPriority(presence2);
 
 						SharedPreferences settings = PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext());
@@ -1587,7 +1607,6 @@ public class XMPPCommunicationService extends Service implements
 					presence.setPriority(Integer.parseInt(priority));
 					presence.setMode(XMPPConnector.getInstance(this).getMode(
 							presenceMode));
-					Roster.updateSupportedAutomaticPriority(presence);
 					return presence;
 				}
 				break;
@@ -1617,7 +1636,9 @@ public class XMPPCommunicationService extends Service implements
 				}
 			}
 		};
-		t.start();
+		// run in Smack's own thread: the chat's first message is handed to the chat's message listeners
+		// right after this returns, so they must be in place by then
+		t.run();
 
 	}
 
@@ -1857,8 +1878,8 @@ public class XMPPCommunicationService extends Service implements
 				} else {
 					room.setRoomType("add_hoc_room_type");
 				}
-				if (info != null && !TextUtils.isEmpty(info.getName())) {
-					room.setRoomName(info.getName());
+				if (info != null && !TextUtils.isEmpty(roomInfoValue(info, "name"))) {
+					room.setRoomName(roomInfoValue(info, "name"));
 				}
 				onGroupChatCreated(room, config);
 			}
@@ -2481,9 +2502,9 @@ public class XMPPCommunicationService extends Service implements
 										} else {
 											room.setRoomType("add_hoc_room_type");
 										}
-										if (!TextUtils.isEmpty(roomInfo
-												.getName())) {
-											room.setRoomName(roomInfo.getName());
+										if (!TextUtils.isEmpty(roomInfoValue(roomInfo,
+												"name"))) {
+											room.setRoomName(roomInfoValue(roomInfo, "name"));
 										}
 										RoomBridgeData data = new RoomBridgeData();
 										populateRoomConferenceData(data,
@@ -2581,12 +2602,12 @@ public class XMPPCommunicationService extends Service implements
 							try {
 								RoomInfo roomInfo = MultiUserChat.getRoomInfo(
 										con, roomName);
-								if (!TextUtils.isEmpty(roomInfo.getSeed())
-										&& !TextUtils.isEmpty(roomInfo
-												.getRoomName())) {
-									linkData = roomInfo.getSeed()
+								if (!TextUtils.isEmpty(roomInfoValue(roomInfo, "muc#roominfo_guestseed"))
+										&& !TextUtils.isEmpty(roomInfoValue(roomInfo,
+												"muc#roominfo_guestroomname"))) {
+									linkData = roomInfoValue(roomInfo, "muc#roominfo_guestseed")
 											+ ","
-											+ roomInfo.getRoomName();
+											+ roomInfoValue(roomInfo, "muc#roominfo_guestroomname");
 
 								}
 							} catch (Exception ex) {

@@ -1,0 +1,75 @@
+package com.belrito.xmpp.android.core;
+
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
+
+/**
+ * The vCard (vcard-temp) with the client's own fields: the SIP URI, the Base64-encoded ids of the
+ * user's own chat room and conference call, the web collaboration URL and the PRODID time stamp
+ * of the last change.
+ */
+public class ExtendedVCard extends VCard {
+
+	private static final String FIELD_SIP_URI = "SIPURI";
+
+	private static final String FIELD_CHAT_ROOM_ID = "CHATROOMID";
+
+	private static final String FIELD_CALL_ROOM_ID = "CALLROOMID";
+
+	private static final String FIELD_WEBCOLLAB_URL = "WEBCOLLABURL";
+
+	private static final String FIELD_PRODID = "PRODID";
+
+	public String getSipUri() {
+		return value(FIELD_SIP_URI);
+	}
+
+	public void setSipUri(String sipUri) {
+		setField(FIELD_SIP_URI, sipUri);
+	}
+
+	public String getChatRoomId() {
+		return value(FIELD_CHAT_ROOM_ID);
+	}
+
+	public void setMyRoomId(String encodedRoomId) {
+		setField(FIELD_CHAT_ROOM_ID, encodedRoomId);
+	}
+
+	public String getCallRoomId() {
+		return value(FIELD_CALL_ROOM_ID);
+	}
+
+	public void setMyRoomConferencNumber(String encodedNumber) {
+		setField(FIELD_CALL_ROOM_ID, encodedNumber);
+	}
+
+	public String getWebcollabUrl() {
+		return value(FIELD_WEBCOLLAB_URL);
+	}
+
+	public void setProdID(String prodID) {
+		setField(FIELD_PRODID, prodID);
+	}
+
+	/**
+	 * Stores the values of the user's own room at once.
+	 */
+	public void saveConfValues(String encodedRoomId, String callId, String webcollabUrl) {
+		setMyRoomId(encodedRoomId);
+		setMyRoomConferencNumber(callId);
+		setField(FIELD_WEBCOLLAB_URL, webcollabUrl);
+	}
+
+	/**
+	 * Sets the avatar from its Base64 form.
+	 */
+	public void setAvatar(String base64Avatar, String mimeType) {
+		setAvatar(StringUtils.decodeBase64(base64Avatar), mimeType);
+	}
+
+	private String value(String field) {
+		String value = getField(field);
+		return value == null ? "" : value;
+	}
+}

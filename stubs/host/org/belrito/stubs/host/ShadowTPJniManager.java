@@ -1,0 +1,616 @@
+package org.belrito.stubs.host;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+import com.belrito.android.common.jni.TPJniManager;
+import com.belrito.android.common.listener.OperationListener;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in, on the Robolectric host, for the maker's SIP and media engine (the native libraries
+ * tp2, uc-common-core and tp2_integration behind TPJniManager's native methods). There is no SIP
+ * server here: the engine keeps its registration and each call's state itself, the far end of a
+ * call answers at once, and the engine reports every change back through TPJniManager's own
+ * callbacks (onConnected, onOutgoingCallAnswered, onCallUpdated, ...), as the native engine does over JNI.
+ */
+@Implements(TPJniManager.class)
+public class ShadowTPJniManager {
+
+    /** One call of the engine. */
+    public static class EngineCall {
+        public final int id;
+        public String remoteUri;
+        public boolean outgoing;
+        public boolean video;
+        public boolean answered;
+        public boolean held;
+        public boolean muted;
+        public boolean recording;
+        public final StringBuilder dtmf = new StringBuilder();
+
+        EngineCall(int id) {
+            this.id = id;
+        }
+    }
+
+    @RealObject
+    private TPJniManager engine;
+
+    private final Map<Integer, EngineCall> calls = new LinkedHashMap<Integer, EngineCall>();
+    private final Map<String, Object> settings = new HashMap<String, Object>();
+    private final List<byte[]> certificates = new ArrayList<byte[]>();
+    private int nextCallId = 1;
+    private String configuration;
+    private boolean started;
+    private boolean registered;
+    private boolean networkAvailable = true;
+    private boolean webRtcEnabled;
+    private boolean nextCallIsEcho;
+    private String[] facNumbers = new String[0];
+
+    /** The engine's calls, in the order they were made. */
+    public synchronized List<EngineCall> getCalls() {
+        return new ArrayList<EngineCall>(calls.values());
+    }
+
+    public synchronized EngineCall getCall(int callId) {
+        return calls.get(callId);
+    }
+
+    @Implementation
+    protected synchronized boolean addCertificate(byte[] encodedCertificate) {
+        return encodedCertificate != null && certificates.add(encodedCertificate);
+    }
+
+    // set-up
+
+    @Implementation
+    protected synchronized void init(String configuration, String userAgent, String filesPath, boolean pushEnabled) {
+        this.configuration = configuration;
+        settings.put("userAgent", userAgent);
+        settings.put("pushEnabled", pushEnabled);
+    }
+
+    @Implementation
+    protected synchronized void updateConfig(String configuration) {
+        this.configuration = configuration;
+    }
+
+    @Implementation
+    protected synchronized void startTP(PowerManager.WakeLock cpuWakeLock) {
+        started = true;
+    }
+
+    @Implementation
+    protected void runJNITPThread() {
+        // the engine's events are reported from the calls that cause them; its thread has nothing to wait for
+    }
+
+    @Implementation
+    protected synchronized void unload() {
+        calls.clear();
+        registered = false;
+        started = false;
+        configuration = null;
+    }
+
+    @Implementation
+    protected synchronized void setLoggingInfo(boolean enabled, boolean fileEnabled, String path, String logLevel) {
+        settings.put("logging", enabled);
+        settings.put("logFile", fileEnabled ? path : null);
+    }
+
+    @Implementation
+    protected synchronized void setFACNumbers(String[] faclist) {
+        facNumbers = faclist != null ? faclist.clone() : new String[0];
+    }
+
+    @Implementation
+    protected synchronized void setPaniHeaderInfo(int cellId, double lat, double lon) {
+        settings.put("pani", cellId + ";" + lat + ";" + lon);
+    }
+
+    @Implementation
+    protected synchronized void clearPaniHeaderInfo() {
+        settings.remove("pani");
+    }
+
+    @Implementation
+    protected synchronized void sendSecurityClassificationLevel(String level) {
+        settings.put("securityClassification", level);
+    }
+
+    // registration
+
+    @Implementation
+    protected boolean connectSip() {
+        synchronized (this) {
+            registered = started && configuration != null && configuration.length() > 0 && networkAvailable;
+        }
+        if (isSipConnected()) {
+            engine.onConnected();
+            return true;
+        }
+        engine.onConnectionFailed(TPJniManager.SIP_ERR_NO_HOST);
+        return false;
+    }
+
+    @Implementation
+    protected void disconnectSip() {
+        synchronized (this) {
+            registered = false;
+            calls.clear();
+        }
+        engine.onDisconnected();
+    }
+
+    @Implementation
+    protected synchronized boolean isSipConnected() {
+        return registered;
+    }
+
+    @Implementation
+    protected void sendRefreshRegister() {
+        if (isSipConnected()) {
+            engine.onRefreshRegisterFinished();
+        }
+    }
+
+    @Implementation
+    protected void doFailback() {
+        engine.onFailbackFinished();
+    }
+
+    @Implementation
+    protected synchronized void internetAvailable(int networkType, String info) {
+        networkAvailable = true;
+    }
+
+    @Implementation
+    protected void internetUnavailable() {
+        boolean lost;
+        synchronized (this) {
+            networkAvailable = false;
+            lost = registered;
+            registered = false;
+        }
+        if (lost) {
+            engine.onConnectionLost();
+        }
+    }
+
+    // calls
+
+    @Implementation
+    protected synchronized int createOutgoingCall() {
+        EngineCall call = new EngineCall(nextCallId++);
+        call.outgoing = true;
+        calls.put(call.id, call);
+        return call.id;
+    }
+
+    @Implementation
+    protected boolean startOutgoingAudioCall(int callId, String number) {
+        return invite(callId, number, false);
+    }
+
+    @Implementation
+    protected boolean startOutgoingVideoCall(int callId, String number) {
+        return invite(callId, number, true);
+    }
+
+    private boolean invite(int callId, String number, boolean video) {
+        synchronized (this) {
+            EngineCall call = calls.get(callId);
+            if (call == null || !registered || number == null || number.length() == 0) {
+                calls.remove(callId);
+                return false;
+            }
+            call.remoteUri = number;
+            call.video = video;
+            call.answered = true;
+            nextCallIsEcho = false;
+        }
+        // the far end answers; it offers video back only when video was offered
+        engine.onOutgoingCallAnswered(callId, video, "", "");
+        return true;
+    }
+
+    @Implementation
+    protected synchronized void nextCallIsEcho() {
+        nextCallIsEcho = true;
+    }
+
+    @Implementation
+    protected boolean acceptIncomingAudioCall(int callId) {
+        return accept(callId, false);
+    }
+
+    @Implementation
+    protected boolean acceptIncomingVideoCall(int callId) {
+        return accept(callId, true);
+    }
+
+    private boolean accept(int callId, boolean video) {
+        synchronized (this) {
+            EngineCall call = calls.get(callId);
+            if (call == null) {
+                return false;
+            }
+            call.answered = true;
+            call.video = video;
+        }
+        engine.onIncomingCallAcceptedSuccess(callId);
+        return true;
+    }
+
+    @Implementation
+    protected synchronized void rejectCall(int callId) {
+        calls.remove(callId);
+    }
+
+    @Implementation
+    protected synchronized void hangupCall(int callId) {
+        calls.remove(callId);
+    }
+
+    @Implementation
+    protected synchronized void stopCall(int callId) {
+        calls.remove(callId);
+    }
+
+    @Implementation
+    protected boolean holdCall(int callId) {
+        return setHeld(callId, true);
+    }
+
+    @Implementation
+    protected boolean resumeCall(int callId) {
+        return setHeld(callId, false);
+    }
+
+    @Implementation
+    protected void holdCallWithListener(int callId, OperationListener listener) {
+        if (setHeld(callId, true)) {
+            listener.operationSuccessed();
+        } else {
+            listener.operationFailed();
+        }
+    }
+
+    private boolean setHeld(int callId, boolean held) {
+        synchronized (this) {
+            EngineCall call = calls.get(callId);
+            if (call == null || !call.answered) {
+                return false;
+            }
+            call.held = held;
+        }
+        engine.onCallUpdated(callId);
+        return true;
+    }
+
+    @Implementation
+    protected synchronized void muteCall(int callId, boolean muted) {
+        EngineCall call = calls.get(callId);
+        if (call != null) {
+            call.muted = muted;
+        }
+    }
+
+    @Implementation
+    protected synchronized void sendDTMF(int callId, int digit, boolean inBandAlso) {
+        EngineCall call = calls.get(callId);
+        if (call != null) {
+            call.dtmf.append((char) digit);
+        }
+    }
+
+    @Implementation
+    protected void transferCall(int callId, int transferId, String targetDN) {
+        boolean known;
+        synchronized (this) {
+            known = calls.remove(callId) != null;
+            if (known && transferId != -1) {
+                calls.remove(transferId);
+            }
+        }
+        if (!known) {
+            engine.onTransferFailed();
+            return;
+        }
+        engine.onCallTerminated(callId);
+        if (transferId != -1) {
+            engine.onCallTerminated(transferId);
+        }
+    }
+
+    // video
+
+    @Implementation
+    protected void addVideo(int callId) {
+        if (setVideo(callId, true)) {
+            engine.onUpgradeToVideoAccepted(callId);
+        }
+    }
+
+    @Implementation
+    protected void removeVideo(int callId) {
+        setVideo(callId, false);
+    }
+
+    @Implementation
+    protected void acceptVideoInvite(int callId) {
+        setVideo(callId, true);
+    }
+
+    @Implementation
+    protected void rejectVideoInvite(int callId) {
+        setVideo(callId, false);
+    }
+
+    private synchronized boolean setVideo(int callId, boolean video) {
+        EngineCall call = calls.get(callId);
+        if (call == null) {
+            return false;
+        }
+        call.video = video;
+        return true;
+    }
+
+    @Implementation
+    protected synchronized boolean swapCamera(int callId) {
+        return calls.containsKey(callId);
+    }
+
+    @Implementation
+    protected synchronized boolean rotateCamera(int callId, int rotationVal) {
+        return calls.containsKey(callId);
+    }
+
+    // conferences
+
+    @Implementation
+    protected void createConferenceWithURI(int newConferenceID, String[] participants) {
+        conference(newConferenceID, true);
+    }
+
+    @Implementation
+    protected void createConferenceWithID(int newConferenceID, int[] participants) {
+        synchronized (this) {
+            for (int participant : participants) {
+                calls.remove(participant);
+            }
+        }
+        conference(newConferenceID, true);
+    }
+
+    @Implementation
+    protected void addParticipantToConferenceWithURI(int currentConferenceID, String[] newParticipantsUris) {
+        conference(currentConferenceID, false);
+    }
+
+    @Implementation
+    protected void addParticipantToConferenceWithID(int currentConferenceID, int[] newParticipantsID) {
+        synchronized (this) {
+            for (int participant : newParticipantsID) {
+                calls.remove(participant);
+            }
+        }
+        conference(currentConferenceID, false);
+    }
+
+    private void conference(int conferenceId, boolean create) {
+        boolean known;
+        synchronized (this) {
+            known = calls.containsKey(conferenceId);
+        }
+        if (create) {
+            if (known) {
+                engine.onConferenceCreateSuccess();
+            } else {
+                engine.onConferenceCreateFailed();
+            }
+        } else if (known) {
+            engine.onConferenceParticipantAddSuccess();
+        }
+    }
+
+    @Implementation
+    protected synchronized void initializeUVSConference(String confURI, String confName) {
+        settings.put("uvsConference", confURI + ";" + confName);
+    }
+
+    // call recording
+
+    @Implementation
+    protected void StartCallRecording(int callId) {
+        if (setRecording(callId, true)) {
+            engine.onRecordingStarted();
+        }
+    }
+
+    @Implementation
+    protected void ResumeCallRecording(int callId) {
+        if (setRecording(callId, true)) {
+            engine.onRecordingStarted();
+        }
+    }
+
+    @Implementation
+    protected void PauseCallRecording(int callId) {
+        if (setRecording(callId, false)) {
+            engine.onRecordingPaused();
+        }
+    }
+
+    @Implementation
+    protected void StopCallRecording(int callId) {
+        if (setRecording(callId, false)) {
+            engine.onRecordingStopped();
+        }
+    }
+
+    private synchronized boolean setRecording(int callId, boolean recording) {
+        EngineCall call = calls.get(callId);
+        if (call == null) {
+            return false;
+        }
+        call.recording = recording;
+        return true;
+    }
+
+    // push notifications: the engine takes a call announced by push when it is registered
+
+    @Implementation
+    protected synchronized boolean handlePushNotification(String type, String[] params) {
+        return registered;
+    }
+
+    // WebRTC audio settings: read back as set, WebRTC's defaults before that
+
+    @Implementation
+    protected synchronized void initWebRTC(Context context) {
+        webRtcEnabled = true;
+    }
+
+    @Implementation
+    protected synchronized boolean WebRTCisEnabled() {
+        return webRtcEnabled;
+    }
+
+    @Implementation
+    protected synchronized boolean WebRTCsurfacesRecreated(int callId) {
+        return calls.containsKey(callId);
+    }
+
+    private int intSetting(String name, int defaultValue) {
+        Object value = settings.get(name);
+        return value != null ? (Integer) value : defaultValue;
+    }
+
+    private boolean boolSetting(String name, boolean defaultValue) {
+        Object value = settings.get(name);
+        return value != null ? (Boolean) value : defaultValue;
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetAutomaticGainControlMode(int mode) {
+        settings.put("agcMode", mode);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetAutomaticGainControlMode() {
+        return intSetting("agcMode", 0);
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetAutomaticGainControlConfig(int targetLevel, int compressionGain, boolean limiterEnable) {
+        settings.put("agcTargetLevel", targetLevel);
+        settings.put("agcCompressionGain", compressionGain);
+        settings.put("agcLimiter", limiterEnable);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetAutomaticGainControlConfigTargetLevel() {
+        return intSetting("agcTargetLevel", 3);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetAutomaticGainControlConfigDigitalCompressionGain() {
+        return intSetting("agcCompressionGain", 9);
+    }
+
+    @Implementation
+    protected synchronized boolean WebRTCgetAutomaticGainControlConfigLimiterEnable() {
+        return boolSetting("agcLimiter", true);
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetNoiseSuppression(int mode) {
+        settings.put("ns", mode);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetNoiseSuppression() {
+        return intSetting("ns", 0);
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetEchoControl(int mode) {
+        settings.put("ec", mode);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetEchoControl() {
+        return intSetting("ec", 0);
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetAcousticEchoControlforMobiles(int mode, boolean comfortNoise) {
+        settings.put("aecmMode", mode);
+        settings.put("aecmComfortNoise", comfortNoise);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetAcousticEchoControlforMobilesMode() {
+        return intSetting("aecmMode", 0);
+    }
+
+    @Implementation
+    protected synchronized boolean WebRTCgetAcousticEchoControlforMobilesComfortNoise() {
+        return boolSetting("aecmComfortNoise", true);
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetAutomaticGainControlModeRX(int channel, int mode) {
+        settings.put("agcModeRX" + channel, mode);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetAutomaticGainControlModeRX(int channel) {
+        return intSetting("agcModeRX" + channel, 0);
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetAutomaticGainControlConfigRX(int channel, int targetLevel, int compressionGain, boolean limiterEnable) {
+        settings.put("agcTargetLevelRX" + channel, targetLevel);
+        settings.put("agcCompressionGainRX" + channel, compressionGain);
+        settings.put("agcLimiterRX" + channel, limiterEnable);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetAutomaticGainControlConfigTargetLevelRX(int channel) {
+        return intSetting("agcTargetLevelRX" + channel, 3);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetAutomaticGainControlConfigDigitalCompressionGainRX(int channel) {
+        return intSetting("agcCompressionGainRX" + channel, 9);
+    }
+
+    @Implementation
+    protected synchronized boolean WebRTCgetAutomaticGainControlConfigLimiterEnableRX(int channel) {
+        return boolSetting("agcLimiterRX" + channel, true);
+    }
+
+    @Implementation
+    protected synchronized void WebRTCsetNoiseSuppressionRX(int channel, int mode) {
+        settings.put("nsRX" + channel, mode);
+    }
+
+    @Implementation
+    protected synchronized int WebRTCgetNoiseSuppressionRX(int channel) {
+        return intSetting("nsRX" + channel, 0);
+    }
+}
