@@ -2,6 +2,7 @@ package org.belrito.stubs.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.belrito.stubs.xsi.XsiStandInServer;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -33,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start: runs the app on the Robolectric host as Android would (its Application,
  * then the launcher activity through its launcher Intent, following each activity it starts),
  * prints the texts of the screen it ends on and saves that screen as target/start-screen.png.
+ * The XSI stand-in serves sign-in on port 18080 while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,10 +71,14 @@ public class AppStart {
         return current;
     }
 
-    /** The texts of the visible text views (and the hints of empty fields) of a screen. */
+    /** The texts of the visible text views (and the hints of empty fields) of a screen and of its open dialog. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
         return texts;
     }
 
@@ -95,6 +103,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        XsiStandInServer xsi = new XsiStandInServer();
+        System.out.println("XSI stand-in: " + xsi.start(XsiStandInServer.DEFAULT_PORT));
         Activity screen = launch();
         System.out.println("Screen: " + screen.getClass().getName());
         for (String text : visibleTexts(screen)) {
@@ -103,12 +113,20 @@ public class AppStart {
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File png = new File("target", "start-screen.png");
         png.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getPath());
+        xsi.stop();
     }
 }

@@ -1,3 +1,6 @@
+// Stand-in, on the Robolectric host, for the maker's native E911 library (Call911): a location
+// verification session sends the user to the session request URL of its configuration and waits;
+// stopping it with ERROR_SUCCESS reports the location verified, with any other result failed.
 package org.belrito.stubs.host;
 
 import com.belrito.call911.Call911;
@@ -10,11 +13,6 @@ import org.robolectric.annotation.Implements;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in, on the Robolectric host, for the maker's native E911 library (Call911): a location
- * verification session sends the user to the session request URL of its configuration and waits;
- * stopping it with ERROR_SUCCESS reports the location verified, with any other result failed.
- */
 @Implements(Call911.class)
 public class ShadowCall911 {
 

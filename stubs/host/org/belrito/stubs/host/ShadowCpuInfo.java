@@ -1,3 +1,5 @@
+// Stand-in, on the Robolectric host, for the native cpuinfo library behind CpuInfo: it reports the
+// ARM phone that the app's engine libraries are built for (ARMv7 with VFPv3 and NEON).
 package org.belrito.stubs.host;
 
 import com.belrito.cpuinfo.CpuInfo;
@@ -5,10 +7,6 @@ import com.belrito.cpuinfo.CpuInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in, on the Robolectric host, for the native cpuinfo library behind CpuInfo: it reports the
- * ARM phone that the app's engine libraries are built for (ARMv7 with VFPv3 and NEON).
- */
 @Implements(CpuInfo.class)
 public class ShadowCpuInfo {
 

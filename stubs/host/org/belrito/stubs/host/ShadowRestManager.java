@@ -1,3 +1,7 @@
+// Stand-in, on the Robolectric host, for the maker's native REST client (the REST library behind
+// com.belrito.rest.Manager): each request goes over HTTP(S) to the settings' domain with the
+// settings' user (basic authentication), on a thread of its own, and its answer (the body as a
+// string) or failure reaches the request's IResultCallback.
 package org.belrito.stubs.host;
 
 import android.util.Base64;
@@ -17,12 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
-/**
- * Stand-in, on the Robolectric host, for the maker's native REST client (the REST library behind
- * com.belrito.rest.Manager): each request goes over HTTP(S) to the settings' domain with the
- * settings' user (basic authentication), on a thread of its own, and its answer (the body as a
- * string) or failure reaches the request's IResultCallback.
- */
 @Implements(Manager.class)
 public class ShadowRestManager {
 

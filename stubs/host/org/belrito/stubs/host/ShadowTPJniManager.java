@@ -1,3 +1,8 @@
+// Stand-in, on the Robolectric host, for the maker's SIP and media engine (the native libraries
+// tp2, uc-common-core and tp2_integration behind TPJniManager's native methods). There is no SIP
+// server here: the engine keeps its registration and each call's state itself, the far end of a
+// call answers at once, and the engine reports every change back through TPJniManager's own
+// callbacks (onConnected, onOutgoingCallAnswered, onCallUpdated, ...), as the native engine does over JNI.
 package org.belrito.stubs.host;
 
 import android.content.Context;
@@ -16,13 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in, on the Robolectric host, for the maker's SIP and media engine (the native libraries
- * tp2, uc-common-core and tp2_integration behind TPJniManager's native methods). There is no SIP
- * server here: the engine keeps its registration and each call's state itself, the far end of a
- * call answers at once, and the engine reports every change back through TPJniManager's own
- * callbacks (onConnected, onOutgoingCallAnswered, onCallUpdated, ...), as the native engine does over JNI.
- */
 @Implements(TPJniManager.class)
 public class ShadowTPJniManager {
 
@@ -98,9 +96,9 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized void unload() {
+        // the SIP stack is released; the engine's thread (startTP) keeps running
         calls.clear();
         registered = false;
-        started = false;
         configuration = null;
     }
 

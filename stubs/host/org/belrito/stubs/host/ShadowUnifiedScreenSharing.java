@@ -1,3 +1,7 @@
+// Stand-in, on the Robolectric host, for the maker's native screen-sharing client (ussclient behind
+// UnifiedScreenSharing). There is no sharing server here: a started session connects at once and
+// reports so, with the default 11:9 ratio, through the session's IUssCallbacksListener; stopping
+// it reports it offline. Nothing is drawn on the surface.
 package org.belrito.stubs.host;
 
 import com.belrito.uss.IUssCallbacksListener;
@@ -10,12 +14,6 @@ import org.robolectric.annotation.Implements;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in, on the Robolectric host, for the maker's native screen-sharing client (ussclient behind
- * UnifiedScreenSharing). There is no sharing server here: a started session connects at once and
- * reports so, with the default 11:9 ratio, through the session's IUssCallbacksListener; stopping
- * it reports it offline. Nothing is drawn on the surface.
- */
 @Implements(UnifiedScreenSharing.class)
 public class ShadowUnifiedScreenSharing {
 

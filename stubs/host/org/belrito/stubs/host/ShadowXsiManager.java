@@ -1,3 +1,9 @@
+// Stand-in, on the Robolectric host, for the maker's native XSI library (REST and XSI, behind
+// XsiManager's native methods): the XSI event channel and the call-control actions. Like the
+// BroadWorks server behind it, it keeps each user's calls (on this phone's number, as a
+// BroadWorks Mobility endpoint) and push registrations, answers each action through its
+// IResultCallback and reports what changed as XSI events through IXsiEventCallback, in order,
+// on the library's own thread, while the event channel is open.
 package org.belrito.stubs.host;
 
 import android.content.Context;
@@ -27,14 +33,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in, on the Robolectric host, for the maker's native XSI library (REST and XSI, behind
- * XsiManager's native methods): the XSI event channel and the call-control actions. Like the
- * BroadWorks server behind it, it keeps each user's calls (on this phone's number, as a
- * BroadWorks Mobility endpoint) and push registrations, answers each action through its
- * IResultCallback and reports what changed as XSI events through IXsiEventCallback, in order,
- * on the library's own thread, while the event channel is open.
- */
 @Implements(XsiManager.class)
 public class ShadowXsiManager {
 
@@ -143,9 +141,13 @@ public class ShadowXsiManager {
     }
 
     private static Variant callVariant(XsiCall call) {
-        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        String ownNumber = telephony.getLine1Number();
+        String ownNumber;
+        try {
+            ownNumber = ((TelephonyManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+        } catch (SecurityException e) {
+            ownNumber = null;
+        }
         Variant endpoint = map("address", new Variant(ownNumber != null ? ownNumber : ""),
                 "@args", map("type", new Variant(ENDPOINT_TYPE)));
         Variant remoteParty = map("address", new Variant(call.address));

@@ -44,6 +44,7 @@ public class AccountAuthenticatorService extends Service {
 		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
 				String authTokenType, String[] requiredFeatures, Bundle options) {
 			Intent intent = new Intent(context, LoginActivity.class);
+			intent.setAction(LoginActivity.ACTION_LOGIN);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 			Bundle result = new Bundle();
 			result.putParcelable(AccountManager.KEY_INTENT, intent);

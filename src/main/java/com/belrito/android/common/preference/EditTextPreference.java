@@ -4,8 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Text preference of the settings screens (the layouts and preference XML name it
- * in this package); the screens keep its summary showing the text.
+ * Text preference of the settings screens: its summary shows the value, and is the
+ * text itself ("" when there is none) until the screen sets another one, so the screens
+ * can compare the summaries with their data.
  */
 public class EditTextPreference extends android.preference.EditTextPreference {
 
@@ -19,5 +20,15 @@ public class EditTextPreference extends android.preference.EditTextPreference {
 
     public EditTextPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    public CharSequence getSummary() {
+        CharSequence summary = super.getSummary();
+        if (summary == null) {
+            String text = getText();
+            summary = text == null ? "" : text;
+        }
+        return summary;
     }
 }

@@ -82,7 +82,6 @@ public class FreeTextUploadThread extends Thread {
 				XmlSerializer serializer = Xml.newSerializer();
 				try {
 					serializer.setOutput(fileos);
-					serializer.startDocument("UTF-8", null);
 					serializer.startTag("http://jabber.org/protocol/pubsub", "pubsub");
 					serializer.startTag(null, "publish");
 					serializer.attribute(null, "node", 

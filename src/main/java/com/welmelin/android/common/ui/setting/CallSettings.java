@@ -13,6 +13,8 @@ import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
 import com.belrito.android.xsilibrary.core.BroadWorksServiceInfo;
 import com.belrito.android.xsilibrary.core.BroadWorksVersion;
 
+import org.belrito.android.R;
+
 /**
  * The signed-in user's call settings: the outgoing call option chosen in the call-settings screen, the own
  * phone number, the server's BroadWorks version and the services (remote office, BroadWorks Mobility and
@@ -25,7 +27,7 @@ public class CallSettings {
 
     private int outgoingCallOption = OutgoingCallOptions.ASK;
     private String ownPhoneNumber;
-    private boolean voipOverCeluarEnabled = UCSharedPreference.isVoipOverCeluarEnabled();
+    private Boolean voipOverCeluarEnabled;
     private BroadWorksVersion broadWorksVersion;
     private boolean hasRemoteOffice;
     private boolean hasVoiceMail;
@@ -70,8 +72,9 @@ public class CallSettings {
     }
 
     public String getVOIPOverCeluarState(Context context) {
-        return context.getString(voipOverCeluarEnabled ? org.belrito.android.R.string.call_setting_on
-                : org.belrito.android.R.string.call_setting_off);
+        boolean enabled = voipOverCeluarEnabled != null ? voipOverCeluarEnabled : UCSharedPreference.isVoipOverCeluarEnabled();
+        return context.getString(enabled ? R.string.call_setting_on
+                : R.string.call_setting_off);
     }
 
     public void setVOIPOverCeluarState(boolean enabled) {

@@ -1,0 +1,139 @@
+package com.belrito.android.common.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
+import com.belrito.android.common.configuration.UCConfigurationParser;
+import com.belrito.android.common.jni.TPJniManager;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.belrito.stubs.host.ShadowTPJniManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipCallManagerTest {
+
+    private ClientCommonApplication app;
+    private TPJniManager jniManager;
+    private ShadowTPJniManager engine;
+    private SipCallManager sipCallManager;
+    private CallControllerBusinessLogic callController;
+    private String configurationXml;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
+        jniManager = app.getTPJniManager();
+        engine = Shadow.extract(jniManager);
+        sipCallManager = app.getSipCallManager();
+        callController = app.getCallControllerBusinessLogic();
+        signedIn();
+    }
+
+    /** The state sign-in leaves: the configuration the XSI stand-in serves to alice, in force. */
+    private void signedIn() throws Exception {
+        configurationXml = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
+                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
+        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(configurationXml));
+    }
+
+    /** What sign-in then does for SIP (ConnectionManager.initSIP, loginSIP). */
+    private void registerSip() {
+        jniManager.init(configurationXml, "UC-One test", app.getFilesDir().getPath(), false);
+        assertTrue(jniManager.connectSip());
+        assertTrue(jniManager.isSipConnected());
+    }
+
+    private Call dial(String number) {
+        int before = sipCallManager.getAllCalls().size();
+        sipCallManager.onOutgoingCall(false, number, false, new ArrayList<String>(), false, number);
+        waitFor("the call to " + number + " to be answered", () -> {
+            Call current = sipCallManager.getCurrentCall();
+            return sipCallManager.getAllCalls().size() == before + 1 && current != null && current.isAccepted();
+        });
+        return sipCallManager.getCurrentCall();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    public void outgoingAudioCallIsHeldResumedMutedAndHungUp() {
+        registerSip();
+        final Call call = dial("bob");
+        final int id = call.getId();
+        assertTrue(engine.getCall(id).answered);
+        assertFalse(call.isVideo());
+
+        callController.toggleHold();
+        assertTrue(call.isOnHold());
+        waitFor("the engine to hold the call", () -> engine.getCall(id).held);
+
+        callController.toggleHold();
+        assertFalse(call.isOnHold());
+        waitFor("the engine to resume the call", () -> !engine.getCall(id).held);
+
+        callController.executeMute();
+        assertTrue(call.isMuted());
+        assertTrue(engine.getCall(id).muted);
+
+        callController.endCall();
+        assertTrue(call.isTerminated());
+        waitFor("the call to end", () -> sipCallManager.getAllCalls().isEmpty() && engine.getCalls().isEmpty());
+        assertEquals(null, sipCallManager.getCurrentCall());
+    }
+
+    @Test
+    public void secondCallHoldsTheActiveOne() {
+        registerSip();
+        final Call first = dial("bob");
+        final Call second = dial("carol");
+
+        assertTrue(first.getId() != second.getId());
+        assertSame(second, sipCallManager.getCurrentCall());
+        assertTrue(first.isOnHold());
+        assertTrue(engine.getCall(first.getId()).held);
+        assertFalse(second.isOnHold());
+        assertTrue(sipCallManager.hasBackgroundCalls());
+        assertTrue(sipCallManager.hasReachedMaxNumberOfCalls());
+    }
+
+    @Test
+    public void callWithoutSipRegistrationFailsAndLeavesNoCall() {
+        sipCallManager.onOutgoingCall(false, "bob", false, new ArrayList<String>(), false, "bob");
+        waitFor("the failed call to be removed", () -> sipCallManager.getAllCalls().isEmpty());
+        assertTrue(engine.getCalls().isEmpty());
+        assertEquals(null, sipCallManager.getCurrentCall());
+    }
+}
