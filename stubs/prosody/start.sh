@@ -10,8 +10,9 @@ export BELRITO_PROSODY_DIR="${BELRITO_PROSODY_DIR:-$root/target/prosody}"
 export BELRITO_PROSODY_MODULES="$here/modules"
 
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; }
+pidfile="$BELRITO_PROSODY_DIR/prosody.pid"
 
-if port_open; then
+if [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null && port_open; then
   echo "prosody: already listening on 127.0.0.1:5222"
   exit 0
 fi
@@ -19,6 +20,11 @@ if ! command -v prosody >/dev/null; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get update
   apt-get install -y prosody
+fi
+# the package's own service (VirtualHost localhost), started on installation, would hold the port
+if port_open; then
+  prosodyctl stop >/dev/null 2>&1 || true
+  for _ in $(seq 1 50); do port_open || break; sleep 0.2; done
 fi
 
 mkdir -p "$BELRITO_PROSODY_DIR/data"

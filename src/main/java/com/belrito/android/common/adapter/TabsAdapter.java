@@ -25,7 +25,6 @@ public class TabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPag
     private final ViewPager viewPager;
     private final LinkedHashMap<String, Class<?>> tabs = new LinkedHashMap<String, Class<?>>();
     private final List<String> tags = new ArrayList<String>();
-    private final Map<String, Drawable> icons = new HashMap<String, Drawable>();
     /** Fragments created for pages the pager has not added yet. */
     private final Map<String, Fragment> created = new HashMap<String, Fragment>();
 
@@ -37,21 +36,16 @@ public class TabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPag
         viewPager.setAdapter(this);
     }
 
-    /** Adds the page of a tab; its fragment is made from fragmentClass when first needed. */
+    /** Adds the page of a tab (its icon is the tab's); its fragment is made from fragmentClass when first needed. */
     public void addTab(String tag, Drawable icon, Class<?> fragmentClass) {
         tabs.put(tag, fragmentClass);
         tags.add(tag);
-        icons.put(tag, icon);
         notifyDataSetChanged();
     }
 
     /** The tags of the tabs, in their order, with their fragment classes. */
     public Map<String, Class<?>> getTabs() {
         return tabs;
-    }
-
-    public Drawable getIcon(String tag) {
-        return icons.get(tag);
     }
 
     @Override

@@ -83,8 +83,4 @@ public class DialpadOverflowFragment extends ListFragment {
         });
         super.onViewCreated(view, savedInstanceState);
     }
-
-    public void setEventListener(OnDialpadOverflowEventListener eventListener) {
-        this.eventListener = eventListener;
-    }
 }

@@ -68,10 +68,6 @@ public class VideoCallFragment extends Fragment implements WebRtcMediaListener, 
         updateViews();
     }
 
-    public boolean isVideoShown() {
-        return videoShown;
-    }
-
     public void setOnHold(boolean enabled, boolean onHold) {
         this.holdEnabled = enabled;
         this.onHold = onHold;

@@ -17,7 +17,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius;
     private ViewPager viewPager;
-    private ViewPager.OnPageChangeListener listener;
     private int currentPage;
 
     public CirclePageIndicator(Context context) {
@@ -32,10 +31,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.GRAY);
         strokePaint.setStrokeWidth(radius / 3);
-    }
-
-    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        this.listener = listener;
     }
 
     @Override
@@ -73,10 +68,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
         invalidate();
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     private int getPageCount() {
         return viewPager == null || viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
     }
@@ -107,24 +98,15 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        if (listener != null) {
-            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
     }
 
     @Override
     public void onPageSelected(int position) {
         currentPage = position;
         invalidate();
-        if (listener != null) {
-            listener.onPageSelected(position);
-        }
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        if (listener != null) {
-            listener.onPageScrollStateChanged(state);
-        }
     }
 }

@@ -25,7 +25,7 @@ public class ExtendedVCard extends VCard {
 	}
 
 	public void setSipUri(String sipUri) {
-		setField(FIELD_SIP_URI, sipUri);
+		set(FIELD_SIP_URI, sipUri);
 	}
 
 	public String getChatRoomId() {
@@ -33,7 +33,7 @@ public class ExtendedVCard extends VCard {
 	}
 
 	public void setMyRoomId(String encodedRoomId) {
-		setField(FIELD_CHAT_ROOM_ID, encodedRoomId);
+		set(FIELD_CHAT_ROOM_ID, encodedRoomId);
 	}
 
 	public String getCallRoomId() {
@@ -41,7 +41,7 @@ public class ExtendedVCard extends VCard {
 	}
 
 	public void setMyRoomConferencNumber(String encodedNumber) {
-		setField(FIELD_CALL_ROOM_ID, encodedNumber);
+		set(FIELD_CALL_ROOM_ID, encodedNumber);
 	}
 
 	public String getWebcollabUrl() {
@@ -49,7 +49,7 @@ public class ExtendedVCard extends VCard {
 	}
 
 	public void setProdID(String prodID) {
-		setField(FIELD_PRODID, prodID);
+		set(FIELD_PRODID, prodID);
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class ExtendedVCard extends VCard {
 	public void saveConfValues(String encodedRoomId, String callId, String webcollabUrl) {
 		setMyRoomId(encodedRoomId);
 		setMyRoomConferencNumber(callId);
-		setField(FIELD_WEBCOLLAB_URL, webcollabUrl);
+		set(FIELD_WEBCOLLAB_URL, webcollabUrl);
 	}
 
 	/**
@@ -66,6 +66,16 @@ public class ExtendedVCard extends VCard {
 	 */
 	public void setAvatar(String base64Avatar, String mimeType) {
 		setAvatar(StringUtils.decodeBase64(base64Avatar), mimeType);
+	}
+
+	/**
+	 * Sets a field; an empty value is left out unless the field is set already, as the server returns the card
+	 * without empty fields and the saved card is compared with the returned one.
+	 */
+	private void set(String field, String value) {
+		if (value != null && value.length() > 0 || getField(field) != null) {
+			setField(field, value);
+		}
 	}
 
 	private String value(String field) {

@@ -18,6 +18,7 @@ import com.belrito.xmpp.android.extended.ExtendedContact;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatChooserActivityTest {
 
+    private int chatState;
+
     /** The state sign-in leaves for alice: her configuration, chat online, her address book. */
     @Before
     public void signedIn() throws Exception {
@@ -41,7 +44,9 @@ public class GroupChatChooserActivityTest {
         String config = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
                 .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
         app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(config));
-        XMPPConnector.getInstance(app).getAppState().setState(AppState.STATE_ONLINE);
+        AppState chat = XMPPConnector.getInstance(app).getAppState();
+        chatState = chat.getState();
+        chat.setState(AppState.STATE_ONLINE);
 
         Addressbook addressbook = app.getXmppContactManager().getAddressbook();
         ArrayList<AbstractContact> contacts = new ArrayList<AbstractContact>();
@@ -50,6 +55,12 @@ public class GroupChatChooserActivityTest {
         contacts.add(contact(3, "Dave", "dave@belrito.test"));
         addressbook.setContactList(contacts);
         addressbook.setDownloadState(Addressbook.LATEST_DOWNLOAD_STATE);
+    }
+
+    /** The chat connection state is kept by a singleton: leave it as found. */
+    @After
+    public void signedOut() {
+        XMPPConnector.getInstance(ClientCommonApplication.getInstance()).getAppState().setState(chatState);
     }
 
     private static ExtendedContact contact(int id, String name, String jid) {

@@ -1,0 +1,71 @@
+package com.welmelin.android.common.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.belrito.android.common.configuration.UCConfigurationParser;
+import com.belrito.android.common.configuration.UCSharedPreference;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.belrito.stubs.xsi.XsiStandInServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallSettingsActivityTest {
+
+    private final XsiStandInServer server = new XsiStandInServer();
+    private String baseUrl;
+
+    /** alice signed in against the XSI stand-in: her configuration and XSI credentials. */
+    @Before
+    public void signedIn() throws Exception {
+        baseUrl = server.start(0);
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        String config = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
+                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
+        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(config));
+        UCSharedPreference.setXsiURL(baseUrl);
+        UCSharedPreference.setLastLoggedInUser("alice@belrito.test");
+        app.setLastLoggedInPassword("alice-pass");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Opened from the main screen's drawer: the call settings, which lead to the My Room bridge credentials. */
+    @Test
+    public void showsTheCallSettingsAndOpensTheBridgeCredentials() throws Exception {
+        Activity activity = Robolectric.buildActivity(CallSettingsActivity.class,
+                new Intent(ClientCommonApplication.getInstance(), CallSettingsActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        int bridge = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == 14) { // FEATURE_MY_ROOM_BRIDGE
+                bridge = i;
+            }
+        }
+        assertTrue("My Room bridge listed", bridge >= 0);
+        list.performItemClick(null, bridge, 14);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyRoomCallBridgeCredentialsActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
