@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @Implements(TPJniManager.class)
 public class ShadowTPJniManager {
@@ -240,16 +241,14 @@ public class ShadowTPJniManager {
     }
 
     private boolean accept(int callId, boolean video) {
-        synchronized (this) {
-            EngineCall call = calls.get(callId);
-            if (call == null) {
-                return false;
-            }
+        boolean known = changeCall(callId, call -> {
             call.answered = true;
             call.video = video;
+        });
+        if (known) {
+            engine.onIncomingCallAcceptedSuccess(callId);
         }
-        engine.onIncomingCallAcceptedSuccess(callId);
-        return true;
+        return known;
     }
 
     @Implementation
@@ -299,19 +298,13 @@ public class ShadowTPJniManager {
     }
 
     @Implementation
-    protected synchronized void muteCall(int callId, boolean muted) {
-        EngineCall call = calls.get(callId);
-        if (call != null) {
-            call.muted = muted;
-        }
+    protected void muteCall(int callId, boolean muted) {
+        changeCall(callId, call -> call.muted = muted);
     }
 
     @Implementation
-    protected synchronized void sendDTMF(int callId, int digit, boolean inBandAlso) {
-        EngineCall call = calls.get(callId);
-        if (call != null) {
-            call.dtmf.append((char) digit);
-        }
+    protected void sendDTMF(int callId, int digit, boolean inBandAlso) {
+        changeCall(callId, call -> call.dtmf.append((char) digit));
     }
 
     @Implementation
@@ -357,12 +350,17 @@ public class ShadowTPJniManager {
         setVideo(callId, false);
     }
 
-    private synchronized boolean setVideo(int callId, boolean video) {
+    private boolean setVideo(int callId, boolean video) {
+        return changeCall(callId, call -> call.video = video);
+    }
+
+    /** Changes the call, if the engine has it; returns whether it has. */
+    private synchronized boolean changeCall(int callId, Consumer<EngineCall> change) {
         EngineCall call = calls.get(callId);
         if (call == null) {
             return false;
         }
-        call.video = video;
+        change.accept(call);
         return true;
     }
 
@@ -440,9 +438,7 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected void ResumeCallRecording(int callId) {
-        if (setRecording(callId, true)) {
-            engine.onRecordingStarted();
-        }
+        StartCallRecording(callId);
     }
 
     @Implementation
@@ -459,13 +455,8 @@ public class ShadowTPJniManager {
         }
     }
 
-    private synchronized boolean setRecording(int callId, boolean recording) {
-        EngineCall call = calls.get(callId);
-        if (call == null) {
-            return false;
-        }
-        call.recording = recording;
-        return true;
+    private boolean setRecording(int callId, boolean recording) {
+        return changeCall(callId, call -> call.recording = recording);
     }
 
     // push notifications: the engine takes a call announced by push when it is registered
@@ -492,14 +483,10 @@ public class ShadowTPJniManager {
         return calls.containsKey(callId);
     }
 
-    private int intSetting(String name, int defaultValue) {
+    @SuppressWarnings("unchecked")
+    private <T> T setting(String name, T defaultValue) {
         Object value = settings.get(name);
-        return value != null ? (Integer) value : defaultValue;
-    }
-
-    private boolean boolSetting(String name, boolean defaultValue) {
-        Object value = settings.get(name);
-        return value != null ? (Boolean) value : defaultValue;
+        return value != null ? (T) value : defaultValue;
     }
 
     @Implementation
@@ -509,7 +496,7 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetAutomaticGainControlMode() {
-        return intSetting("agcMode", 0);
+        return setting("agcMode", 0);
     }
 
     @Implementation
@@ -521,17 +508,17 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetAutomaticGainControlConfigTargetLevel() {
-        return intSetting("agcTargetLevel", 3);
+        return setting("agcTargetLevel", 3);
     }
 
     @Implementation
     protected synchronized int WebRTCgetAutomaticGainControlConfigDigitalCompressionGain() {
-        return intSetting("agcCompressionGain", 9);
+        return setting("agcCompressionGain", 9);
     }
 
     @Implementation
     protected synchronized boolean WebRTCgetAutomaticGainControlConfigLimiterEnable() {
-        return boolSetting("agcLimiter", true);
+        return setting("agcLimiter", true);
     }
 
     @Implementation
@@ -541,7 +528,7 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetNoiseSuppression() {
-        return intSetting("ns", 0);
+        return setting("ns", 0);
     }
 
     @Implementation
@@ -551,7 +538,7 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetEchoControl() {
-        return intSetting("ec", 0);
+        return setting("ec", 0);
     }
 
     @Implementation
@@ -562,12 +549,12 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetAcousticEchoControlforMobilesMode() {
-        return intSetting("aecmMode", 0);
+        return setting("aecmMode", 0);
     }
 
     @Implementation
     protected synchronized boolean WebRTCgetAcousticEchoControlforMobilesComfortNoise() {
-        return boolSetting("aecmComfortNoise", true);
+        return setting("aecmComfortNoise", true);
     }
 
     @Implementation
@@ -577,7 +564,7 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetAutomaticGainControlModeRX(int channel) {
-        return intSetting("agcModeRX" + channel, 0);
+        return setting("agcModeRX" + channel, 0);
     }
 
     @Implementation
@@ -589,17 +576,17 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetAutomaticGainControlConfigTargetLevelRX(int channel) {
-        return intSetting("agcTargetLevelRX" + channel, 3);
+        return setting("agcTargetLevelRX" + channel, 3);
     }
 
     @Implementation
     protected synchronized int WebRTCgetAutomaticGainControlConfigDigitalCompressionGainRX(int channel) {
-        return intSetting("agcCompressionGainRX" + channel, 9);
+        return setting("agcCompressionGainRX" + channel, 9);
     }
 
     @Implementation
     protected synchronized boolean WebRTCgetAutomaticGainControlConfigLimiterEnableRX(int channel) {
-        return boolSetting("agcLimiterRX" + channel, true);
+        return setting("agcLimiterRX" + channel, true);
     }
 
     @Implementation
@@ -609,6 +596,6 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected synchronized int WebRTCgetNoiseSuppressionRX(int channel) {
-        return intSetting("nsRX" + channel, 0);
+        return setting("nsRX" + channel, 0);
     }
 }

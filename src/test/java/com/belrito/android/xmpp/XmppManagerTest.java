@@ -1,5 +1,7 @@
 package com.belrito.android.xmpp;
 
+import static org.belrito.android.SignedInUser.configuration;
+import static org.belrito.android.SignedInUser.useConfiguration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.connection.XMPPConnectionListener;
 import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
@@ -38,9 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
@@ -58,9 +56,7 @@ public class XmppManagerTest {
 
     /** The state sign-in leaves: alice's configuration as the XSI stand-in serves it. */
     private void signIn(String password) throws Exception {
-        String xml = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
-                .replace("%USERNAME%", "alice").replace("%PASSWORD%", password).replace("%DOMAIN%", "belrito.test");
-        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(xml));
+        useConfiguration(configuration(password));
     }
 
     @Before

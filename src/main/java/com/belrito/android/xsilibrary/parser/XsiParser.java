@@ -99,10 +99,7 @@ public class XsiParser {
 		if (content.trim().length() == 0) {
 			return;
 		}
-		Element root = parseDocument(new java.io.StringReader(content));
-		if (ERROR_INFO.equals(name(root))) {
-			throw new XsiRequestException(parseError(root));
-		}
+		parse(new java.io.StringReader(content));
 	}
 
 	private XsiError parseError(Element errorInfo) {
@@ -622,9 +619,7 @@ public class XsiParser {
 	 * Reads the PINs of a conference room into it.
 	 */
 	public void parseMeetMeConferenceRoomDetails(Reader reader, MeetMeConferenceRoomData roomData) throws XsiException {
-		Element root = parse(reader);
-		roomData.setModeratorPin(valueOrEmpty(deepText(root, "moderatorPin")));
-		roomData.setSecurityPin(valueOrEmpty(deepText(root, "securityPin")));
+		readPins(parse(reader), roomData);
 	}
 
 	/**
@@ -634,9 +629,13 @@ public class XsiParser {
 			MeetMeConferenceBridgeData bridgeData, Reader reader, String date) throws XsiException {
 		Element root = parse(reader);
 		MeetMeConferenceRoomData room = readConference(root, bridgeData, roomName, date);
-		room.setModeratorPin(valueOrEmpty(deepText(root, "moderatorPin")));
-		room.setSecurityPin(valueOrEmpty(deepText(root, "securityPin")));
+		readPins(root, room);
 		return room;
+	}
+
+	private void readPins(Element element, MeetMeConferenceRoomData room) {
+		room.setModeratorPin(valueOrEmpty(deepText(element, "moderatorPin")));
+		room.setSecurityPin(valueOrEmpty(deepText(element, "securityPin")));
 	}
 
 	private MeetMeConferenceRoomData readConference(Element element, MeetMeConferenceBridgeData bridgeData,
@@ -674,11 +673,7 @@ public class XsiParser {
 		} catch (IOException e) {
 			throw new NetworkProblemException();
 		} finally {
-			try {
-				reader.close();
-			} catch (IOException e) {
-				// Ignore
-			}
+			closeQuietly(reader);
 		}
 	}
 
@@ -692,13 +687,17 @@ public class XsiParser {
 		} catch (IOException e) {
 			throw new NetworkProblemException();
 		} finally {
-			try {
-				reader.close();
-			} catch (IOException e) {
-				// Ignore
-			}
+			closeQuietly(reader);
 		}
 		return out.toString();
+	}
+
+	private static void closeQuietly(Reader reader) {
+		try {
+			reader.close();
+		} catch (IOException e) {
+			// Ignore
+		}
 	}
 
 	private static String name(Node node) {

@@ -98,6 +98,33 @@ public class XMPPConnector {
 		return dbHelper;
 	}
 
+	/** Work on the chat database that gives a result. */
+	private interface DbQuery<T> {
+		T run(ChatDbAdapter db);
+	}
+
+	/** Work on the chat database. */
+	private interface DbUpdate {
+		void run(ChatDbAdapter db);
+	}
+
+	/** Runs the work on the chat database, opened for it and closed after it, one work at a time. */
+	private <T> T queryDb(DbQuery<T> work) {
+		synchronized (dbHelper) {
+			dbHelper.open();
+			T result = work.run(dbHelper);
+			dbHelper.close();
+			return result;
+		}
+	}
+
+	private void updateDb(DbUpdate work) {
+		queryDb(db -> {
+			work.run(db);
+			return null;
+		});
+	}
+
 	public AddressbookManager getAddressbookManager() {
 		return addressbookManager;
 	}
@@ -178,6 +205,13 @@ public class XMPPConnector {
 	private void sendUserCommand(int command, String user) {
 		Bundle extras = new Bundle();
 		extras.putString(XMPPCommunicationService.XMPP_COMMAND_USER_EXTRA, user);
+		sendCommand(command, extras);
+	}
+
+	private void sendUserCommand(int command, String user, String name) {
+		Bundle extras = new Bundle();
+		extras.putString(XMPPCommunicationService.XMPP_COMMAND_USER_EXTRA, user);
+		extras.putString(XMPPCommunicationService.XMPP_COMMAND_USER_NAME_EXTRA, name);
 		sendCommand(command, extras);
 	}
 
@@ -309,92 +343,62 @@ public class XMPPConnector {
 	public ArrayList<DBContact> saveRooster(Roster roster) {
 		ArrayList<DBContact> deleted = new ArrayList<DBContact>();
 		String user = config.getUser();
-		synchronized (dbHelper) {
-			dbHelper.open();
+		updateDb(db -> {
 			HashSet<String> current = new HashSet<String>();
 			for (RosterEntry entry : roster.getEntries()) {
 				DBContact contact = toDBContact(entry);
 				current.add(contact.getUserId());
-				dbHelper.saveContact(user, contact);
+				db.saveContact(user, contact);
 			}
-			for (DBContact stored : dbHelper.getAllContacts(user)) {
+			for (DBContact stored : db.getAllContacts(user)) {
 				if (!current.contains(stored.getUserId())) {
-					dbHelper.deleteContact(user, stored.getUserId());
+					db.deleteContact(user, stored.getUserId());
 					deleted.add(stored);
 				}
 			}
-			dbHelper.close();
-		}
+		});
 		return deleted;
 	}
 
 	public void addRosterEntries(ArrayList<RosterEntry> rosterEntries, Roster roster) {
 		String user = config.getUser();
-		synchronized (dbHelper) {
-			dbHelper.open();
+		updateDb(db -> {
 			for (RosterEntry entry : rosterEntries) {
 				if (entry != null) {
-					dbHelper.saveContact(user, toDBContact(entry));
+					db.saveContact(user, toDBContact(entry));
 				}
 			}
-			dbHelper.close();
-		}
+		});
 	}
 
 	public void deleteEntries(Collection<String> addresses) {
 		String user = config.getUser();
-		synchronized (dbHelper) {
-			dbHelper.open();
+		updateDb(db -> {
 			for (String address : addresses) {
-				dbHelper.deleteContact(user, address.toLowerCase());
+				db.deleteContact(user, address.toLowerCase());
 			}
-			dbHelper.close();
-		}
+		});
 	}
 
 	public void updateSubscribtionType(String userId, String type) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.updateSubscribeType(config.getUser(), userId, type);
-			dbHelper.close();
-		}
+		updateDb(db -> db.updateSubscribeType(config.getUser(), userId, type));
 	}
 
 	public ArrayList<DBContact> loadDbContacts(String loginName) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			ArrayList<DBContact> contacts = dbHelper.getAllContacts(loginName);
-			dbHelper.close();
-			return contacts;
-		}
+		return queryDb(db -> db.getAllContacts(loginName));
 	}
 
 	public DBContact getDbUser(String loginName, String userId) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			DBContact contact = dbHelper.getContact(loginName, userId);
-			dbHelper.close();
-			return contact;
-		}
+		return queryDb(db -> db.getContact(loginName, userId));
 	}
 
 	public void addContact(String xmppUri, String name) {
-		Bundle extras = new Bundle();
-		extras.putString(XMPPCommunicationService.XMPP_COMMAND_USER_EXTRA, xmppUri);
-		extras.putString(XMPPCommunicationService.XMPP_COMMAND_USER_NAME_EXTRA, name);
-		sendCommand(XMPPCommunicationService.XMPP_COMMAND_ADD_BUDDY, extras);
+		sendUserCommand(XMPPCommunicationService.XMPP_COMMAND_ADD_BUDDY, xmppUri, name);
 	}
 
 	public void renameContact(String loginName, String xmppUri, String name) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.renameContact(loginName, xmppUri, name);
-			dbHelper.close();
-		}
-		Bundle extras = new Bundle();
-		extras.putString(XMPPCommunicationService.XMPP_COMMAND_USER_EXTRA, xmppUri);
-		extras.putString(XMPPCommunicationService.XMPP_COMMAND_USER_NAME_EXTRA, name);
-		sendCommand(XMPPCommunicationService.XMPP_COMMAND_RENAME_BUDDY, extras);
+		updateDb(db -> db.renameContact(loginName, xmppUri, name));
+		sendUserCommand(XMPPCommunicationService.XMPP_COMMAND_RENAME_BUDDY, xmppUri, name);
 	}
 
 	public void removeContact(String userId) {
@@ -442,29 +446,15 @@ public class XMPPConnector {
 	// ------------------------------------------------------------------
 
 	public XMPPVCard getVCard(String jid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			XMPPVCard vCard = dbHelper.getVCardInfo(jid);
-			dbHelper.close();
-			return vCard;
-		}
+		return queryDb(db -> db.getVCardInfo(jid));
 	}
 
 	public void updateVCard(String jid, XMPPVCard vCard, byte[] avatar) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.saveVCard(jid, vCard, avatar);
-			dbHelper.close();
-		}
+		updateDb(db -> db.saveVCard(jid, vCard, avatar));
 	}
 
 	public byte[] getAvatar(String userId) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			byte[] avatar = dbHelper.getAvatar(userId);
-			dbHelper.close();
-			return avatar;
-		}
+		return queryDb(db -> db.getAvatar(userId));
 	}
 
 	public void updateOwnSipUri(String sipUri) {
@@ -520,71 +510,35 @@ public class XMPPConnector {
 	}
 
 	public void archiveMessage(String loginName, DBMessage message) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.createMessage(loginName, message);
-			dbHelper.close();
-		}
+		updateDb(db -> db.createMessage(loginName, message));
 	}
 
 	public boolean hasMessageByID(String loginName, String id) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			boolean result = dbHelper.hasMessageByID(loginName, id);
-			dbHelper.close();
-			return result;
-		}
+		return queryDb(db -> db.hasMessageByID(loginName, id));
 	}
 
 	public DBMessage getMessageByID(String loginName, String id) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			DBMessage message = dbHelper.getMessageByID(loginName, id);
-			dbHelper.close();
-			return message;
-		}
+		return queryDb(db -> db.getMessageByID(loginName, id));
 	}
 
 	public List<DBMessage> loadMessagesForChat(String loginName, String participant) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			List<DBMessage> messages = dbHelper.getAllMessagesForUser(loginName, participant);
-			dbHelper.close();
-			return messages;
-		}
+		return queryDb(db -> db.getAllMessagesForUser(loginName, participant));
 	}
 
 	public boolean markMessagesAsRead(String loginName, String participant, List<DBMessage> messages) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			boolean result = dbHelper.flagAllRead(loginName, participant);
-			dbHelper.close();
-			return result;
-		}
+		return queryDb(db -> db.flagAllRead(loginName, participant));
 	}
 
 	public void markMessageAsRead(String loginName, String id) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.flagRead(loginName, id);
-			dbHelper.close();
-		}
+		updateDb(db -> db.flagRead(loginName, id));
 	}
 
 	public void clearHistory(String loginName, String xmppUri) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.deleteMessages(loginName, xmppUri);
-			dbHelper.close();
-		}
+		updateDb(db -> db.deleteMessages(loginName, xmppUri));
 	}
 
 	public void clearSystemMessages(String loginName) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.deleteAllSystemMessages(loginName);
-			dbHelper.close();
-		}
+		updateDb(db -> db.deleteAllSystemMessages(loginName));
 	}
 
 	public void sendDisplayedNotification(String id, DBMessage message) {
@@ -636,96 +590,47 @@ public class XMPPConnector {
 	}
 
 	public void updateRoom(String roomJid, String roomName, String roomType) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.editRoom(config.getUser(), roomJid, roomName, roomType);
-			dbHelper.close();
-		}
+		updateDb(db -> db.editRoom(config.getUser(), roomJid, roomName, roomType));
 	}
 
 	public XmppRoom getRoom(String roomJid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			XmppRoom room = dbHelper.getRoom(config.getUser(), roomJid);
-			dbHelper.close();
-			return room;
-		}
+		return queryDb(db -> db.getRoom(config.getUser(), roomJid));
 	}
 
 	public ArrayList<XmppRoom> getArchivedRooms(String loginName) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			ArrayList<XmppRoom> rooms = dbHelper.getAllRooms(loginName);
-			dbHelper.close();
-			return rooms;
-		}
+		return queryDb(db -> db.getAllRooms(loginName));
 	}
 
 	public void deleteRoom(String loginName, String roomJid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.deleteRoom(loginName, roomJid);
-			dbHelper.close();
-		}
+		updateDb(db -> db.deleteRoom(loginName, roomJid));
 	}
 
 	public void archiveMessageForRoom(String loginName, DBMessage message, String roomJid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.createRoomMessage(loginName, message, roomJid);
-			dbHelper.close();
-		}
+		updateDb(db -> db.createRoomMessage(loginName, message, roomJid));
 	}
 
 	public ArrayList<DBMessage> getLocalRoomHistory(String loginName, String roomJid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			ArrayList<DBMessage> messages = dbHelper.getAllUnreadMessagesForRoom(loginName, roomJid);
-			dbHelper.close();
-			return messages;
-		}
+		return queryDb(db -> db.getAllUnreadMessagesForRoom(loginName, roomJid));
 	}
 
 	public void deleteMessagesForRoom(String loginName, String roomJid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.deleteRoomMessages(loginName, roomJid);
-			dbHelper.close();
-		}
+		updateDb(db -> db.deleteRoomMessages(loginName, roomJid));
 	}
 
 	public boolean markRoomMessagesAsRead(String loginName, String roomJid, List<DBMessage> messages) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			boolean result = dbHelper.flagAllReadForRoom(loginName, roomJid);
-			dbHelper.close();
-			return result;
-		}
+		return queryDb(db -> db.flagAllReadForRoom(loginName, roomJid));
 	}
 
 	public void clearRoomSystemMessages(String loginName, String roomJid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.deleteSystemRoomMessages(loginName, roomJid);
-			dbHelper.close();
-		}
+		updateDb(db -> db.deleteSystemRoomMessages(loginName, roomJid));
 	}
 
 	public HashMap<String, String> getGuestsForRoom(String loginName, String roomJid) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			HashMap<String, String> guests = dbHelper.getAllGuestsForRoom(loginName, roomJid);
-			dbHelper.close();
-			return guests;
-		}
+		return queryDb(db -> db.getAllGuestsForRoom(loginName, roomJid));
 	}
 
 	public void addGuestForRoom(String loginName, String roomJid, String guestId, String guestName) {
-		synchronized (dbHelper) {
-			dbHelper.open();
-			dbHelper.createRoomGuest(loginName, roomJid, guestId, guestName);
-			dbHelper.close();
-		}
+		updateDb(db -> db.createRoomGuest(loginName, roomJid, guestId, guestName));
 	}
 
 	public void getRoomGuestClientLinkData(String roomJid, int action) {

@@ -1,5 +1,8 @@
 package com.belrito.android.common.activity;
 
+import static org.belrito.android.SignedInUser.PASSWORD;
+import static org.belrito.android.SignedInUser.configuration;
+import static org.belrito.android.SignedInUser.useConfiguration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
-import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.belrito.xmpp.android.core.util.AppState;
@@ -26,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,9 +40,7 @@ public class GroupChatChooserActivityTest {
     @Before
     public void signedIn() throws Exception {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
-        String config = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
-                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
-        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(config));
+        useConfiguration(configuration(PASSWORD));
         AppState chat = XMPPConnector.getInstance(app).getAppState();
         chatState = chat.getState();
         chat.setState(AppState.STATE_ONLINE);

@@ -1,5 +1,7 @@
 package com.belrito.android.common.configuration;
 
+import static org.belrito.android.SignedInUser.PASSWORD;
+import static org.belrito.android.SignedInUser.configuration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,24 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UCConfigurationParserTest {
 
-    /** The shipped configuration file as the XSI stand-in serves it to alice. */
-    private static String shippedConfiguration() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
-                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
-    }
-
     @Test
     public void shippedFileGivesTheServersCredentialsAndSettings() throws Exception {
-        UCConfiguration config = UCConfigurationParser.loadConfigFromString(shippedConfiguration());
+        UCConfiguration config = UCConfigurationParser.loadConfigFromString(configuration(PASSWORD));
 
         assertEquals("alice@belrito.test", config.getXmppUserName());
         assertEquals("alice-pass", config.getXmppPassword());

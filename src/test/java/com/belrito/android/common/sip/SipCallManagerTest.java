@@ -1,17 +1,15 @@
 package com.belrito.android.common.sip;
 
+import static org.belrito.android.SignedInUser.PASSWORD;
+import static org.belrito.android.SignedInUser.configuration;
+import static org.belrito.android.SignedInUser.useConfiguration;
+import static org.belrito.android.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
-import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.jni.TPJniManager;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -23,11 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipCallManagerTest {
@@ -51,9 +45,7 @@ public class SipCallManagerTest {
 
     /** The state sign-in leaves: the configuration the XSI stand-in serves to alice, in force. */
     private void signedIn() throws Exception {
-        configurationXml = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
-                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
-        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(configurationXml));
+        configurationXml = useConfiguration(configuration(PASSWORD));
     }
 
     /** What sign-in then does for SIP (ConnectionManager.initSIP, loginSIP). */
@@ -71,21 +63,6 @@ public class SipCallManagerTest {
             return sipCallManager.getAllCalls().size() == before + 1 && current != null && current.isAccepted();
         });
         return sipCallManager.getCurrentCall();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     @Test

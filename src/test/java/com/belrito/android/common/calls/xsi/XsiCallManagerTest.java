@@ -1,16 +1,18 @@
 package com.belrito.android.common.calls.xsi;
 
+import static org.belrito.android.SignedInUser.PASSWORD;
+import static org.belrito.android.SignedInUser.USER;
+import static org.belrito.android.SignedInUser.configuration;
+import static org.belrito.android.SignedInUser.useConfiguration;
+import static org.belrito.android.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
 import com.belrito.rest.IResultCallback;
@@ -25,38 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class XsiCallManagerTest {
-
-    private static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     @Test
     public void mobileCallUnderCallControlIsHeldAndResumed() throws Exception {
         ClientCommonApplication app = (ClientCommonApplication) RuntimeEnvironment.getApplication();
         // the state sign-in leaves: alice's configuration (with the call-control window) and her Mobility service
-        String configurationXml = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
-                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test")
-                .replace("extended-call-control-window=\"false\"", "extended-call-control-window=\"true\"");
-        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(configurationXml));
-        UCSharedPreference.setLastLoggedInUser("alice@belrito.test");
+        useConfiguration(configuration(PASSWORD)
+                .replace("extended-call-control-window=\"false\"", "extended-call-control-window=\"true\""));
+        UCSharedPreference.setLastLoggedInUser(USER);
         BroadWorksMobilityData mobility = new BroadWorksMobilityData();
         mobility.setActive(true);
         mobility.setHasCallControl(true);
@@ -69,7 +49,7 @@ public class XsiCallManagerTest {
 
         // a call on alice's mobile, which BroadWorks Mobility anchors (placed from another of her XSI clients)
         XsiSettings settings = new XsiSettings();
-        settings.setUserName("alice@belrito.test");
+        settings.setUserName(USER);
         new XsiManager(settings).newCall("+15551239999", null, null, null, null, null, null, new IResultCallback() {
             @Override
             public void onRequestFinished(int code, Variant result) {

@@ -8,46 +8,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.belrito.android.common.configuration.UCConfigurationParser;
-import com.belrito.android.common.configuration.UCSharedPreference;
-
+import org.belrito.android.SignedInUser;
 import org.belrito.common.application.ClientCommonApplication;
-import org.belrito.stubs.xsi.XsiStandInServer;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsActivityTest {
 
-    private final XsiStandInServer server = new XsiStandInServer();
-    private String baseUrl;
-
     /** alice signed in against the XSI stand-in: her configuration and XSI credentials. */
-    @Before
-    public void signedIn() throws Exception {
-        baseUrl = server.start(0);
-        ClientCommonApplication app = ClientCommonApplication.getInstance();
-        String config = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
-                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
-        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(config));
-        UCSharedPreference.setXsiURL(baseUrl);
-        UCSharedPreference.setLastLoggedInUser("alice@belrito.test");
-        app.setLastLoggedInPassword("alice-pass");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final SignedInUser alice = new SignedInUser();
 
     /** Opened from the main screen's drawer: the call settings, which lead to the My Room bridge credentials. */
     @Test

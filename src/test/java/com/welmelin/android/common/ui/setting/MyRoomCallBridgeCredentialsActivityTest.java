@@ -1,11 +1,13 @@
 package com.welmelin.android.common.ui.setting;
 
+import static org.belrito.android.SignedInUser.PASSWORD;
+import static org.belrito.android.SignedInUser.configuration;
+import static org.belrito.android.SignedInUser.useConfiguration;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 
-import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.preference.EditTextPreference;
 import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceRoomData;
 
@@ -15,10 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRoomCallBridgeCredentialsActivityTest {
@@ -35,9 +33,7 @@ public class MyRoomCallBridgeCredentialsActivityTest {
     @Test
     public void typedCredentialsBecomeTheRoomsBridge() throws Exception {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
-        String config = new String(Files.readAllBytes(Paths.get("stubs/xsi/config.xml")), StandardCharsets.UTF_8)
-                .replace("%USERNAME%", "alice").replace("%PASSWORD%", "alice-pass").replace("%DOMAIN%", "belrito.test");
-        app.setUCConfiguration(UCConfigurationParser.loadConfigFromString(config));
+        useConfiguration(configuration(PASSWORD));
 
         MyRoomCallBridgeCredentialsActivity activity = Robolectric.buildActivity(MyRoomCallBridgeCredentialsActivity.class,
                 new Intent(app, MyRoomCallBridgeCredentialsActivity.class)).setup().get();
