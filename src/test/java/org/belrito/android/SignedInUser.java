@@ -1,6 +1,25 @@
 package org.belrito.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.LoginActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCBuildTimeProperties;
+import com.belrito.android.common.connection.ConnectionManager;
+import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.xsilibrary.core.AccessDevice;
+import com.belrito.xmpp.android.core.XMPPConnector;
 
 import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.configuration.UCSharedPreference;
@@ -9,9 +28,20 @@ import com.belrito.android.xsilibrary.XsiListener;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.belrito.stubs.host.AppStart;
 import org.belrito.stubs.xsi.XsiStandInServer;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
@@ -25,7 +55,9 @@ import java.util.function.Predicate;
 /**
  * Test fixture: alice signed in against the XSI stand-in. As a rule it runs the stand-in for each test and leaves
  * the state sign-in leaves (her configuration, the XSI URL, her name and password); its static members serve the
- * tests that need only a part of that.
+ * tests that need only a part of that. {@link #mainScreen()} begins behind the licence: sign-in through the
+ * sign-in screen ends on "invalid license", the test's own call grants the licence and sign-in goes on as
+ * ConnectionManager does past the check, up to the MainActivity that sign-in opens.
  */
 public class SignedInUser extends ExternalResource {
 
@@ -37,6 +69,8 @@ public class SignedInUser extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // the XMPP connector is a process-wide singleton; every test runs in a fresh application
+        ReflectionHelpers.setStaticField(XMPPConnector.class, "instance", null);
         baseUrl = server.start(0);
         useConfiguration(configuration(PASSWORD));
         UCSharedPreference.setXsiURL(baseUrl);
@@ -47,6 +81,156 @@ public class SignedInUser extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public XsiStandInServer server() {
+        return server;
+    }
+
+    /**
+     * Signs alice in through the sign-in screen; past the "invalid license" refusal the test's own call grants the
+     * licence and sign-in goes on as ConnectionManager does past its check. Returns the MainActivity it opens.
+     */
+    public MainActivity mainScreen() throws Exception {
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        LoginActivity login = signIn(baseUrl, USER, PASSWORD);
+        assertEquals(app.getString(R.string.login_failed_invalid_license), ShadowToast.getTextOfLatestToast());
+
+        ConnectionManager connection = app.getConnectionManager();
+        LicenseManager.getInstance().setLicense("broadtouch business communicator mobile - video");
+        LicenseManager.getInstance().populateLicenses(connection.getCallSettingsData());
+
+        // past the check: the sign-in screen still listens, every part waits for its login
+        for (String state : new String[] {"xsiState", "sipState", "xmppState"}) {
+            ReflectionHelpers.setField(connection, state, 0);
+        }
+        connection.addLoginListener(ReflectionHelpers.getField(login, "connectionEventListener"),
+                ConnectionManager.FULL_LOGIN);
+        AccessDevice selected = null;
+        for (AccessDevice device : app.getXsiRequestManager().getAccessDevices()) {
+            if (app.isTablet() ? device.isDeviceTablet(UCBuildTimeProperties.DEVICE_TYPE_TABLET)
+                    : device.isDeviceMobile(UCBuildTimeProperties.DEVICE_TYPE_MOBILE)) {
+                selected = device;
+                break;
+            }
+        }
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(connection, "downloadConfiguration",
+                ClassParameter.from(String.class, selected.getDeviceTypeUrl()
+                        + (app.isTablet() ? "tablet-config.xml" : "mobile-config.xml")),
+                ClassParameter.from(String.class, selected.getUserName()),
+                ClassParameter.from(String.class, selected.getPassword())));
+        app.getPushNotificationsManager().recreateXsiManager();
+        app.getPushNotificationsManager().recreateUmsManager();
+        // the user has granted the permissions the sign-in screen asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(app.getPermissionManager().hasAllPermissions());
+        ReflectionHelpers.callInstanceMethod(connection, "handleShowEmergencyDialog");
+
+        Intent[] started = new Intent[1];
+        waitFor("the main screen", 30000, () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /**
+     * The sign-in screen as a user fills it in from the launcher: the server URL, the licence text accepted, the
+     * user and the password; returns the screen once it shows a message.
+     */
+    public static LoginActivity signIn(String serverUrl, String user, String password) {
+        LoginActivity login = (LoginActivity) AppStart.launch();
+        View dialogView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        first(dialogView, EditText.class).setText(serverUrl);
+        withText(dialogView, login.getString(R.string.ok)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        CheckBox accept = login.findViewById(R.id.accept);
+        if (accept.isShown()) {
+            accept.setChecked(true);
+            login.findViewById(R.id.accept_continue).performClick();
+        }
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.signin).performClick();
+        waitFor("the sign-in message", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
+        return login;
+    }
+
+    /** The first shown view of a type in a view tree. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text view showing a text (ignoring case) in a view tree. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A plain XMPP client of a user (alice, bob) on prosody, as another device of that user. */
+    public static XMPPConnection xmpp(String user, String resource) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "belrito.test");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(user, user + "-pass", resource);
+        return connection;
+    }
+
+    private static boolean isMutual(XMPPConnection connection, String jid) {
+        RosterEntry entry = connection.getRoster().getEntry(jid);
+        return entry != null && entry.getType() == RosterPacket.ItemType.both;
+    }
+
+    /** Alice and bob have each other in their rosters, with presence both ways (kept on the server). */
+    public static void befriend() throws Exception {
+        XMPPConnection alice = xmpp("alice", "setup");
+        XMPPConnection bob = xmpp("bob", "setup");
+        try {
+            alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+            bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+            if (!isMutual(alice, "bob@belrito.test") || !isMutual(bob, "alice@belrito.test")) {
+                alice.getRoster().createEntry("bob@belrito.test", "Bob", null);
+                bob.getRoster().createEntry("alice@belrito.test", "Alice", null);
+            }
+            waitFor("alice and bob in each other's roster",
+                    () -> isMutual(alice, "bob@belrito.test") && isMutual(bob, "alice@belrito.test"));
+        } finally {
+            alice.disconnect();
+            bob.disconnect();
+        }
     }
 
     /** The configuration file as the XSI stand-in serves it to alice, with the password given. */
@@ -73,7 +257,12 @@ public class SignedInUser extends ExternalResource {
 
     /** Idles the main looper until the condition holds; fails after 5 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        waitFor(what, 5000, condition);
+    }
+
+    /** Idles the main looper until the condition holds; fails after the time given (ms). */
+    public static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);

@@ -1,13 +1,14 @@
 package com.belrito.android.xmpp;
 
+import static org.belrito.android.SignedInUser.befriend;
 import static org.belrito.android.SignedInUser.configuration;
 import static org.belrito.android.SignedInUser.useConfiguration;
+import static org.belrito.android.SignedInUser.xmpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -17,28 +18,21 @@ import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.belrito.xmpp.android.database.DBMessage;
 import com.belrito.xmpp.android.extended.Addressbook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
-import com.belrito.xmpp.android.service.XMPPCommunicationService;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.Roster;
-import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.GroupChatInvitation;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -49,8 +43,6 @@ import java.util.concurrent.Callable;
 public class XmppManagerTest {
 
     private ClientCommonApplication app;
-    private ServiceController<XMPPCommunicationService> service;
-    private int startId;
     private final RecordingListener connection = new RecordingListener();
     private XMPPConnection bob;
 
@@ -62,9 +54,7 @@ public class XmppManagerTest {
     @Before
     public void setUp() throws Exception {
         // the connector is a process-wide singleton; every test runs in a fresh application
-        Field instance = XMPPConnector.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(XMPPConnector.class, "instance", null);
         app = ClientCommonApplication.getInstance();
         org.robolectric.shadows.ShadowLog.stream = System.out;
     }
@@ -74,31 +64,10 @@ public class XmppManagerTest {
         if (bob != null) {
             bob.disconnect();
         }
-        if (service != null && app.getXmppManager().isConnected()) {
+        if (app.getXmppManager().isConnected()) {
             app.getXmppManager().closeXmpp();
-            waitFor(() -> service == null);
-        } else if (service != null) {
-            service.destroy();
+            waitFor(() -> !app.getXmppManager().isConnected());
         }
-    }
-
-    /** Hands the commands the app sent to the XMPP service on, as Android would, and runs the main looper. */
-    private void pump() {
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
-        }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!XMPPCommunicationService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            if (service == null) {
-                service = Robolectric.buildService(XMPPCommunicationService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitFor(Callable<Boolean> condition) {
@@ -108,7 +77,7 @@ public class XmppManagerTest {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out");
                 }
-                pump();
+                shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
         } catch (AssertionError e) {
@@ -125,47 +94,11 @@ public class XmppManagerTest {
         assertTrue(app.getXmppManager().isConnected());
     }
 
-    private static XMPPConnection login(String user) throws Exception {
-        return login(user, "test");
-    }
-
-    private static XMPPConnection login(String user, String resource) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "belrito.test");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        connection.login(user, user + "-pass", resource);
-        return connection;
-    }
-
-    private static boolean isMutual(XMPPConnection connection, String jid) {
-        RosterEntry entry = connection.getRoster().getEntry(jid);
-        return entry != null && entry.getType() == RosterPacket.ItemType.both;
-    }
-
-    /** Alice and bob see each other's presence (their rosters stay on the server). */
-    private void befriend() throws Exception {
-        XMPPConnection alice = login("alice", "setup");
-        XMPPConnection bob = login("bob", "setup");
-        try {
-            alice.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-            bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-            if (!isMutual(alice, "bob@belrito.test") || !isMutual(bob, "alice@belrito.test")) {
-                alice.getRoster().createEntry("bob@belrito.test", "Bob", null);
-                bob.getRoster().createEntry("alice@belrito.test", "Alice", null);
-            }
-            waitFor(() -> isMutual(alice, "bob@belrito.test") && isMutual(bob, "alice@belrito.test"));
-        } finally {
-            alice.disconnect();
-            bob.disconnect();
-        }
-    }
-
     /** Alice signs in through the app, bob on his own connection, once he sees her online. */
     private void loginBoth() throws Exception {
         befriend();
         loginAlice();
-        bob = login("bob");
+        bob = xmpp("bob", "test");
         waitFor(() -> bob.getRoster().getPresence("alice@belrito.test").isAvailable());
     }
 
@@ -249,7 +182,7 @@ public class XmppManagerTest {
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).contains(uploaded));
 
         app.getXmppManager().closeXmpp();
-        waitFor(() -> service == null);
+        waitFor(() -> connection.disconnected);
         // nothing of the store is left on the device
         contactManager.clearAll(false);
         app.deleteFile("alice@belrito.test");
@@ -273,6 +206,7 @@ public class XmppManagerTest {
     private static class RecordingListener implements XMPPConnectionListener {
         volatile boolean connected;
         volatile boolean failed;
+        volatile boolean disconnected;
 
         @Override
         public void onXMPPConnectionFailed() {
@@ -286,6 +220,7 @@ public class XmppManagerTest {
 
         @Override
         public void onXMPPDisconnected() {
+            disconnected = true;
         }
 
         @Override

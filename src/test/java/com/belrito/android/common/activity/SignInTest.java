@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.belrito.android.R;
+import org.belrito.android.SignedInUser;
 import org.belrito.stubs.host.AppStart;
 import org.belrito.stubs.xsi.XsiStandInServer;
 import org.junit.After;
@@ -20,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start as a user meets it: the launcher, the sign-in screen and sign-in through the XSI stand-in. */
@@ -60,59 +53,9 @@ public class SignInTest {
                 signIn("alice@belrito.test", "alice-pass"));
     }
 
-    /** Types the server URL, accepts the licence text, signs in; returns the message the screen shows. */
-    private String signIn(String user, String password) throws Exception {
-        Activity login = AppStart.launch();
-        Dialog urlDialog = ShadowDialog.getLatestDialog();
-        View dialogView = urlDialog.getWindow().getDecorView();
-        first(dialogView, EditText.class).setText(serverUrl);
-        withText(dialogView, login.getString(R.string.ok)).performClick();
-        ShadowLooper.idleMainLooper();
-
-        CheckBox accept = login.findViewById(R.id.accept);
-        if (accept.isShown()) {
-            accept.setChecked(true);
-            login.findViewById(R.id.accept_continue).performClick();
-        }
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.signin).performClick();
-
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+    /** Signs in through the sign-in screen; returns the message it shows. */
+    private String signIn(String user, String password) {
+        SignedInUser.signIn(serverUrl, user, password);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
