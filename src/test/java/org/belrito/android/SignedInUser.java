@@ -149,6 +149,16 @@ public class SignedInUser extends ExternalResource {
      * user and the password; returns the screen once it shows a message.
      */
     public static LoginActivity signIn(String serverUrl, String user, String password) {
+        LoginActivity login = signInScreen(serverUrl);
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.signin).performClick();
+        waitFor("the sign-in message", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
+        return login;
+    }
+
+    /** The sign-in screen from the launcher, the server URL typed and the licence text accepted. */
+    public static LoginActivity signInScreen(String serverUrl) {
         LoginActivity login = (LoginActivity) AppStart.launch();
         View dialogView = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         first(dialogView, EditText.class).setText(serverUrl);
@@ -160,10 +170,6 @@ public class SignedInUser extends ExternalResource {
             accept.setChecked(true);
             login.findViewById(R.id.accept_continue).performClick();
         }
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.signin).performClick();
-        waitFor("the sign-in message", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
         return login;
     }
 

@@ -1,12 +1,15 @@
 package com.belrito.android.common.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
+import org.belrito.common.application.ClientCommonApplication;
 import org.belrito.stubs.host.AppStart;
 import org.belrito.stubs.xsi.XsiStandInServer;
 import org.junit.After;
@@ -51,6 +54,21 @@ public class SignInTest {
     public void rightPasswordEndsOnTheInvalidLicence() throws Exception {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_failed_invalid_license),
                 signIn("alice@belrito.test", "alice-pass"));
+    }
+
+    @Test
+    public void emptyPasswordOrForbiddenUserNameDoNotSignIn() {
+        LoginActivity login = SignedInUser.signInScreen(serverUrl);
+        ((EditText) login.findViewById(R.id.username)).setText("alice/x@belrito.test");
+        EditText password = login.findViewById(R.id.password);
+        password.setText("alice-pass");
+        password.setText("");
+        assertFalse(login.findViewById(R.id.signin).isEnabled());
+
+        password.setText("alice-pass");
+        login.findViewById(R.id.signin).performClick();
+        assertEquals(login.getString(R.string.username_input_check), ShadowToast.getTextOfLatestToast());
+        assertFalse(ClientCommonApplication.getInstance().getConnectionManager().isLoggingIn());
     }
 
     /** Signs in through the sign-in screen; returns the message it shows. */
