@@ -30,6 +30,7 @@ modules_enabled = {
 	"version";
 	"posix";
 	"mobile_delivery"; -- modules/mod_mobile_delivery.lua
+	"custom_presence_rules"; -- modules/mod_custom_presence_rules.lua
 }
 modules_disabled = { "tls"; "s2s"; "offline" }
 
@@ -43,7 +44,8 @@ allow_registration = false
 VirtualHost "belrito.test"
 
 Component "conference.belrito.test" "muc"
-	modules_enabled = { "muc_unique" }
+	-- modules/: the room list names untitled rooms; the app's room form fields
+	modules_enabled = { "muc_unique"; "muc_room_list_names"; "muc_config_fields" }
 	restrict_room_creation = false
 	muc_room_locking = false
 	muc_room_default_public = true
@@ -53,3 +55,4 @@ Component "pubsub.belrito.test" "pubsub"
 	-- the app subscribes to and publishes on its own nodes (contact store, free text, call bridge)
 	autocreate_on_subscribe = true
 	autocreate_on_publish = true
+	modules_enabled = { "pubsub_own_nodes" } -- modules/mod_pubsub_own_nodes.lua: a user publishes to own nodes

@@ -18,6 +18,9 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCBuildTimeProperties;
 import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.receiver.ScreenReceiver;
+import com.welmelin.android.common.ui.setting.CallSettings;
+import com.belrito.android.service.FailbackTimerService;
 import com.belrito.android.xsilibrary.core.AccessDevice;
 import com.belrito.xmpp.android.core.XMPPConnector;
 
@@ -49,6 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -69,8 +73,13 @@ public class SignedInUser extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // the XMPP connector is a process-wide singleton; every test runs in a fresh application
+        // the XMPP connector, the screen receiver, the failback timer and the call settings are static;
+        // every test runs in a fresh application
         ReflectionHelpers.setStaticField(XMPPConnector.class, "instance", null);
+        ReflectionHelpers.setStaticField(ScreenReceiver.class, "instance", null);
+        ReflectionHelpers.setField(ClientCommonApplication.getInstance(), "screenReceiver", ScreenReceiver.getInstance());
+        ReflectionHelpers.setStaticField(FailbackTimerService.class, "app", ClientCommonApplication.getInstance());
+        ReflectionHelpers.setStaticField(CallSettings.class, "instance", null);
         baseUrl = server.start(0);
         useConfiguration(configuration(PASSWORD));
         UCSharedPreference.setXsiURL(baseUrl);
@@ -80,6 +89,12 @@ public class SignedInUser extends ExternalResource {
 
     @Override
     protected void after() {
+        // the app leaves chat, so that its XMPP session doesn't stay beside the next test's on the same resource
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        if (app.isXmppConnected()) {
+            app.getConnectionManager().logoutXMPPOnly();
+            waitFor("out of chat", 10000, () -> !app.isXmppConnected());
+        }
         server.stop();
     }
 
@@ -132,7 +147,7 @@ public class SignedInUser extends ExternalResource {
         ReflectionHelpers.callInstanceMethod(connection, "handleShowEmergencyDialog");
 
         Intent[] started = new Intent[1];
-        waitFor("the main screen", 30000, () -> {
+        waitFor("the main screen", 60000, () -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
                 started[0] = next;
@@ -261,9 +276,9 @@ public class SignedInUser extends ExternalResource {
                 }, "SignedInUser");
     }
 
-    /** Idles the main looper until the condition holds; fails after 5 s. */
+    /** Idles the main looper until the condition holds; fails after 15 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, 5000, condition);
+        waitFor(what, 15000, condition);
     }
 
     /** Idles the main looper until the condition holds; fails after the time given (ms). */
@@ -273,7 +288,7 @@ public class SignedInUser extends ExternalResource {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -1,14 +1,15 @@
 // Stand-in, on the Robolectric host, for the part of a phone that Android and the device play and
 // Robolectric leaves out; shared by the tests and the start (registered in robolectric.properties):
-// each service the app starts runs (created once, each command delivered, created anew after it
-// stopped), the phone is on a connected Wi-Fi network with its type name, the app's task is in front
-// while one of its activities is resumed, and it has a back and a front camera, an ANDROID_ID and
-// playable tones and ringtone.
+// each service the app starts runs (created once, each command delivered, destroyed when it stops
+// and created anew on the next start), the phone is on a connected Wi-Fi network with its type name,
+// the app's task is in front while one of its activities is resumed, and it has a back and a front
+// camera, an ANDROID_ID and playable tones and ringtone.
 package org.belrito.stubs.host;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import java.util.Map;
 public final class PhoneHost {
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static final Map<String, Integer> LAST_START_IDS = new HashMap<>();
     private static int lastStartId;
 
     private PhoneHost() {
@@ -61,6 +63,9 @@ public final class PhoneHost {
         @Implementation
         protected void onCreate() {
             SERVICES.clear();
+            LAST_START_IDS.clear();
+            // Robolectric resets only its own shadows between runs: the XSI channel starts empty as at a fresh start
+            ShadowXsiManager.reset();
             NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
             ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -145,6 +150,50 @@ public final class PhoneHost {
         }
     }
 
+    /** A service that stops itself is destroyed, as Android does (stopSelf(id) only for its latest start). */
+    @Implements(Service.class)
+    public static class ShadowPhoneService extends ShadowService {
+
+        @RealObject
+        private Service service;
+
+        @Implementation
+        protected void stopSelf() {
+            super.stopSelf();
+            stopped(service, -1);
+        }
+
+        @Implementation
+        protected void stopSelf(int startId) {
+            super.stopSelf(startId);
+            stopped(service, startId);
+        }
+
+        @Implementation
+        protected boolean stopSelfResult(int startId) {
+            super.stopSelfResult(startId);
+            stopped(service, startId);
+            return true;
+        }
+    }
+
+    /** IntentService's shadow is a service's shadow too (Robolectric's own adds only test accessors). */
+    @Implements(IntentService.class)
+    public static class ShadowPhoneIntentService extends ShadowPhoneService {
+    }
+
+    private static void stopped(Service service, int startId) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            String name = service.getClass().getName();
+            ServiceController<? extends Service> running = SERVICES.get(name);
+            if (running != null && running.get() == service
+                    && (startId < 0 || startId == LAST_START_IDS.get(name))) {
+                SERVICES.remove(name);
+                running.destroy();
+            }
+        });
+    }
+
     private static String serviceName(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component != null) {
@@ -160,10 +209,6 @@ public final class PhoneHost {
             return;
         }
         ServiceController<? extends Service> running = SERVICES.get(name);
-        if (running != null && Shadow.<ShadowService>extract(running.get()).isStoppedBySelf()) {
-            running.destroy();
-            running = null;
-        }
         if (running == null) {
             try {
                 running = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
@@ -172,6 +217,7 @@ public final class PhoneHost {
             }
             SERVICES.put(name, running);
         }
-        running.withIntent(intent).startCommand(0, ++lastStartId);
+        LAST_START_IDS.put(name, ++lastStartId);
+        running.withIntent(intent).startCommand(0, lastStartId);
     }
 }

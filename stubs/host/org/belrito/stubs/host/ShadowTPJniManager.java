@@ -3,6 +3,9 @@
 // server here: the engine keeps its registration and each call's state itself, the far end of a
 // call answers at once, and the engine reports every change back through TPJniManager's own
 // callbacks (onConnected, onOutgoingCallAnswered, onCallUpdated, ...), as the native engine does over JNI.
+// The SIP server's side is kept here too: incomingCall() announces a call to the registered engine,
+// messagesWaiting() sets a user's voicemail count (reported after registration and on each change),
+// and each call that ends is logged in the user's XSI call logs (XsiStandInServer.recordCall).
 package org.belrito.stubs.host;
 
 import android.content.Context;
@@ -11,6 +14,7 @@ import android.os.PowerManager;
 import com.belrito.android.common.jni.TPJniManager;
 import com.belrito.android.common.listener.OperationListener;
 
+import org.belrito.stubs.xsi.XsiStandInServer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -20,7 +24,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @Implements(TPJniManager.class)
 public class ShadowTPJniManager {
@@ -29,6 +36,7 @@ public class ShadowTPJniManager {
     public static class EngineCall {
         public final int id;
         public String remoteUri;
+        public String name;
         public boolean outgoing;
         public boolean video;
         public boolean answered;
@@ -41,6 +49,10 @@ public class ShadowTPJniManager {
             this.id = id;
         }
     }
+
+    // the SIP server: the engine registered to it and each user's message-waiting count; a new engine starts afresh
+    private static volatile ShadowTPJniManager registeredEngine;
+    private static final Map<String, Integer> MESSAGES_WAITING = new ConcurrentHashMap<String, Integer>();
 
     @RealObject
     private TPJniManager engine;
@@ -56,6 +68,42 @@ public class ShadowTPJniManager {
     private boolean webRtcEnabled;
     private boolean nextCallIsEcho;
     private String[] facNumbers = new String[0];
+
+    public ShadowTPJniManager() {
+        registeredEngine = null;
+        MESSAGES_WAITING.clear();
+    }
+
+    /**
+     * A call arrives from a number (and name), audio or video, as the SIP server announces it to the
+     * engine registered last; returns its call id, or -1 when it is not registered.
+     */
+    public static int incomingCall(String number, String name, boolean video) {
+        ShadowTPJniManager registered = registeredEngine;
+        return registered == null ? -1 : registered.ring(number, name, video);
+    }
+
+    /** The user's (SIP user name) voicemail count changes on the server; a registered engine of the user is told. */
+    public static void messagesWaiting(String user, int count) {
+        MESSAGES_WAITING.put(user, count);
+        ShadowTPJniManager registered = registeredEngine;
+        if (registered != null && registered.isSipConnected()
+                && user.equals(registered.sipSetting("credentials", "username"))) {
+            registered.notifyMessagesWaiting();
+        }
+    }
+
+    private void notifyMessagesWaiting() {
+        Integer count = MESSAGES_WAITING.get(sipSetting("credentials", "username"));
+        engine.onMwiNotify(count != null ? count : 0);
+    }
+
+    /** An attribute of an element in the configuration's sip section, "" when not there. */
+    private synchronized String sipSetting(String element, String attribute) {
+        Matcher setting = Pattern.compile("<sip>.*?<" + element + "\\b[^>]*\\b" + attribute + "=\"([^\"]*)\"",
+                Pattern.DOTALL).matcher(configuration != null ? configuration : "");
+        return setting.find() ? setting.group(1) : "";
+    }
 
     /** The engine's calls, in the order they were made. */
     public synchronized List<EngineCall> getCalls() {
@@ -137,7 +185,9 @@ public class ShadowTPJniManager {
             registered = started && configuration != null && configuration.length() > 0 && networkAvailable;
         }
         if (isSipConnected()) {
+            registeredEngine = this;
             engine.onConnected();
+            notifyMessagesWaiting();
             return true;
         }
         engine.onConnectionFailed(TPJniManager.SIP_ERR_NO_HOST);
@@ -251,19 +301,51 @@ public class ShadowTPJniManager {
         return known;
     }
 
-    @Implementation
-    protected synchronized void rejectCall(int callId) {
-        calls.remove(callId);
+    /** A call from the SIP server rings: it is announced through onIncomingCall. */
+    private int ring(String number, String name, boolean video) {
+        EngineCall call;
+        String domain;
+        synchronized (this) {
+            if (!registered) {
+                return -1;
+            }
+            call = new EngineCall(nextCallId++);
+            call.remoteUri = number;
+            call.name = name;
+            call.video = video;
+            calls.put(call.id, call);
+            domain = sipSetting("server", "domain");
+        }
+        engine.onIncomingCall(call.id, "sip:", name, number, domain, video);
+        return call.id;
+    }
+
+    /** The call ends: the server logs it in the user's placed, received or missed calls. */
+    private void end(int callId) {
+        EngineCall call;
+        synchronized (this) {
+            call = calls.remove(callId);
+        }
+        if (call != null && call.remoteUri != null) {
+            XsiStandInServer.recordCall(sipSetting("credentials", "username"),
+                    call.outgoing ? "placed" : call.answered ? "received" : "missed",
+                    call.remoteUri.replaceFirst("^sips?:", "").replaceFirst("@.*", ""), call.name);
+        }
     }
 
     @Implementation
-    protected synchronized void hangupCall(int callId) {
-        calls.remove(callId);
+    protected void rejectCall(int callId) {
+        end(callId);
     }
 
     @Implementation
-    protected synchronized void stopCall(int callId) {
-        calls.remove(callId);
+    protected void hangupCall(int callId) {
+        end(callId);
+    }
+
+    @Implementation
+    protected void stopCall(int callId) {
+        end(callId);
     }
 
     @Implementation
@@ -311,10 +393,11 @@ public class ShadowTPJniManager {
     protected void transferCall(int callId, int transferId, String targetDN) {
         boolean known;
         synchronized (this) {
-            known = calls.remove(callId) != null;
-            if (known && transferId != -1) {
-                calls.remove(transferId);
-            }
+            known = calls.containsKey(callId);
+        }
+        end(callId);
+        if (known && transferId != -1) {
+            end(transferId);
         }
         if (!known) {
             engine.onTransferFailed();
@@ -462,8 +545,17 @@ public class ShadowTPJniManager {
     // push notifications: the engine takes a call announced by push when it is registered
 
     @Implementation
-    protected synchronized boolean handlePushNotification(String type, String[] params) {
-        return registered;
+    protected boolean handlePushNotification(String type, String[] params) {
+        if (!isSipConnected()) {
+            return false;
+        }
+        if ("NewCall".equals(type)) {
+            // sender, P-Asserted-Identity, privacy, calling number, appearance, call to, redirecting number,
+            // service indicator, SDP, call id, silent alert, calling URI: the call rings from its caller
+            ring(params[3] != null && !params[3].isEmpty() ? params[3] : params[0], params[1],
+                    params[8] != null && params[8].contains("m=video"));
+        }
+        return true;
     }
 
     // WebRTC audio settings: read back as set, WebRTC's defaults before that

@@ -1,7 +1,7 @@
 // Stand-in, on the Robolectric host, for the maker's native screen-sharing client (ussclient behind
 // UnifiedScreenSharing). There is no sharing server here: a started session connects at once and
 // reports so, with the default 11:9 ratio, through the session's IUssCallbacksListener; stopping
-// it reports it offline. Nothing is drawn on the surface.
+// it (by its room, as the app does) reports it offline. Nothing is drawn on the surface.
 package org.belrito.stubs.host;
 
 import com.belrito.uss.IUssCallbacksListener;
@@ -11,19 +11,21 @@ import com.belrito.uss.UnifiedScreenSharing;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 @Implements(UnifiedScreenSharing.class)
 public class ShadowUnifiedScreenSharing {
 
-    /** A started session by its server (mrb), with its room and listener. */
+    /** A started session by its room, with its server (mrb) and listener. */
     private static class Session {
-        final String room;
+        final String mrb;
         final IUssCallbacksListener listener;
 
-        Session(String room, IUssCallbacksListener listener) {
-            this.room = room;
+        Session(String mrb, IUssCallbacksListener listener) {
+            this.mrb = mrb;
             this.listener = listener;
         }
     }
@@ -33,6 +35,11 @@ public class ShadowUnifiedScreenSharing {
     private final Map<String, Integer> roomColors = new LinkedHashMap<String, Integer>();
     private IUssLoggingCallbackListener logListener;
     private boolean logging;
+
+    /** The rooms whose session runs. */
+    public synchronized List<String> getRooms() {
+        return new ArrayList<String>(sessions.keySet());
+    }
 
     @Implementation
     protected boolean initInstance() {
@@ -56,9 +63,9 @@ public class ShadowUnifiedScreenSharing {
 
     @Implementation
     protected void start(String mrb, int port, String myJid, String room, IUssCallbacksListener listener) {
-        Session session = new Session(room, listener);
+        Session session = new Session(mrb, listener);
         synchronized (this) {
-            sessions.put(mrb, session);
+            sessions.put(room, session);
         }
         log("start " + mrb + ":" + port + " " + room);
         listener.onStateChanged(UnifiedScreenSharing.USS_STATE_Connecting, UnifiedScreenSharing.USS_STATUS_Code_No_Error, room);
@@ -73,26 +80,26 @@ public class ShadowUnifiedScreenSharing {
     }
 
     @Implementation
-    protected void stop(String mrb) {
+    protected void stop(String room) {
         Session session;
         synchronized (this) {
-            session = sessions.remove(mrb);
+            session = sessions.remove(room);
         }
         if (session != null) {
-            log("stop " + mrb);
+            log("stop " + session.mrb + " " + room);
             session.listener.onStateChanged(UnifiedScreenSharing.USS_STATE_Offline,
-                    UnifiedScreenSharing.USS_STATUS_Code_No_Error, session.room);
+                    UnifiedScreenSharing.USS_STATUS_Code_No_Error, room);
         }
     }
 
     @Implementation
     protected void stopAll() {
-        String[] servers;
+        String[] rooms;
         synchronized (this) {
-            servers = sessions.keySet().toArray(new String[0]);
+            rooms = sessions.keySet().toArray(new String[0]);
         }
-        for (String mrb : servers) {
-            stop(mrb);
+        for (String room : rooms) {
+            stop(room);
         }
     }
 

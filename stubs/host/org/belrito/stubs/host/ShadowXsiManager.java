@@ -1,9 +1,11 @@
 // Stand-in, on the Robolectric host, for the maker's native XSI library (REST and XSI, behind
 // XsiManager's native methods): the XSI event channel and the call-control actions. Like the
-// BroadWorks server behind it, it keeps each user's calls (on this phone's number, as a
-// BroadWorks Mobility endpoint) and push registrations, answers each action through its
+// BroadWorks server behind it, it keeps each user's calls (on this phone's number, or on the
+// phone that called an IMRN, as a BroadWorks Mobility endpoint) and push registrations, answers each action through its
 // IResultCallback and reports what changed as XSI events through IXsiEventCallback, in order,
-// on the library's own thread, while the event channel is open.
+// on the library's own thread, while the event channel is open. It is one server with the XSI
+// stand-in (XsiStandInServer): calls made over that server's HTTP (new call, call back) are kept
+// and reported here too, and calls placed here are listed in the user's call logs there.
 package org.belrito.stubs.host;
 
 import android.content.Context;
@@ -16,6 +18,7 @@ import com.belrito.xsicore.XsiEventPackages;
 import com.belrito.xsicore.XsiManager;
 import com.belrito.xsicore.XsiSettings;
 
+import org.belrito.stubs.xsi.XsiStandInServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +47,7 @@ public class ShadowXsiManager {
     private static class XsiCall {
         final String callId;
         final String address;
+        String endpoint;   // the phone it is on; null: this phone
         String state = "Alerting";
         long answerTime;
 
@@ -79,14 +83,48 @@ public class ShadowXsiManager {
     }
 
     private User user() {
+        return user(settings.getUserName() != null ? settings.getUserName() : "");
+    }
+
+    private static User user(String name) {
         synchronized (ShadowXsiManager.class) {
-            String name = settings.getUserName() != null ? settings.getUserName() : "";
             User user = users.get(name);
             if (user == null) {
                 user = new User();
                 users.put(name, user);
             }
             return user;
+        }
+    }
+
+    /**
+     * A call the XSI server made (over its HTTP: new call, call back; or to an IMRN's called party), on the phone
+     * at endpoint (null: this phone): kept, originated and answered.
+     */
+    public static void callMadeOverHttp(String userName, String callId, String address, String endpoint) {
+        XsiCall call = new XsiCall(callId, address);
+        call.endpoint = endpoint;
+        synchronized (ShadowXsiManager.class) {
+            user(userName).calls.put(callId, call);
+        }
+        report(userName, "xsi:CallOriginatedEvent", call);
+        synchronized (ShadowXsiManager.class) {
+            call.state = "Active";
+            call.answerTime = System.currentTimeMillis();
+        }
+        report(userName, "xsi:CallAnsweredEvent", call);
+    }
+
+    /** A call the XSI server released over its HTTP. */
+    public static void callReleasedOverHttp(String userName, String callId) {
+        XsiCall call;
+        synchronized (ShadowXsiManager.class) {
+            call = user(userName).calls.remove(callId);
+            user(userName).conference.remove(callId);
+        }
+        if (call != null) {
+            call.state = "Released";
+            report(userName, "xsi:CallReleasedEvent", call);
         }
     }
 
@@ -148,6 +186,9 @@ public class ShadowXsiManager {
         } catch (SecurityException e) {
             ownNumber = null;
         }
+        if (call.endpoint != null) {
+            ownNumber = call.endpoint;
+        }
         Variant endpoint = map("address", new Variant(ownNumber != null ? ownNumber : ""),
                 "@args", map("type", new Variant(ENDPOINT_TYPE)));
         Variant remoteParty = map("address", new Variant(call.address));
@@ -161,11 +202,21 @@ public class ShadowXsiManager {
 
     /** Reports an event of one of the user's calls to every open channel of the user. */
     private void report(String eventName, XsiCall call) {
-        report(eventName, map("call", callVariant(call)));
+        report(settings.getUserName(), eventName, call);
     }
 
-    private void report(final String eventName, final Variant event) {
-        final String userName = settings.getUserName();
+    /** The event is made only when the user has an open channel (the server also runs without the host). */
+    private static void report(String userName, String eventName, XsiCall call) {
+        for (ShadowXsiManager manager : managers) {
+            if (manager.channelStatus == XsiManager.ECS_INITIALIZED && userName != null
+                    && userName.equals(manager.settings.getUserName())) {
+                report(userName, eventName, map("call", callVariant(call)));
+                return;
+            }
+        }
+    }
+
+    private static void report(final String userName, final String eventName, final Variant event) {
         for (final ShadowXsiManager manager : managers) {
             if (manager.channelStatus == XsiManager.ECS_INITIALIZED && userName != null
                     && userName.equals(manager.settings.getUserName())) {
@@ -376,6 +427,7 @@ public class ShadowXsiManager {
             user.calls.put(call.callId, call);
         }
         answer(callback, IResultCallback.CODE_SUCESS, map("CallStartInfo", map("callId", new Variant(call.callId))));
+        XsiStandInServer.recordCall(settings.getUserName(), "placed", address, null);
         report("xsi:CallOriginatedEvent", call);
         // the far end answers
         synchronized (ShadowXsiManager.class) {
@@ -433,6 +485,7 @@ public class ShadowXsiManager {
         if (call == null) {
             return false;
         }
+        XsiStandInServer.endCall(settings.getUserName(), callId);
         call.state = "Released";
         report("xsi:CallReleasedEvent", call);
         return true;

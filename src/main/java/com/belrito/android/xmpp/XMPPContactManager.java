@@ -219,6 +219,7 @@ public class XMPPContactManager {
         final ExtendedContact ec = new ExtendedContact();
 
         ec.addJid(uri);
+        ec.setActive(contact.isSubscribed() && !contact.isOffline());
 
         // Add display name if there is a non empty contact name
         // and the name is neither the xmpp user name nor just the user id part

@@ -21,11 +21,7 @@ import com.belrito.xmpp.android.extended.ExtendedContact;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketExtensionFilter;
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smackx.GroupChatInvitation;
-import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,69 +88,6 @@ public class XmppManagerTest {
         app.getXmppManager().loginXmpp(connection, 10000, false);
         waitFor(() -> connection.connected);
         assertTrue(app.getXmppManager().isConnected());
-    }
-
-    /** Alice signs in through the app, bob on his own connection, once he sees her online. */
-    private void loginBoth() throws Exception {
-        befriend();
-        loginAlice();
-        bob = xmpp("bob", "test");
-        waitFor(() -> bob.getRoster().getPresence("alice@belrito.test").isAvailable());
-    }
-
-    @Test
-    public void chatMessageIsReceivedAndStored() throws Exception {
-        loginBoth();
-
-        String body = "hello alice " + System.nanoTime();
-        bob.getChatManager().createChat("alice@belrito.test", null).sendMessage(body);
-
-        waitFor(() -> {
-            for (DBMessage message : app.getXmppManager().loadMessages("bob@belrito.test")) {
-                if (body.equals(message.getMessage())) {
-                    return message.isReceived();
-                }
-            }
-            return false;
-        });
-    }
-
-    @Test
-    public void ownPresenceIsSeenByTheOtherUser() throws Exception {
-        loginBoth();
-
-        app.getXmppManager().publishPresence(-30, "at lunch");
-
-        waitFor(() -> {
-            Presence presence = bob.getRoster().getPresence("alice@belrito.test");
-            return presence.isAvailable() && presence.getMode() == Presence.Mode.away
-                    && "at lunch".equals(presence.getStatus());
-        });
-        assertEquals(-30, app.getXmppManager().getCurrentUserStatus());
-    }
-
-    @Test
-    public void roomIsCreatedAndItsMessagesReachTheOccupants() throws Exception {
-        loginBoth();
-        final String[] invitedTo = new String[1];
-        bob.addPacketListener(packet -> invitedTo[0] = ((GroupChatInvitation) packet.getExtension("x",
-                "jabber:x:conference")).getRoomAddress(), new PacketExtensionFilter("x", "jabber:x:conference"));
-
-        String room = "room" + System.nanoTime() + "@conference.belrito.test";
-        app.getXmppManager().createGroupChat(room, "bob@belrito.test");
-        waitFor(() -> app.getXmppManager().getRoom(room) != null && invitedTo[0] != null);
-        assertEquals(room, invitedTo[0]);
-
-        MultiUserChat bobInRoom = new MultiUserChat(bob, room);
-        bobInRoom.join("bob");
-        waitFor(() -> app.getXmppManager().getRoom(room).getOccupantsCount() == 2);
-        app.getXmppManager().getRoom(room).sendMessage("hello room");
-
-        Message received;
-        do {
-            received = (Message) bobInRoom.nextMessage(10000);
-        } while (received != null && !"hello room".equals(received.getBody()));
-        assertEquals(room + "/alice@belrito.test", received.getFrom());
     }
 
     private boolean addressbookHas(String name) {

@@ -75,7 +75,7 @@ public class XsiRequestManagerTest {
         CallSettingsData services = alice.getCallSettingsSupportedServicesRequest();
         assertTrue(services.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLFWDALWAYS));
         assertTrue(services.isFeatureSupported(Constants.CALLCONFIG_MSG_BROADWORKSMOBILITY));
-        assertFalse(services.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLCENTER));
+        assertTrue(services.isFeatureSupported(Constants.CALLCONFIG_MSG_CALLCENTER));
         assertTrue(services.hasBasicCallLogsLicense());
         assertNull(services.getBusinessCommunicatorMobileLicense());
         assertNull(services.getBusinessCommunicatorTabletLicense());

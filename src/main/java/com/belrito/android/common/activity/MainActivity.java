@@ -2734,6 +2734,7 @@ public class MainActivity extends CommunicationActivity implements
     private void enableChoosingOptions() {
         showContactChooserFragment();
         current_calls_layout.setVisibility(View.GONE);
+        updateCurrentCalls();
     }
 
     public boolean isModeChooser() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -25,6 +26,7 @@ public class DialogListAdapter extends ArrayAdapter<DialogListItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         DialogListItem item = getItem(position);
+        ((TextView) view.findViewById(android.R.id.text1)).setText(item.getText());
         view.setEnabled(item.isEnabled());
         return view;
     }

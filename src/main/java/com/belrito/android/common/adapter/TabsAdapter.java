@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,6 +77,17 @@ public class TabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPag
         }
         Fragment fragment = findPage(position);
         return fragment != null ? fragment : created.get(tag);
+    }
+
+    /** A page's id is its tab's tag, so a new adapter finds the page (and view) the tab already has. */
+    @Override
+    public long getItemId(int position) {
+        return tags.get(position).hashCode();
+    }
+
+    /** Pages are not detached (their views stay, hidden), also when a new adapter takes the pager. */
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 
     private Fragment findPage(int position) {

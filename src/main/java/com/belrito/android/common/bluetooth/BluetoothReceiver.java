@@ -14,6 +14,8 @@ import android.view.KeyEvent;
 
 import com.belrito.android.utils.Log;
 
+import org.belrito.common.application.ClientCommonApplication;
+
 public class BluetoothReceiver extends BroadcastReceiver
 {
 
@@ -42,6 +44,11 @@ public class BluetoothReceiver extends BroadcastReceiver
     public BluetoothReceiver(BluetoothHandler btHandler)
     {
         handler = btHandler;
+    }
+
+    /** Created by the system from the manifest (media buttons): the events go to the call manager's handler. */
+    public BluetoothReceiver()
+    {
     }
 
     @Override
@@ -150,6 +157,11 @@ public class BluetoothReceiver extends BroadcastReceiver
 
     private void sendMessage(int actionCode)
     {
-        handler.handleMessage(actionCode);
+        BluetoothHandler current = handler != null ? handler
+                : ClientCommonApplication.getInstance().getSipCallManager().getBluetoothHandler();
+        if (current != null)
+        {
+            current.handleMessage(actionCode);
+        }
     }
 }

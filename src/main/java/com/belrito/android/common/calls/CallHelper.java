@@ -24,6 +24,7 @@ import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.utils.IntentUtils;
 import com.belrito.android.common.utils.SipSimpleUtils;
+import com.belrito.android.service.NativeCallOverlayService;
 import com.belrito.android.utils.BackgroundToast;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -509,6 +510,7 @@ public class CallHelper {
 
             try {
                 ctx.startActivity(IntentUtils.getActionCallIntent(fwdNumber));
+                ctx.startService(new Intent(ctx, NativeCallOverlayService.class));
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(ctx, R.string.callsettings_broadworks_mobility_mobile_error, Toast.LENGTH_LONG).show();
             }
@@ -701,6 +703,7 @@ public class CallHelper {
                     // Make call
                     try {
                         ctx.startActivity(IntentUtils.getActionCallIntent(anotherPartyNumber));
+                        ctx.startService(new Intent(ctx, NativeCallOverlayService.class));
                     } catch (ActivityNotFoundException e) {
                         BackgroundToast.show(ctx, ctx.getString(R.string.feature_not_supported));
                     }

@@ -216,6 +216,10 @@ public class UCSharedPreference {
         return getBoolean(CRASH_REPORTING, false);
     }
 
+    public static void setCrashReportingEnabled(boolean enabled) {
+        putBoolean(CRASH_REPORTING, enabled);
+    }
+
     public static boolean isCallQualityInfoEnabled() {
         return getBoolean(CALL_QUALITY_INFO, false);
     }

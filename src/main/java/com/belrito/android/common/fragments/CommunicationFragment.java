@@ -300,7 +300,16 @@ public class CommunicationFragment extends BaseFragment implements Communication
     }
 
     @Override
-    public void onCallControlManagementEvent(int target, int action, Fragment fragment) {
+    public void onCallControlManagementEvent(final int target, final int action, final Fragment fragment) {
+        runOnUiThreadIfAttached(new Runnable() {
+            @Override
+            public void run() {
+                manageCallControl(target, action, fragment);
+            }
+        });
+    }
+
+    private void manageCallControl(int target, int action, Fragment fragment) {
         if (!isAdded() || !(fragment instanceof CallFragment)) {
             return;
         }
@@ -421,7 +430,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
         });
     }
 
-    /** The last call ended: its page closes. */
+    /** A call ended: the page closes when it was the last call. */
     @Override
     public void onCallEnded() {
         runOnUiThreadIfAttached(new Runnable() {
@@ -430,6 +439,9 @@ public class CommunicationFragment extends BaseFragment implements Communication
                 hideBlockingSpinner();
                 removeChild(CallFragment.CALL_OVERFLOW_FRAGMENT);
                 removeChild(CallFragment.AUDIO_SOURCES_FRAGMENT);
+                if (ClientCommonApplication.getInstance().getCallControllerBusinessLogic().getCurrentCall() != null) {
+                    return;
+                }
                 removeChild(CallFragment.CALL_CONTROL_FRAGMENT);
                 removePage(getCallFragment());
             }

@@ -591,6 +591,7 @@ public class TPJniManager implements SipConnectionJniCallbacks {
 
 			@Override
 			public void run() {
+				FailbackTimerService.failbackFinished();
 			}
 		});
 	}

@@ -1334,6 +1334,10 @@ public class SipCallManager implements SipCallJniCallbacks {
 		return bluetoothManager;
 	}
 
+	public BluetoothHandler getBluetoothHandler() {
+		return bluetoothHandler;
+	}
+
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void initBluetooth() {
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {

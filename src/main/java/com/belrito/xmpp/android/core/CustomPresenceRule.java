@@ -14,7 +14,7 @@ public class CustomPresenceRule implements Serializable {
 
 	private String action;
 
-	private String param;
+	private String param = "";
 
 	public String getPresenceState() {
 		return presenceState;

@@ -82,6 +82,8 @@ public class FreeTextUploadThread extends Thread {
 				XmlSerializer serializer = Xml.newSerializer();
 				try {
 					serializer.setOutput(fileos);
+					// the pubsub namespace as the default one, so that publish and item are in it (not prefixed n0:pubsub)
+					serializer.setPrefix("", "http://jabber.org/protocol/pubsub");
 					serializer.startTag("http://jabber.org/protocol/pubsub", "pubsub");
 					serializer.startTag(null, "publish");
 					serializer.attribute(null, "node", 

@@ -24,6 +24,8 @@ import com.belrito.xmpp.android.core.ExtendedVCard;
 import com.belrito.xmpp.android.core.GuestIQ;
 import com.belrito.xmpp.android.core.SubscribtionListener;
 import com.belrito.xmpp.android.core.UniqueIQ;
+import com.belrito.xmpp.android.core.CustomPresenceRulesIQProvider;
+import com.belrito.xmpp.android.core.UniqueIQProvider;
 import com.belrito.xmpp.android.core.XMPPConnector;
 import com.belrito.xmpp.android.core.XMPPVCard;
 import com.belrito.xmpp.android.core.XmppRoom;
@@ -758,7 +760,7 @@ public class XMPPCommunicationService extends Service implements
 				return discoverInfo.getIdentities().next().getName();
 			}
 			FormField formField = Form.getFormFrom(discoverInfo).getField(field);
-			return formField == null ? null : formField.getValues().next();
+			return formField == null ? "" : formField.getValues().next();
 		} catch (Exception e) {
 			return null;
 		}
@@ -1050,6 +1052,10 @@ public class XMPPCommunicationService extends Service implements
 				}
 			};
 			con.addPacketListener(idListener, iqFilter);
+			ProviderManager.getInstance().addIQProvider("unique",
+					"http://jabber.org/protocol/muc#unique", new UniqueIQProvider());
+			ProviderManager.getInstance().addIQProvider("cpr", "urn:xmpp:belrito:cpr",
+					new CustomPresenceRulesIQProvider());
 
 			PacketFilter guestCientFilter = new PacketFilter() {
 
@@ -1945,7 +1951,8 @@ public class XMPPCommunicationService extends Service implements
 						XMPPCommunicationService.this).getConfig();
 				MultiUserChat chat = new MultiUserChat(con, roomJid);
 				try {
-					chat.create(config.getOwnJid());
+					// joining creates the room: real Smack's create() wants status 201 last, prosody sends 110 last
+					chat.join(config.getOwnJid());
 					ArrayList<String> values = new ArrayList<String>();
 					values.add("nonanonymous");
 					Form form = chat.getConfigurationForm();
@@ -2041,7 +2048,7 @@ public class XMPPCommunicationService extends Service implements
 
 	private void createRoom(UserConfiguration config, MultiUserChat chat)
 			throws Exception {
-		chat.create(config.getOwnJid());
+		chat.join(config.getOwnJid()); // creates the room, as in createMyRoom
 		Form form = chat.getConfigurationForm();
 		Form answerForm = form.createAnswerForm();
 		answerForm.setAnswer("muc#roomconfig_publicroom", false);

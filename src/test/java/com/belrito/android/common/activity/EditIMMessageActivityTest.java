@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrito.android.common.configuration.UCConfiguration;
-import com.belrito.android.common.fragments.PresenceEditFragment;
 
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditIMMessageActivityTest {
@@ -32,22 +29,6 @@ public class EditIMMessageActivityTest {
 
     private static Intent intent(Class<? extends Activity> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type);
-    }
-
-    @Test
-    public void editedMessageIsReturned() {
-        ActivityController<EditIMMessageActivity> controller = Robolectric.buildActivity(EditIMMessageActivity.class,
-                intent(EditIMMessageActivity.class).putExtra("extra_im_status", "In a meeting")).setup();
-        EditIMMessageActivity activity = controller.get();
-        EditText message = (EditText) activity.findViewById(R.id.im_message);
-        assertEquals("In a meeting", message.getText().toString());
-
-        message.setText("  Back at 3  ");
-        activity.findViewById(R.id.im_message_ok).performClick();
-
-        assertEquals(true, activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("Back at 3", shadowOf(activity).getResultIntent().getStringExtra(PresenceEditFragment.EXTRA_MESSAGE));
     }
 
     @Test

@@ -91,6 +91,20 @@ public class PersonalAssitantFragment extends Fragment {
                 }
             }
         });
+        // the until screen closed (back or its toolbar): show what was chosen there
+        ((ViewGroup) view.findViewById(R.id.personal_assistant_child)).setOnHierarchyChangeListener(
+                new ViewGroup.OnHierarchyChangeListener() {
+                    @Override
+                    public void onChildViewAdded(View parent, View child) {
+                    }
+
+                    @Override
+                    public void onChildViewRemoved(View parent, View child) {
+                        if (dataFetched) {
+                            showUntil();
+                        }
+                    }
+                });
         transferCheck = (CheckBox) view.findViewById(R.id.personal_assistant_transfer);
         attendantEdit = (EditText) view.findViewById(R.id.personal_assistant_attendant);
         ringSplashCheck = (CheckBox) view.findViewById(R.id.personal_assistant_ring_splash);

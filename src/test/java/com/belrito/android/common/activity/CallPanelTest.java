@@ -1,0 +1,147 @@
+package com.belrito.android.common.activity;
+
+import static org.belrito.android.SignedInUser.first;
+import static org.belrito.android.SignedInUser.waitFor;
+import static org.belrito.android.SignedInUser.withText;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import org.belrito.android.R;
+import org.belrito.android.SignedInUser;
+import org.belrito.common.application.ClientCommonApplication;
+import org.belrito.stubs.host.AppStart;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Calls dialled from the dialpad tab and their page in the conversation panel, through the engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallPanelTest {
+
+    @Rule
+    public final SignedInUser user = new SignedInUser();
+
+    private final ClientCommonApplication app = ClientCommonApplication.getInstance();
+    private MainActivity main;
+
+    /** The dialpad tab: the number typed, the call key pressed. */
+    private void key(String number) {
+        TabLayout tabs = first(main.getWindow().getDecorView(), TabLayout.class);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("call".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ((EditText) main.findViewById(R.id.digitsText)).setText(number);
+        main.findViewById(R.id.voice_button).performClick();
+    }
+
+    /** Picks an entry of the dialog list shown. */
+    private static void choose(String text) {
+        ShadowLooper.idleMainLooper();
+        View entry = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        ListView list = (ListView) entry.getParent();
+        list.performItemClick(entry, list.getPositionForView(entry), 0);
+    }
+
+    /** A VoIP call from the dialpad; the main screen takes its call intent and shows the call page. */
+    private void dial(String number) {
+        key(number);
+        choose("VoIP");
+        Intent[] call = new Intent[1];
+        waitFor("the call intent", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null
+                && "action_voice_call".equals(call[0].getAction()));
+        main.onNewIntent(call[0]);
+        waitFor("the call page", () -> AppStart.visibleTexts(main).contains("End call"));
+    }
+
+    /** Presses the shown call control with that title. */
+    private void press(String control) {
+        ArrayList<View> titles = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(titles, control, View.FIND_VIEWS_WITH_TEXT);
+        for (View title : titles) {
+            if (title.isShown()) {
+                ((View) title.getParent()).performClick();
+            }
+        }
+    }
+
+    private int calls() {
+        return app.getCallControllerBusinessLogic().getCurrentCalls().size();
+    }
+
+    @Test
+    public void theCallTypeChoiceShowsItsEntries() throws Exception {
+        main = user.mainScreen();
+        key("2001");
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppStart.visibleTexts(main).contains("VoIP"));
+    }
+
+    /** The tabs keep their pages: the contacts list still shows its contacts, the dialpad dials the new call. */
+    @Test
+    public void newCallInACallLeavesTheTabsWorking() throws Exception {
+        SignedInUser.befriend();
+        main = user.mainScreen();
+        waitFor("bob in the contacts list", 20000, () -> AppStart.visibleTexts(main).contains("Bob"));
+        dial("2001");
+        press("New call");
+        waitFor("the contacts to choose from", () -> AppStart.visibleTexts(main).contains("Bob"));
+        key("2002");
+        choose("Voice call");
+        choose("VoIP");
+        waitFor("the new call", () -> calls() == 2);
+    }
+
+    /** The ongoing-call notification names this party (it is posted last when a call ends or starts). */
+    private boolean notified(String party) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (party.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void endingOneOfTwoCallsLeavesTheOthersPage() throws Exception {
+        main = user.mainScreen();
+        dial("2001");
+        press("Hold");
+        waitFor("the call held", () -> app.getCallControllerBusinessLogic().getCurrentCall().isOnHold());
+        dial("2002");
+        waitFor("two calls", () -> calls() == 2 && notified("2002"));
+        main.findViewById(R.id.btn_call_hangup).performClick();
+        waitFor("the other call left", () -> calls() == 1 && notified("2001"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppStart.visibleTexts(main).contains("End call"));
+
+        main.findViewById(R.id.btn_call_hangup).performClick();
+        waitFor("the call page closed", () -> main.findViewById(R.id.btn_call_hangup) == null);
+    }
+
+    @Test
+    public void videoStartedByTheEngineShowsTheVideoControls() throws Exception {
+        main = user.mainScreen();
+        dial("2001");
+        press("Add video");
+        waitFor("the video call controls", () -> main.findViewById(R.id.btn_swap_camera) != null
+                && main.findViewById(R.id.btn_swap_camera).isShown());
+    }
+}

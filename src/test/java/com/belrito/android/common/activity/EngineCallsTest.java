@@ -1,0 +1,133 @@
+package com.belrito.android.common.activity;
+
+import static org.belrito.android.SignedInUser.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrito.android.common.configuration.UCSharedPreference;
+
+import org.belrito.android.R;
+import org.belrito.android.SignedInUser;
+import org.belrito.common.application.ClientCommonApplication;
+import org.belrito.stubs.host.AppStart;
+import org.belrito.stubs.host.ShadowTPJniManager;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Calls and notices the SIP server brings to the main screen through the engine, and calls it logs. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineCallsTest {
+
+    @Rule
+    public final SignedInUser user = new SignedInUser();
+
+    private final ClientCommonApplication app = ClientCommonApplication.getInstance();
+
+    /** The call rings: the main screen takes the call intent and shows the call's prompt. */
+    private Dialog ringing(MainActivity main) {
+        Intent[] call = new Intent[1];
+        waitFor("the call intent", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null
+                && "action_voice_call".equals(call[0].getAction()));
+        main.onNewIntent(call[0]);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private ShadowTPJniManager.EngineCall engineCall(int callId) {
+        return Shadow.<ShadowTPJniManager>extract(app.getTPJniManager()).getCall(callId);
+    }
+
+    private int answer(MainActivity main, String number, String name) {
+        int id = ShadowTPJniManager.incomingCall(number, name, false);
+        Dialog prompt = ringing(main);
+        assertTrue(AppStart.visibleTexts(main).contains(number));
+        prompt.findViewById(R.id.audio_call_answer_layout).performClick();
+        waitFor("the call answered", () -> engineCall(id).answered && app.getSipCallManager().getCall(id).isAccepted());
+        return id;
+    }
+
+    @Test
+    public void anIncomingCallIsAnswered() throws Exception {
+        answer(user.mainScreen(), "2025550102", "Bob Baker");
+    }
+
+    @Test
+    public void aCallAnnouncedByPushRings() throws Exception {
+        MainActivity main = user.mainScreen();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("type", "NewCall").putExtra("registrationId", UCSharedPreference.getRegistrationId())
+                .putExtra("sender", "sip:2025550103@belrito.test").putExtra("passertedIdentity", "Carol Cooper")
+                .putExtra("callingNumber", "2025550103").putExtra("callId", "push-1").putExtra("sdp", "m=audio 4000");
+        app.startService(push);
+        ringing(main);
+        assertTrue(AppStart.visibleTexts(main).contains("2025550103"));
+    }
+
+    @Test
+    public void aDeclinedCallIsLoggedAsMissed() throws Exception {
+        MainActivity main = user.mainScreen();
+        int id = ShadowTPJniManager.incomingCall("2025550103", "Carol Cooper", false);
+        ringing(main).findViewById(R.id.call_reject_layout).performClick();
+        waitFor("the call gone", () -> engineCall(id) == null && app.getSipCallManager().getAllCalls().isEmpty());
+        assertEquals("2025550103", user.xsi().getCallLogServiceRequest().getMissedCallLogs().get(0).getNumber());
+    }
+
+    @Test
+    public void aWaitingCallIsAnsweredAndTheActiveOneHeld() throws Exception {
+        MainActivity main = user.mainScreen();
+        int first = answer(main, "2025550102", "Bob Baker");
+        int second = answer(main, "2025550103", "Carol Cooper");
+        waitFor("the first call held", () -> engineCall(first).held && !engineCall(second).held);
+    }
+
+    @Test
+    public void theVoicemailCountShowsAfterSignInAndClears() throws Exception {
+        ShadowTPJniManager.messagesWaiting("alice", 3);
+        MainActivity main = user.mainScreen();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        waitFor("the voicemail notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> app.getString(R.string.new_voicemail).equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        TextView badge = ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).getCustomView()
+                .findViewById(R.id.tab_badge);
+        waitFor("the dialpad badge", () -> badge.isShown() && "3".equals(badge.getText().toString()));
+
+        ShadowTPJniManager.messagesWaiting("alice", 0);
+        waitFor("the notification gone", () -> shadowOf(notifications).getAllNotifications().stream()
+                .noneMatch(n -> app.getString(R.string.new_voicemail).equals(n.extras.getString(Notification.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void aCallFromTheDialpadIsListedInTheHistory() throws Exception {
+        MainActivity main = user.mainScreen();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();   // the dialpad
+        ShadowLooper.idleMainLooper();
+        ((EditText) main.findViewById(R.id.digitsText)).setText("2025550199");
+        main.findViewById(R.id.voice_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ListView options = SignedInUser.first(ask, ListView.class);
+        options.performItemClick(options.getChildAt(0), 0, 0);   // VoIP
+        waitFor("the call answered", () -> app.getSipCallManager().getCurrentCall() != null
+                && app.getSipCallManager().getCurrentCall().isAccepted());
+        app.getCallControllerBusinessLogic().endCall();
+        waitFor("the call ended", () -> app.getSipCallManager().getCurrentCall() == null);
+
+        main.switchToCallLogTab();
+        waitFor("the call in the history", () -> AppStart.visibleTexts(main).contains("2025550199"));
+    }
+}

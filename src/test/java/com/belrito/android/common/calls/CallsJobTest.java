@@ -1,0 +1,144 @@
+package com.belrito.android.common.calls;
+
+import static org.belrito.android.SignedInUser.waitFor;
+import static org.belrito.android.SignedInUser.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.support.design.widget.TabLayout;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.xsi.XsiCallManager;
+import com.welmelin.android.common.ui.setting.CallSettingsActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.belrito.android.R;
+import org.belrito.android.SignedInUser;
+import org.belrito.common.application.ClientCommonApplication;
+import org.belrito.stubs.host.AppStart;
+import org.belrito.stubs.host.ShadowTPJniManager;
+import org.belrito.stubs.xsi.XsiStandInServer;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Calls from the dialpad tab: a VoIP call's in-call controls through the engine, and a call through over XSI. */
+@RunWith(RobolectricTestRunner.class)
+public class CallsJobTest {
+
+    @Rule
+    public final SignedInUser user = new SignedInUser();
+
+    private final ClientCommonApplication app = ClientCommonApplication.getInstance();
+    private MainActivity main;
+
+    /** The dialpad tab: the number typed, the call key pressed. */
+    private void key(String number) {
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        ShadowLooper.idleMainLooper();
+        ((EditText) main.findViewById(R.id.digitsText)).setText(number);
+        main.findViewById(R.id.voice_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks an entry of the dialog list shown. */
+    private static void choose(String text) {
+        View entry = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        ListView list = (ListView) entry.getParent();
+        list.performItemClick(entry, list.getPositionForView(entry), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next activity started with that action. */
+    private Intent started(String action) {
+        Intent[] next = new Intent[1];
+        waitFor(action, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && action.equals(next[0].getAction()));
+        return next[0];
+    }
+
+    /** A VoIP call from the dialpad, its call page shown; returns the engine's call. */
+    private ShadowTPJniManager.EngineCall call(String number) {
+        key(number);
+        choose("VoIP");
+        main.onNewIntent(started("action_voice_call"));
+        waitFor("the call page", () -> AppStart.visibleTexts(main).contains("End call"));
+        List<ShadowTPJniManager.EngineCall> calls = engine().getCalls();
+        return calls.get(calls.size() - 1);
+    }
+
+    private ShadowTPJniManager engine() {
+        return Shadow.extract(app.getTPJniManager());
+    }
+
+    /** Presses the shown call control with that title. */
+    private void press(String control) {
+        ArrayList<View> titles = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(titles, control, View.FIND_VIEWS_WITH_TEXT);
+        for (View title : titles) {
+            if (title.isShown()) {
+                ((View) title.getParent()).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCallThroughFromTheOwnMobileIsConnectedByTheServer() throws Exception {
+        main = user.mainScreen();
+        key("2025550188");   // no own number yet: no call through offered
+        assertFalse(AppStart.visibleTexts(main).contains("Call through"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ListView drawer = main.findViewById(R.id.left_drawer_list_view);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (Integer.valueOf(4).equals(drawer.getItemAtPosition(i))) {
+                drawer.performItemClick(null, i, i);   // Call settings
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        CallSettingsActivity settings = Robolectric.buildActivity(CallSettingsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView list = settings.findViewById(android.R.id.list);
+        waitFor("my telephone number", () -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemIdAtPosition(i) == 13) {
+                    list.performItemClick(null, i, 13);
+                }
+            }
+            return ShadowDialog.getLatestDialog().isShowing();
+        });
+        Dialog own = ShadowDialog.getLatestDialog();
+        ((EditText) own.findViewById(R.id.configdialogedit)).setText("2025550191");
+        withText(own.getWindow().getDecorView(), app.getString(R.string.ok)).performClick();
+        settings.finish();
+
+        key("2025550188");
+        choose("Call through");
+        String imrn = started(Intent.ACTION_CALL).getData().getSchemeSpecificPart();
+
+        // the phone calls the IMRN: BroadWorks connects alice's call, the app takes it from the event channel
+        XsiStandInServer.mobileCall("2025550191", imrn);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, imrn);
+        XsiCallManager calls = app.getXsiCallManager();
+        waitFor("the call on the event channel", () -> calls.hasCall()
+                && "2025550188".equals(calls.getCurrentCall().getAddress()));
+        assertEquals("2025550188", user.xsi().getCallLogServiceRequest().getPlacedCallLogs().get(0).getNumber());
+    }
+}
