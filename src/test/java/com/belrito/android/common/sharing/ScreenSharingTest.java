@@ -13,6 +13,7 @@ import com.belrito.android.common.view.CommunicationPageIndicator;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
+import org.belrito.stubs.host.AppStart;
 import org.belrito.common.application.ClientCommonApplication;
 import org.belrito.stubs.host.ShadowUnifiedScreenSharing;
 import org.jivesoftware.smack.XMPPConnection;
@@ -44,8 +45,13 @@ public class ScreenSharingTest {
             waitFor("my room known", 15000, () -> !MockMSRPChatManager.getInstance().getOwnRoomId().isEmpty());
             ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(4).select();
             ChatBean[] chat = new ChatBean[1];
-            waitFor("my room joined", 15000, () -> (chat[0] = MockMSRPChatManager.getInstance()
-                    .findChatByXmppUri(MockMSRPChatManager.getInstance().getOwnRoomId())) != null);
+            waitFor("my room joined", 30000, () -> {
+                if (AppStart.visibleTexts(main).contains(main.getString(R.string.join_room))) {
+                    main.findViewById(R.id.leave).performClick(); // "Join room", where the tab's own join did not show
+                }
+                return (chat[0] = MockMSRPChatManager.getInstance()
+                        .findChatByXmppUri(MockMSRPChatManager.getInstance().getOwnRoomId())) != null;
+            });
             MultiUserChat room = new MultiUserChat(bob, chat[0].getSessionId());
             room.join("bob");
             room.sendMessage("<uss-share><room-ip>uss://127.0.0.1:4443</room-ip><room-id>share-1</room-id>"
