@@ -14,6 +14,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.LoginActivity;
+import com.belrito.android.common.chat.MockMSRPChatManager;
+import com.belrito.android.common.module.CallCenterBusinessLogic;
+import com.belrito.android.common.module.CallFunctionManager;
+import com.belrito.android.common.module.CallRecordingManager;
+import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
+import com.belrito.android.common.module.XsiCallFunctionManager;
+import com.belrito.android.xmpp.XMPPChatManagerUIListener;
+import com.belrito.android.xmpp.XMPPMessageUIListener;
+import com.belrito.android.xsilibrary.contact.LocalContactsManager;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCBuildTimeProperties;
 import com.belrito.android.common.connection.ConnectionManager;
@@ -33,7 +42,9 @@ import com.belrito.android.xsilibrary.XsiRequestManager;
 import org.belrito.common.application.ClientCommonApplication;
 import org.belrito.stubs.host.AppStart;
 import org.belrito.stubs.xsi.XsiStandInServer;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
@@ -51,6 +62,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -73,13 +85,23 @@ public class SignedInUser extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        // the XMPP connector, the screen receiver, the failback timer and the call settings are static;
-        // every test runs in a fresh application
-        ReflectionHelpers.setStaticField(XMPPConnector.class, "instance", null);
-        ReflectionHelpers.setStaticField(ScreenReceiver.class, "instance", null);
-        ReflectionHelpers.setField(ClientCommonApplication.getInstance(), "screenReceiver", ScreenReceiver.getInstance());
-        ReflectionHelpers.setStaticField(FailbackTimerService.class, "app", ClientCommonApplication.getInstance());
-        ReflectionHelpers.setStaticField(CallSettings.class, "instance", null);
+        // the app's singletons are static: every test runs in a fresh application, as a fresh process would
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        for (Class<?> singleton : new Class<?>[] {XMPPConnector.class, ScreenReceiver.class, CallSettings.class,
+                MockMSRPChatManager.class, XMPPMessageUIListener.class, XMPPChatManagerUIListener.class,
+                LicenseManager.class, CallFunctionManager.class, XsiCallFunctionManager.class,
+                CallCenterBusinessLogic.class, PersonalAssistantBusinessLogic.class, CallRecordingManager.class,
+                LocalContactsManager.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
+        ReflectionHelpers.<Set<String>>getStaticField(MockMSRPChatManager.class, "newMessageChats").clear();
+        ReflectionHelpers.setField(app, "screenReceiver", ScreenReceiver.getInstance());
+        ReflectionHelpers.setField(app, "mockMSRPChatManager", MockMSRPChatManager.getInstance());
+        ReflectionHelpers.setField(app, "licenseManager", LicenseManager.getInstance());
+        ReflectionHelpers.setStaticField(FailbackTimerService.class, "app", app);
+        // so are Smack's connection listeners: those that earlier tests' chat services added go
+        ReflectionHelpers.<Set<ConnectionCreationListener>>getStaticField(Connection.class,
+                "connectionEstablishedListeners").removeIf(l -> l.getClass().getName().startsWith("com.belrito."));
         baseUrl = server.start(0);
         useConfiguration(configuration(PASSWORD));
         UCSharedPreference.setXsiURL(baseUrl);

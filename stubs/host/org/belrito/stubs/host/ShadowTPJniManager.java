@@ -43,6 +43,7 @@ public class ShadowTPJniManager {
         public boolean held;
         public boolean muted;
         public boolean recording;
+        public String transferredTo;
         public final StringBuilder dtmf = new StringBuilder();
 
         EngineCall(int id) {
@@ -394,6 +395,9 @@ public class ShadowTPJniManager {
         boolean known;
         synchronized (this) {
             known = calls.containsKey(callId);
+            if (known) {
+                calls.get(callId).transferredTo = targetDN;
+            }
         }
         end(callId);
         if (known && transferId != -1) {

@@ -25,7 +25,6 @@ import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.common.sip.SipCallManager;
-import com.belrito.android.receiver.ScreenReceiver;
 import com.google.android.gms.iid.InstanceID;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -36,7 +35,6 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.belrito.stubs.host.AppStart;
 import org.belrito.stubs.host.ShadowXsiManager;
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,20 +67,8 @@ public class SystemEventsTest {
 
     private ClientCommonApplication app;
 
-    @After
-    public void signOutOfChat() {   // the test's XMPP session ends with it, as with the app's process
-        if (app != null) {
-            app.getConnectionManager().logoutXMPPOnly();
-            waitFor("chat signed out", () -> !app.isXmppConnected());
-        }
-    }
-
     private MainActivity signIn() throws Exception {
         app = ClientCommonApplication.getInstance();
-        // a new process: no screen receiver and failback service of an earlier test's application
-        ReflectionHelpers.setStaticField(ScreenReceiver.class, "instance", null);
-        ReflectionHelpers.setField(app, "screenReceiver", ScreenReceiver.getInstance());
-        ReflectionHelpers.setStaticField(FailbackTimerService.class, "app", app);
         return user.mainScreen();
     }
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
@@ -126,7 +127,8 @@ public class CallPanelTest {
         press("Hold");
         waitFor("the call held", () -> app.getCallControllerBusinessLogic().getCurrentCall().isOnHold());
         dial("2002");
-        waitFor("two calls", () -> calls() == 2 && notified("2002"));
+        waitFor("two calls", () -> calls() == 2
+                && AppStart.visibleTexts(main).containsAll(Arrays.asList("2002", "ON HOLD")));
         main.findViewById(R.id.btn_call_hangup).performClick();
         waitFor("the other call left", () -> calls() == 1 && notified("2001"));
         ShadowLooper.idleMainLooper();

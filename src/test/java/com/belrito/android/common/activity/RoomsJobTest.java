@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
-import org.belrito.common.application.ClientCommonApplication;
 import org.belrito.stubs.host.AppStart;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
@@ -35,15 +34,11 @@ public class RoomsJobTest {
     public final SignedInUser user = new SignedInUser();
     private XMPPConnection bob;
 
-    /** Alice leaves chat as the app does it alone, so that neither her session nor a reconnection reaches the next test. */
     @After
     public void signOut() {
         if (bob != null) {
             bob.disconnect();
         }
-        ClientCommonApplication app = ClientCommonApplication.getInstance();
-        app.getConnectionManager().logoutXMPPOnly();
-        SignedInUser.waitFor("alice out of chat", 10000, () -> !app.isXmppConnected());
     }
 
     private static void select(MainActivity main, int tab) {

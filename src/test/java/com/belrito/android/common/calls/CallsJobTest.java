@@ -4,6 +4,7 @@ import static org.belrito.android.SignedInUser.waitFor;
 import static org.belrito.android.SignedInUser.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.media.AudioManager;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -50,7 +52,12 @@ public class CallsJobTest {
 
     /** The dialpad tab: the number typed, the call key pressed. */
     private void key(String number) {
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("call".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
         ShadowLooper.idleMainLooper();
         ((EditText) main.findViewById(R.id.digitsText)).setText(number);
         main.findViewById(R.id.voice_button).performClick();
@@ -97,6 +104,43 @@ public class CallsJobTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void inCallControlsReachTheEngine() throws Exception {
+        main = user.mainScreen();
+        ShadowTPJniManager.EngineCall call = call("2025550102");
+        waitFor("the call answered", () -> call.answered);
+        press("Mute");
+        assertTrue(call.muted);
+        press("Speaker");
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        press("Keypad");
+        keypad(R.id.button1);
+        keypad(R.id.button9);
+        assertEquals("19", call.dtmf.toString());
+        press("Hold");
+        waitFor("the call held", () -> call.held);
+
+        main.findViewById(R.id.callOverflow).performClick();   // the other controls
+        ShadowLooper.idleMainLooper();
+        choose("Transfer");
+        key("2025550103");
+        choose(app.getString(R.string.transfer_to_user, "2025550103"));
+        waitFor("the call transferred", () -> engine().getCalls().isEmpty());
+        assertEquals("sip:2025550103@belrito.test", call.transferredTo);
+        waitFor("the call page closed", () -> main.findViewById(R.id.btn_call_hangup) == null);
+    }
+
+    /** A key of the keypad shown over the call page. */
+    private static void keypad(int key) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(
+                ClientCommonApplication.getInstance().getSystemService(WindowManager.class))).getViews()) {
+            if (window.findViewById(key) != null && window.findViewById(key).isShown()) {
+                window.findViewById(key).performClick();
+                return;
+            }
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belrito.android.common.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -112,6 +113,70 @@ public class ContactsJobTest {
         assertEquals("2025550103", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
+    @Test
+    public void contactsAreAddedEditedMadeFavouriteAndRemoved() throws Exception {
+        main = user.mainScreen();
+        ContactAddActivity add = open(R.id.addimcontact, ContactAddActivity.class);
+        add.findViewById(R.id.ok).performClick();   // nothing typed
+        assertEquals(add.getString(R.string.please_input_contact_information), ShadowToast.getTextOfLatestToast());
+        type(add, R.id.displayname, "Dave " + n);
+        type(add, R.id.chat_id, "dave" + n);   // the domain is added
+        add.findViewById(R.id.ok).performClick();
+        ContactAddActivity conference = open(R.id.addconferencecontact, ContactAddActivity.class);
+        type(conference, R.id.displayname, "Bridge " + n);
+        type(conference, R.id.confNumberEditText, "5550199");
+        type(conference, R.id.pin1EditText, "4321");
+        conference.findViewById(R.id.ok).performClick();
+        search(n);   // the list holds more than a screen shows
+        see("Dave " + n, "Bridge " + n);
+        stored("both contacts", text -> text.contains("Dave " + n + ";") && text.contains("Bridge " + n + ";"));
+        assertEquals("Dave " + n, alice(c -> c.getRoster().getEntry("dave" + n + "@belrito.test").getName()));
+
+        tap(main.findViewById(R.id.contactListView), "Dave " + n);
+        card(R.id.favorite);
+        stored("the favourite", text -> text.contains("Dave " + n + "*;"));
+        card(R.id.edit);
+        View card = card();
+        ((EditText) card.findViewById(R.id.displayname_edit)).setText("David " + n);
+        card.findViewById(R.id.ok_button).performClick();
+        stored("the new name", text -> text.contains("David " + n + "*;") && !text.contains("Dave " + n));
+        card(R.id.remove);
+        confirm();
+        stored("David removed", text -> !text.contains("David " + n) && text.contains("Bridge " + n + ";"));
+        until("David gone", () -> !texts().contains("David " + n));
+        assertNull(alice(c -> c.getRoster().getEntry("dave" + n + "@belrito.test")));
+    }
+
+    /** Groups are managed in the tablet layout: its add button's menu and a group header's menu. */
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void groupsAreCreatedEditedAndRemoved() throws Exception {
+        store("<contact id='1'><display_name>Abby " + n + "</display_name>"
+                + "<communication type='home_phone'>5550100</communication></contact>");
+        main = user.mainScreen();
+        see("Abby " + n);
+        main.findViewById(R.id.add_contact_bottom_bar).performClick();
+        until("the add menu", () -> texts().contains("Add group"));
+        tap(SignedInUser.first(main.findViewById(R.id.addContactMenuOverflowContainer), ListView.class), "Add group");
+        ContactGroupActivity group = open(ContactGroupActivity.class);
+        saveGroup(group);   // no name
+        assertEquals("Group name", ShadowToast.getTextOfLatestToast());
+        type(group, R.id.group_name, "Team " + n);
+        tap(group.findViewById(R.id.group_contacts), "Abby " + n);
+        saveGroup(group);
+        stored("the group", text -> text.contains("Team " + n + ":Abby " + n + ",;"));
+
+        groupMenu("Team " + n, "Edit group");
+        ContactGroupActivity edit = open(ContactGroupActivity.class);
+        type(edit, R.id.group_name, "Crew " + n);
+        saveGroup(edit);
+        stored("the new name", text -> text.contains("Crew " + n + ":Abby " + n + ",;")
+                && !text.contains("Team " + n));
+        groupMenu("Crew " + n, main.getString(R.string.remove));
+        stored("the group removed", text -> !text.contains("Crew " + n) && text.contains("Abby " + n + ";"));
+        until("the group gone", () -> !texts().contains("Crew " + n + " (1)"));
+    }
+
     /** Lets the app run, its clock going on as a phone's would, until the condition holds. */
     private static void until(String what, BooleanSupplier condition) {
         SignedInUser.waitFor(what, 20000, () -> {
@@ -173,8 +238,14 @@ public class ContactsJobTest {
 
     /** An entry of the open contact card's menu. */
     private void card(int item) {
-        View card = main.getSupportFragmentManager().findFragmentByTag("CONTACT_DETAIL_FRAGMENT_TAG").getView();
-        ((Toolbar) card.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(item, 0);
+        ((Toolbar) card().findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The open contact card. */
+    private View card() {
+        String tag = "CONTACT_DETAIL_FRAGMENT_TAG";
+        until("the card", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     private static void confirm() {
@@ -198,11 +269,14 @@ public class ContactsJobTest {
         toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
     }
 
-    /** An entry of the menu of the group "Team" (its header's overflow button). */
-    private void groupMenu(String entry) {
-        View list = main.findViewById(R.id.contactExpandableListView);
-        until("Team", () -> row(list, "Team " + n + " (1)") != null);
-        row(list, "Team " + n + " (1)").findViewById(R.id.group_overflow).performClick();
+    /** An entry of the menu of a group of one contact (its header's overflow button). */
+    private void groupMenu(String group, String entry) {
+        ExpandableListView list = main.findViewById(R.id.contactExpandableListView);
+        until(group, () -> {
+            list.setSelection(0);   // the user scrolls up to the groups
+            return row(list, group + " (1)") != null;
+        });
+        row(list, group + " (1)").findViewById(R.id.group_overflow).performClick();
         see(entry);
         tap(SignedInUser.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), entry);
     }

@@ -22,7 +22,6 @@ import org.belrito.stubs.host.AppStart;
 import org.belrito.stubs.host.ShadowTPJniManager;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,6 @@ public class NotificationsTest {
     public final SignedInUser user = new SignedInUser();
 
     private final ClientCommonApplication app = ClientCommonApplication.getInstance();
-
-    @After
-    public void signOutOfChat() {   // the test's XMPP session ends with it, as with the app's process
-        app.getConnectionManager().logoutXMPPOnly();
-        waitFor("chat signed out", () -> !app.isXmppConnected());
-    }
 
     /** The shown notification whose text is this, or null. */
     private Notification shown(String text) {
@@ -113,5 +106,30 @@ public class NotificationsTest {
         waitFor("the missed calls listed", 10000, () -> AppStart.visibleTexts(history).contains("Dave Dunn")
                 && AppStart.visibleTexts(history).contains("Carol Cooper"));
         waitFor("the notification gone", () -> shown("2 missed calls") == null);
+    }
+
+    @Test
+    public void chatMessagesWhileTheChatIsClosedNotifyAndTheTapOpensTheChat() throws Exception {
+        SignedInUser.befriend();
+        user.mainScreen();
+        XMPPConnection bob = SignedInUser.xmpp("bob", "test");
+        try {
+            Chat chat = bob.getChatManager().createChat(SignedInUser.USER, null);
+            chat.sendMessage("");   // typing only: nothing to show
+            chat.sendMessage("Are you there?");
+            waitFor("the first message's notification", 10000, () -> shown("Are you there?") != null);
+            chat.sendMessage("Call me back");
+            waitFor("the notification updated", () -> shown("Call me back") != null && shown("Are you there?") == null);
+            Notification n = shown("Call me back");
+            assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            assertEquals(2, n.number);
+
+            MainActivity opened = tap(n);
+            waitFor("the chat", () -> AppStart.visibleTexts(opened).contains("Call me back")
+                    && AppStart.visibleTexts(opened).contains("Are you there?"));
+            waitFor("the notification gone", () -> shown("Call me back") == null);
+        } finally {
+            bob.disconnect();
+        }
     }
 }
