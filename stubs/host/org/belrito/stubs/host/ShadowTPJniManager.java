@@ -470,12 +470,16 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected void createConferenceWithID(int newConferenceID, int[] participants) {
-        synchronized (this) {
-            for (int participant : participants) {
-                calls.remove(participant);
-            }
-        }
         conference(newConferenceID, true);
+        merged(participants);
+    }
+
+    /** The calls joined to a conference end as calls of their own. */
+    private void merged(int[] participants) {
+        for (int participant : participants) {
+            end(participant);
+            engine.onCallTerminated(participant);
+        }
     }
 
     @Implementation
@@ -485,12 +489,8 @@ public class ShadowTPJniManager {
 
     @Implementation
     protected void addParticipantToConferenceWithID(int currentConferenceID, int[] newParticipantsID) {
-        synchronized (this) {
-            for (int participant : newParticipantsID) {
-                calls.remove(participant);
-            }
-        }
         conference(currentConferenceID, false);
+        merged(newParticipantsID);
     }
 
     private void conference(int conferenceId, boolean create) {

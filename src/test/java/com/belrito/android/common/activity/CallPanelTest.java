@@ -22,10 +22,12 @@ import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
 import org.belrito.common.application.ClientCommonApplication;
 import org.belrito.stubs.host.AppStart;
+import org.belrito.stubs.host.ShadowTPJniManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -136,6 +138,24 @@ public class CallPanelTest {
 
         main.findViewById(R.id.btn_call_hangup).performClick();
         waitFor("the call page closed", () -> main.findViewById(R.id.btn_call_hangup) == null);
+    }
+
+    @Test
+    public void twoCallsAreMergedIntoAConference() throws Exception {
+        main = user.mainScreen();
+        dial("2001");
+        press("Hold");
+        waitFor("the call held", () -> app.getCallControllerBusinessLogic().getCurrentCall().isOnHold());
+        dial("2002");
+        waitFor("two calls", () -> calls() == 2
+                && AppStart.visibleTexts(main).containsAll(Arrays.asList("2002", "ON HOLD")));
+        main.findViewById(R.id.callOverflow).performClick();   // the other controls
+        choose("Merge");
+        ShadowTPJniManager engine = Shadow.extract(app.getTPJniManager());
+        waitFor("one conference", () -> calls() == 1 && engine.getCalls().size() == 1
+                && app.getCallControllerBusinessLogic().getCurrentCall().isConference()
+                && AppStart.visibleTexts(main).contains("Conference")
+                && !AppStart.visibleTexts(main).contains("ON HOLD"));
     }
 
     @Test

@@ -127,6 +127,8 @@ public class ContactsJobTest {
         type(conference, R.id.confNumberEditText, "5550199");
         type(conference, R.id.pin1EditText, "4321");
         conference.findViewById(R.id.ok).performClick();
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.addlocalcontact, 0);   // to the phone's contacts
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, shadowOf(main).getNextStartedActivity().getAction());
         search(n);   // the list holds more than a screen shows
         see("Dave " + n, "Bridge " + n);
         stored("both contacts", text -> text.contains("Dave " + n + ";") && text.contains("Bridge " + n + ";"));
