@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.LoginActivity;
@@ -240,6 +243,36 @@ public class SignedInUser extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The main screen's dialpad tab: the number typed, the call key pressed. */
+    public static void pressCallKey(MainActivity main, String number) {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("call".equals(tabs.getTabAt(i).getTag())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ((EditText) main.findViewById(R.id.digitsText)).setText(number);
+        main.findViewById(R.id.voice_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a text of the dialog shown: an entry of its list, or a button. */
+    public static void choose(String text) {
+        ShadowLooper.idleMainLooper();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View entry = withText(dialog, text);
+        ListView list = first(dialog, ListView.class);
+        int position = list == null ? AdapterView.INVALID_POSITION : list.getPositionForView(entry);
+        if (position == AdapterView.INVALID_POSITION) {
+            entry.performClick();
+        } else {
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                    list.getItemIdAtPosition(position));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** A plain XMPP client of a user (alice, bob) on prosody, as another device of that user. */

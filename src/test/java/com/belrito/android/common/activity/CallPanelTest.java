@@ -1,8 +1,8 @@
 package com.belrito.android.common.activity;
 
-import static org.belrito.android.SignedInUser.first;
+import static org.belrito.android.SignedInUser.choose;
+import static org.belrito.android.SignedInUser.pressCallKey;
 import static org.belrito.android.SignedInUser.waitFor;
-import static org.belrito.android.SignedInUser.withText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Calls dialled from the dialpad tab and their page in the conversation panel, through the engine stand-in. */
@@ -41,30 +37,9 @@ public class CallPanelTest {
     private final ClientCommonApplication app = ClientCommonApplication.getInstance();
     private MainActivity main;
 
-    /** The dialpad tab: the number typed, the call key pressed. */
-    private void key(String number) {
-        TabLayout tabs = first(main.getWindow().getDecorView(), TabLayout.class);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("call".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        ((EditText) main.findViewById(R.id.digitsText)).setText(number);
-        main.findViewById(R.id.voice_button).performClick();
-    }
-
-    /** Picks an entry of the dialog list shown. */
-    private static void choose(String text) {
-        ShadowLooper.idleMainLooper();
-        View entry = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        ListView list = (ListView) entry.getParent();
-        list.performItemClick(entry, list.getPositionForView(entry), 0);
-    }
-
     /** A VoIP call from the dialpad; the main screen takes its call intent and shows the call page. */
     private void dial(String number) {
-        key(number);
+        pressCallKey(main, number);
         choose("VoIP");
         Intent[] call = new Intent[1];
         waitFor("the call intent", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null
@@ -91,7 +66,7 @@ public class CallPanelTest {
     @Test
     public void theCallTypeChoiceShowsItsEntries() throws Exception {
         main = user.mainScreen();
-        key("2001");
+        pressCallKey(main, "2001");
         ShadowLooper.idleMainLooper();
         assertTrue(AppStart.visibleTexts(main).contains("VoIP"));
     }
@@ -105,7 +80,7 @@ public class CallPanelTest {
         dial("2001");
         press("New call");
         waitFor("the contacts to choose from", () -> AppStart.visibleTexts(main).contains("Bob"));
-        key("2002");
+        pressCallKey(main, "2002");
         choose("Voice call");
         choose("VoIP");
         waitFor("the new call", () -> calls() == 2);

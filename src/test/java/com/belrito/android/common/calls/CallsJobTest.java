@@ -1,5 +1,7 @@
 package com.belrito.android.common.calls;
 
+import static org.belrito.android.SignedInUser.choose;
+import static org.belrito.android.SignedInUser.pressCallKey;
 import static org.belrito.android.SignedInUser.waitFor;
 import static org.belrito.android.SignedInUser.withText;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,28 +51,6 @@ public class CallsJobTest {
     private final ClientCommonApplication app = ClientCommonApplication.getInstance();
     private MainActivity main;
 
-    /** The dialpad tab: the number typed, the call key pressed. */
-    private void key(String number) {
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if ("call".equals(tabs.getTabAt(i).getTag())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        ((EditText) main.findViewById(R.id.digitsText)).setText(number);
-        main.findViewById(R.id.voice_button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Picks an entry of the dialog list shown. */
-    private static void choose(String text) {
-        View entry = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        ListView list = (ListView) entry.getParent();
-        list.performItemClick(entry, list.getPositionForView(entry), 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The next activity started with that action. */
     private Intent started(String action) {
         Intent[] next = new Intent[1];
@@ -82,7 +61,7 @@ public class CallsJobTest {
 
     /** A VoIP call from the dialpad, its call page shown; returns the engine's call. */
     private ShadowTPJniManager.EngineCall call(String number) {
-        key(number);
+        pressCallKey(main, number);
         choose("VoIP");
         main.onNewIntent(started("action_voice_call"));
         waitFor("the call page", () -> AppStart.visibleTexts(main).contains("End call"));
@@ -125,7 +104,7 @@ public class CallsJobTest {
         main.findViewById(R.id.callOverflow).performClick();   // the other controls
         ShadowLooper.idleMainLooper();
         choose("Transfer");
-        key("2025550103");
+        pressCallKey(main, "2025550103");
         choose(app.getString(R.string.transfer_to_user, "2025550103"));
         waitFor("the call transferred", () -> engine().getCalls().isEmpty());
         assertEquals("sip:2025550103@belrito.test", call.transferredTo);
@@ -146,7 +125,7 @@ public class CallsJobTest {
     @Test
     public void aCallThroughFromTheOwnMobileIsConnectedByTheServer() throws Exception {
         main = user.mainScreen();
-        key("2025550188");   // no own number yet: no call through offered
+        pressCallKey(main, "2025550188");   // no own number yet: no call through offered
         assertFalse(AppStart.visibleTexts(main).contains("Call through"));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -173,7 +152,7 @@ public class CallsJobTest {
         withText(own.getWindow().getDecorView(), app.getString(R.string.ok)).performClick();
         settings.finish();
 
-        key("2025550188");
+        pressCallKey(main, "2025550188");
         choose("Call through");
         String imrn = started(Intent.ACTION_CALL).getData().getSchemeSpecificPart();
 

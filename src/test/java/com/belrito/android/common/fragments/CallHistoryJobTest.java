@@ -1,7 +1,6 @@
 package com.belrito.android.common.fragments;
 
 import static org.belrito.android.SignedInUser.waitFor;
-import static org.belrito.android.SignedInUser.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The History tab: the call logs, the missed filter, an entry's details and call, remove, delete all. */
@@ -31,20 +29,6 @@ public class CallHistoryJobTest {
 
     @Rule
     public final SignedInUser user = new SignedInUser();
-
-    /** Taps a text of the open dialog, or an item of its list. */
-    private static void choose(String text) {
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ListView list = SignedInUser.first(dialog, ListView.class);
-        View view = withText(dialog, text);
-        if (list == null) {
-            view.performClick();
-        } else {
-            int position = list.getPositionForView(view);
-            list.performItemClick(list.getChildAt(position), position, position);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     /** The History tab once it lists the logs expected. */
     private static ListView history(MainActivity main, int logs) {
@@ -75,7 +59,7 @@ public class CallHistoryJobTest {
         assertEquals("2025550103", ((android.widget.TextView) card.findViewById(R.id.phoneno_link)).getText().toString());
         card.findViewById(R.id.voice_call).performClick();
         ShadowLooper.idleMainLooper();
-        choose(main.getString(R.string.callsettings_broadworks_option_mobile));
+        SignedInUser.choose(main.getString(R.string.callsettings_broadworks_option_mobile));
         assertEquals("tel:2025550103",
                 shadowOf(ClientCommonApplication.getInstance()).getNextStartedActivity().getDataString());
         main.onBackPressed();
@@ -83,7 +67,7 @@ public class CallHistoryJobTest {
         // the call placed to Bob removed through its menu
         list.showContextMenuForChild(list.getChildAt(2));
         ShadowLooper.idleMainLooper();
-        choose(main.getString(R.string.remove));
+        SignedInUser.choose(main.getString(R.string.remove));
         waitFor("one log removed", () -> list.getCount() == 2);
         CallLogData logs = user.xsi().getCallLogServiceRequest();
         assertTrue(logs.getPlacedCallLogs().isEmpty());
@@ -92,10 +76,10 @@ public class CallHistoryJobTest {
         // delete all: cancelled once, then confirmed
         Menu menu = shadowOf(main).getOptionsMenu();
         menu.performIdentifierAction(R.id.delete_all_logs, 0);
-        choose(main.getString(R.string.cancel));
+        SignedInUser.choose(main.getString(R.string.cancel));
         assertEquals(2, user.xsi().getCallLogServiceRequest().getAllCallLogs().size());
         menu.performIdentifierAction(R.id.delete_all_logs, 0);
-        choose(main.getString(R.string.ok));
+        SignedInUser.choose(main.getString(R.string.ok));
         waitFor("no logs", () -> list.getCount() == 0);
         assertTrue(AppStart.visibleTexts(main).contains(main.getString(R.string.calllognull)));
         assertTrue(user.xsi().getCallLogServiceRequest().getAllCallLogs().isEmpty());
@@ -120,7 +104,7 @@ public class CallHistoryJobTest {
 
         list.showContextMenuForChild(list.getChildAt(0));
         ShadowLooper.idleMainLooper();
-        choose(main.getString(R.string.remove));
+        SignedInUser.choose(main.getString(R.string.remove));
         waitFor("one log removed", () -> list.getCount() == 1);
         db.open();
         assertEquals(1, db.getAllCallLogs().size());
