@@ -229,6 +229,9 @@ public class SystemEventsTest {
             BooleanSupplier signedOut = () -> !aliceOnline.getAsBoolean() && !app.isXmppConnected();
             waitFor("alice online", 10000, aliceOnline);
 
+            // 100 ms after an activity's state changes the app checks that it is in use (which ends the idle
+            // timer); the user turns the screen off later than that
+            Thread.sleep(200);
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             aMinutePasses();
             waitFor("alice offline with the screen off", 15000, signedOut);
