@@ -100,6 +100,8 @@ public class CallsJobTest {
         assertEquals("19", call.dtmf.toString());
         press("Hold");
         waitFor("the call held", () -> call.held);
+        press("Resume");
+        waitFor("the call resumed", () -> !call.held);
 
         main.findViewById(R.id.callOverflow).performClick();   // the other controls
         ShadowLooper.idleMainLooper();

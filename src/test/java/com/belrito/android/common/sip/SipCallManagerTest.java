@@ -66,32 +66,6 @@ public class SipCallManagerTest {
     }
 
     @Test
-    public void outgoingAudioCallIsHeldResumedMutedAndHungUp() {
-        registerSip();
-        final Call call = dial("bob");
-        final int id = call.getId();
-        assertTrue(engine.getCall(id).answered);
-        assertFalse(call.isVideo());
-
-        callController.toggleHold();
-        assertTrue(call.isOnHold());
-        waitFor("the engine to hold the call", () -> engine.getCall(id).held);
-
-        callController.toggleHold();
-        assertFalse(call.isOnHold());
-        waitFor("the engine to resume the call", () -> !engine.getCall(id).held);
-
-        callController.executeMute();
-        assertTrue(call.isMuted());
-        assertTrue(engine.getCall(id).muted);
-
-        callController.endCall();
-        assertTrue(call.isTerminated());
-        waitFor("the call to end", () -> sipCallManager.getAllCalls().isEmpty() && engine.getCalls().isEmpty());
-        assertEquals(null, sipCallManager.getCurrentCall());
-    }
-
-    @Test
     public void secondCallHoldsTheActiveOne() {
         registerSip();
         final Call first = dial("bob");
