@@ -65,6 +65,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -256,6 +257,29 @@ public class SignedInUser extends ExternalResource {
         ShadowLooper.idleMainLooper();
         ((EditText) main.findViewById(R.id.digitsText)).setText(number);
         main.findViewById(R.id.voice_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A VoIP call from the dialpad: the main screen takes its call intent and shows the call page. */
+    public static void voipCall(MainActivity main, String number) {
+        pressCallKey(main, number);
+        choose("VoIP");
+        Intent[] call = new Intent[1];
+        waitFor("the call intent", () -> (call[0] = shadowOf(main.getApplication()).getNextStartedActivity()) != null
+                && "action_voice_call".equals(call[0].getAction()));
+        main.onNewIntent(call[0]);
+        waitFor("the call page", () -> AppStart.visibleTexts(main).contains("End call"));
+    }
+
+    /** Presses the shown call control with that title. */
+    public static void pressCallControl(MainActivity main, String control) {
+        ArrayList<View> titles = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(titles, control, View.FIND_VIEWS_WITH_TEXT);
+        for (View title : titles) {
+            if (title.isShown()) {
+                ((View) title.getParent()).performClick();
+            }
+        }
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,7 +1,9 @@
 package com.belrito.android.common.activity;
 
 import static org.belrito.android.SignedInUser.choose;
+import static org.belrito.android.SignedInUser.pressCallControl;
 import static org.belrito.android.SignedInUser.pressCallKey;
+import static org.belrito.android.SignedInUser.voipCall;
 import static org.belrito.android.SignedInUser.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.view.View;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.belrito.android.R;
@@ -37,28 +36,6 @@ public class CallPanelTest {
     private final ClientCommonApplication app = ClientCommonApplication.getInstance();
     private MainActivity main;
 
-    /** A VoIP call from the dialpad; the main screen takes its call intent and shows the call page. */
-    private void dial(String number) {
-        pressCallKey(main, number);
-        choose("VoIP");
-        Intent[] call = new Intent[1];
-        waitFor("the call intent", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null
-                && "action_voice_call".equals(call[0].getAction()));
-        main.onNewIntent(call[0]);
-        waitFor("the call page", () -> AppStart.visibleTexts(main).contains("End call"));
-    }
-
-    /** Presses the shown call control with that title. */
-    private void press(String control) {
-        ArrayList<View> titles = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(titles, control, View.FIND_VIEWS_WITH_TEXT);
-        for (View title : titles) {
-            if (title.isShown()) {
-                ((View) title.getParent()).performClick();
-            }
-        }
-    }
-
     private int calls() {
         return app.getCallControllerBusinessLogic().getCurrentCalls().size();
     }
@@ -77,8 +54,8 @@ public class CallPanelTest {
         SignedInUser.befriend();
         main = user.mainScreen();
         waitFor("bob in the contacts list", 20000, () -> AppStart.visibleTexts(main).contains("Bob"));
-        dial("2001");
-        press("New call");
+        voipCall(main, "2001");
+        pressCallControl(main, "New call");
         waitFor("the contacts to choose from", () -> AppStart.visibleTexts(main).contains("Bob"));
         pressCallKey(main, "2002");
         choose("Voice call");
@@ -97,15 +74,20 @@ public class CallPanelTest {
         return false;
     }
 
-    @Test
-    public void endingOneOfTwoCallsLeavesTheOthersPage() throws Exception {
+    /** The main screen with two calls: 2001 held, 2002 in progress. */
+    private void twoCalls() throws Exception {
         main = user.mainScreen();
-        dial("2001");
-        press("Hold");
+        voipCall(main, "2001");
+        pressCallControl(main, "Hold");
         waitFor("the call held", () -> app.getCallControllerBusinessLogic().getCurrentCall().isOnHold());
-        dial("2002");
+        voipCall(main, "2002");
         waitFor("two calls", () -> calls() == 2
                 && AppStart.visibleTexts(main).containsAll(Arrays.asList("2002", "ON HOLD")));
+    }
+
+    @Test
+    public void endingOneOfTwoCallsLeavesTheOthersPage() throws Exception {
+        twoCalls();
         main.findViewById(R.id.btn_call_hangup).performClick();
         waitFor("the other call left", () -> calls() == 1 && notified("2001"));
         ShadowLooper.idleMainLooper();
@@ -117,13 +99,7 @@ public class CallPanelTest {
 
     @Test
     public void twoCallsAreMergedIntoAConference() throws Exception {
-        main = user.mainScreen();
-        dial("2001");
-        press("Hold");
-        waitFor("the call held", () -> app.getCallControllerBusinessLogic().getCurrentCall().isOnHold());
-        dial("2002");
-        waitFor("two calls", () -> calls() == 2
-                && AppStart.visibleTexts(main).containsAll(Arrays.asList("2002", "ON HOLD")));
+        twoCalls();
         main.findViewById(R.id.callOverflow).performClick();   // the other controls
         choose("Merge");
         ShadowTPJniManager engine = Shadow.extract(app.getTPJniManager());
@@ -136,8 +112,8 @@ public class CallPanelTest {
     @Test
     public void videoStartedByTheEngineShowsTheVideoControls() throws Exception {
         main = user.mainScreen();
-        dial("2001");
-        press("Add video");
+        voipCall(main, "2001");
+        pressCallControl(main, "Add video");
         waitFor("the video call controls", () -> main.findViewById(R.id.btn_swap_camera) != null
                 && main.findViewById(R.id.btn_swap_camera).isShown());
     }

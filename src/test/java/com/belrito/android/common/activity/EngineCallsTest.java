@@ -10,9 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.configuration.UCSharedPreference;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Calls and notices the SIP server brings to the main screen through the engine, and calls it logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,14 +110,8 @@ public class EngineCallsTest {
     @Test
     public void aCallFromTheDialpadIsListedInTheHistory() throws Exception {
         MainActivity main = user.mainScreen();
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(3).select();   // the dialpad
-        ShadowLooper.idleMainLooper();
-        ((EditText) main.findViewById(R.id.digitsText)).setText("2025550199");
-        main.findViewById(R.id.voice_button).performClick();
-        ShadowLooper.idleMainLooper();
-        View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ListView options = SignedInUser.first(ask, ListView.class);
-        options.performItemClick(options.getChildAt(0), 0, 0);   // VoIP
+        SignedInUser.pressCallKey(main, "2025550199");
+        SignedInUser.choose("VoIP");
         waitFor("the call answered", () -> app.getSipCallManager().getCurrentCall() != null
                 && app.getSipCallManager().getCurrentCall().isAccepted());
         app.getCallControllerBusinessLogic().endCall();

@@ -1,7 +1,9 @@
 package com.belrito.android.common.calls;
 
 import static org.belrito.android.SignedInUser.choose;
+import static org.belrito.android.SignedInUser.pressCallControl;
 import static org.belrito.android.SignedInUser.pressCallKey;
+import static org.belrito.android.SignedInUser.voipCall;
 import static org.belrito.android.SignedInUser.waitFor;
 import static org.belrito.android.SignedInUser.withText;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +24,6 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.belrito.android.R;
@@ -61,10 +62,7 @@ public class CallsJobTest {
 
     /** A VoIP call from the dialpad, its call page shown; returns the engine's call. */
     private ShadowTPJniManager.EngineCall call(String number) {
-        pressCallKey(main, number);
-        choose("VoIP");
-        main.onNewIntent(started("action_voice_call"));
-        waitFor("the call page", () -> AppStart.visibleTexts(main).contains("End call"));
+        voipCall(main, number);
         List<ShadowTPJniManager.EngineCall> calls = engine().getCalls();
         return calls.get(calls.size() - 1);
     }
@@ -73,34 +71,22 @@ public class CallsJobTest {
         return Shadow.extract(app.getTPJniManager());
     }
 
-    /** Presses the shown call control with that title. */
-    private void press(String control) {
-        ArrayList<View> titles = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(titles, control, View.FIND_VIEWS_WITH_TEXT);
-        for (View title : titles) {
-            if (title.isShown()) {
-                ((View) title.getParent()).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void inCallControlsReachTheEngine() throws Exception {
         main = user.mainScreen();
         ShadowTPJniManager.EngineCall call = call("2025550102");
         waitFor("the call answered", () -> call.answered);
-        press("Mute");
+        pressCallControl(main, "Mute");
         assertTrue(call.muted);
-        press("Speaker");
+        pressCallControl(main, "Speaker");
         assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
-        press("Keypad");
+        pressCallControl(main, "Keypad");
         keypad(R.id.button1);
         keypad(R.id.button9);
         assertEquals("19", call.dtmf.toString());
-        press("Hold");
+        pressCallControl(main, "Hold");
         waitFor("the call held", () -> call.held);
-        press("Resume");
+        pressCallControl(main, "Resume");
         waitFor("the call resumed", () -> !call.held);
 
         main.findViewById(R.id.callOverflow).performClick();   // the other controls

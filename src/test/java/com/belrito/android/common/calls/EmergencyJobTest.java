@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.belrito.android.common.activity.MainActivity;
@@ -38,13 +36,9 @@ public class EmergencyJobTest {
             throws Exception {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         MainActivity main = user.mainScreen();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        tabs.getTabAt(3).select();
-        ShadowLooper.idleMainLooper();
 
         // no cellular service: with E911 location in use, a configured number is a VoIP call
-        ((EditText) main.findViewById(R.id.digitsText)).setText("112");
-        main.findViewById(R.id.voice_button).performClick();
+        SignedInUser.pressCallKey(main, "112");
         Intent[] call = new Intent[1];
         SignedInUser.waitFor("the emergency VoIP call", () -> (call[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals("action_voice_call", call[0].getAction());
@@ -58,9 +52,7 @@ public class EmergencyJobTest {
         ServiceState inService = new ServiceState();
         inService.setState(ServiceState.STATE_IN_SERVICE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);
-        ShadowLooper.idleMainLooper();
-        ((EditText) main.findViewById(R.id.digitsText)).setText("911");
-        main.findViewById(R.id.voice_button).performClick();
+        SignedInUser.pressCallKey(main, "911");
         Intent dialer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dialer.getAction());
         assertEquals("tel:911", dialer.getDataString());

@@ -4,13 +4,9 @@ import static org.belrito.android.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.adapter.DialogListItem;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
@@ -20,8 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** A call back placed from the dialpad over XSI: BroadWorks rings this phone, the app sees the call on the event channel. */
@@ -37,19 +31,8 @@ public class CallBackTest {
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setLine1Number("2025550191");   // this phone: alice's BroadWorks Mobility number
         MainActivity main = user.mainScreen();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        tabs.getTabAt(3).select();
-        ShadowLooper.idleMainLooper();
-        ((EditText) main.findViewById(R.id.digitsText)).setText("2025550188");
-        main.findViewById(R.id.voice_button).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView options = SignedInUser.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < options.getCount(); i++) {
-            if (main.getString(R.string.callsettings_broadworks_option_call_back)
-                    .equals(((DialogListItem) options.getItemAtPosition(i)).getText().toString())) {
-                options.performItemClick(null, i, i);
-            }
-        }
+        SignedInUser.pressCallKey(main, "2025550188");
+        SignedInUser.choose(main.getString(R.string.callsettings_broadworks_option_call_back));
         waitFor("the call back requested", () -> main.getString(R.string.callsettings_broadworks_mobility_callback_success)
                 .equals(ShadowToast.getTextOfLatestToast()));
 
