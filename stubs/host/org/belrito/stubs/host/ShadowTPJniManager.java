@@ -4,6 +4,7 @@
 // call answers at once, and the engine reports every change back through TPJniManager's own
 // callbacks (onConnected, onOutgoingCallAnswered, onCallUpdated, ...), as the native engine does over JNI.
 // The SIP server's side is kept here too: incomingCall() announces a call to the registered engine,
+// farEndHangsUp() ends a call from the other side (in progress, or still ringing: the caller gives up),
 // messagesWaiting() sets a user's voicemail count (reported after registration and on each change),
 // and each call that ends is logged in the user's XSI call logs (XsiStandInServer.recordCall).
 package org.belrito.stubs.host;
@@ -82,6 +83,18 @@ public class ShadowTPJniManager {
     public static int incomingCall(String number, String name, boolean video) {
         ShadowTPJniManager registered = registeredEngine;
         return registered == null ? -1 : registered.ring(number, name, video);
+    }
+
+    /**
+     * The far end hangs up a call of the engine registered last, in progress or still ringing; the engine
+     * forgets it and reports it ended (onCallTerminated), as it does a BYE or CANCEL from the SIP server.
+     */
+    public static void farEndHangsUp(int callId) {
+        ShadowTPJniManager registered = registeredEngine;
+        if (registered != null && registered.getCall(callId) != null) {
+            registered.end(callId);
+            registered.engine.onCallTerminated(callId);
+        }
     }
 
     /** The user's (SIP user name) voicemail count changes on the server; a registered engine of the user is told. */

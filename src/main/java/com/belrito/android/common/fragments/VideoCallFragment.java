@@ -59,6 +59,10 @@ public class VideoCallFragment extends Fragment implements WebRtcMediaListener, 
         holdMark.setOnClickListener(this);
         muteMark.setOnClickListener(this);
         updateViews();
+        // its surfaces are there: a ringing video call accepted with video is answered now
+        if (ClientCommonApplication.getInstance().getCallControllerBusinessLogic().shouldAcceptVideoCall()) {
+            ClientCommonApplication.getInstance().getCallControllerBusinessLogic().acceptIncomingVideoCall();
+        }
         return view;
     }
 

@@ -63,6 +63,15 @@ public class EngineCallsTest {
     }
 
     @Test
+    public void aVideoCallAcceptedWithVideoIsAnsweredWithVideo() throws Exception {
+        MainActivity main = user.mainScreen();
+        int id = ShadowTPJniManager.incomingCall("2025550102", "Bob Baker", true);
+        ringing(main).findViewById(R.id.video_call_answer_layout).performClick();
+        waitFor("the call answered with video", () -> engineCall(id).answered && engineCall(id).video
+                && main.findViewById(R.id.btn_swap_camera) != null && main.findViewById(R.id.btn_swap_camera).isShown());
+    }
+
+    @Test
     public void aCallAnnouncedByPushRings() throws Exception {
         MainActivity main = user.mainScreen();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
@@ -81,6 +90,17 @@ public class EngineCallsTest {
         ringing(main).findViewById(R.id.call_reject_layout).performClick();
         waitFor("the call gone", () -> engineCall(id) == null && app.getSipCallManager().getAllCalls().isEmpty());
         assertEquals("2025550103", user.xsi().getCallLogServiceRequest().getMissedCallLogs().get(0).getNumber());
+    }
+
+    @Test
+    public void aCallTheCallerGivesUpWhileRingingIsMissed() throws Exception {
+        MainActivity main = user.mainScreen();
+        int id = ShadowTPJniManager.incomingCall("2025550103", "Carol Cooper", false);
+        Dialog prompt = ringing(main);
+        ShadowTPJniManager.farEndHangsUp(id);
+        waitFor("the prompt gone, the call missed", () -> !prompt.isShowing() && shadowOf(
+                app.getSystemService(NotificationManager.class)).getAllNotifications().stream().anyMatch(n ->
+                "Missed call from Carol Cooper".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     @Test
@@ -108,14 +128,11 @@ public class EngineCallsTest {
     }
 
     @Test
-    public void aCallFromTheDialpadIsListedInTheHistory() throws Exception {
+    public void aCallTheFarEndHangsUpClosesItsPageAndIsListedInTheHistory() throws Exception {
         MainActivity main = user.mainScreen();
-        SignedInUser.pressCallKey(main, "2025550199");
-        SignedInUser.choose("VoIP");
-        waitFor("the call answered", () -> app.getSipCallManager().getCurrentCall() != null
-                && app.getSipCallManager().getCurrentCall().isAccepted());
-        app.getCallControllerBusinessLogic().endCall();
-        waitFor("the call ended", () -> app.getSipCallManager().getCurrentCall() == null);
+        SignedInUser.voipCall(main, "2025550199");
+        ShadowTPJniManager.farEndHangsUp(app.getSipCallManager().getCurrentCall().getId());
+        waitFor("the call page closed", () -> main.findViewById(R.id.btn_call_hangup) == null);
 
         main.switchToCallLogTab();
         waitFor("the call in the history", () -> AppStart.visibleTexts(main).contains("2025550199"));
