@@ -1,7 +1,7 @@
 // Stand-in, on the Robolectric host, for the maker's native XSI library (REST and XSI, behind
 // XsiManager's native methods): the XSI event channel and the call-control actions. Like the
 // BroadWorks server behind it, it keeps each user's calls (on this phone's number, or on the
-// phone that called an IMRN, as a BroadWorks Mobility endpoint) and push registrations, answers each action through its
+// phone that called an IMRN; each endpoint of the type the user's services give it) and push registrations, answers each action through its
 // IResultCallback and reports what changed as XSI events through IXsiEventCallback, in order,
 // on the library's own thread, while the event channel is open. It is one server with the XSI
 // stand-in (XsiStandInServer): calls made over that server's HTTP (new call, call back) are kept
@@ -39,7 +39,6 @@ import java.util.concurrent.Executors;
 @Implements(XsiManager.class)
 public class ShadowXsiManager {
 
-    private static final String ENDPOINT_TYPE = "xsi:BroadWorksMobilityEndpoint";
     private static final int CALL_NOT_FOUND = 101002;
     private static final int NO_CONFERENCE_PRESENT = 110640;
 
@@ -115,6 +114,18 @@ public class ShadowXsiManager {
         report(userName, "xsi:CallAnsweredEvent", call);
     }
 
+    /** A far end's call for the user, alerting on the phone of the user's call in progress (none: this phone). */
+    public static void callReceived(String userName, String callId, String address) {
+        XsiCall call = new XsiCall(callId, address);
+        synchronized (ShadowXsiManager.class) {
+            for (XsiCall other : user(userName).calls.values()) {
+                call.endpoint = other.endpoint;
+            }
+            user(userName).calls.put(callId, call);
+        }
+        report(userName, "xsi:CallReceivedEvent", call);
+    }
+
     /** A call the XSI server released over its HTTP. */
     public static void callReleasedOverHttp(String userName, String callId) {
         XsiCall call;
@@ -178,7 +189,7 @@ public class ShadowXsiManager {
         return new Variant(map);
     }
 
-    private static Variant callVariant(XsiCall call) {
+    private static Variant callVariant(String userName, XsiCall call) {
         String ownNumber;
         try {
             ownNumber = ((TelephonyManager) RuntimeEnvironment.getApplication()
@@ -190,7 +201,7 @@ public class ShadowXsiManager {
             ownNumber = call.endpoint;
         }
         Variant endpoint = map("address", new Variant(ownNumber != null ? ownNumber : ""),
-                "@args", map("type", new Variant(ENDPOINT_TYPE)));
+                "@args", map("type", new Variant(XsiStandInServer.endpointType(userName, ownNumber))));
         Variant remoteParty = map("address", new Variant(call.address));
         if (call.answerTime > 0) {
             return map("callId", new Variant(call.callId), "state", new Variant(call.state),
@@ -210,7 +221,7 @@ public class ShadowXsiManager {
         for (ShadowXsiManager manager : managers) {
             if (manager.channelStatus == XsiManager.ECS_INITIALIZED && userName != null
                     && userName.equals(manager.settings.getUserName())) {
-                report(userName, eventName, map("call", callVariant(call)));
+                report(userName, eventName, map("call", callVariant(userName, call)));
                 return;
             }
         }
@@ -299,7 +310,7 @@ public class ShadowXsiManager {
             List<Variant> calls = new ArrayList<Variant>();
             synchronized (ShadowXsiManager.class) {
                 for (XsiCall call : user().calls.values()) {
-                    calls.add(callVariant(call));
+                    calls.add(callVariant(settings.getUserName(), call));
                 }
             }
             final Variant event = calls.isEmpty() ? map("calls", map()) : map("calls", map("call", calls));
@@ -410,7 +421,7 @@ public class ShadowXsiManager {
         if (call == null) {
             return error(callback, CALL_NOT_FOUND);
         }
-        return answer(callback, IResultCallback.CODE_SUCESS, map("Call", callVariant(call)));
+        return answer(callback, IResultCallback.CODE_SUCESS, map("Call", callVariant(settings.getUserName(), call)));
     }
 
     @Implementation
@@ -450,8 +461,18 @@ public class ShadowXsiManager {
 
     private boolean setState(String callId, String state, String eventName, IResultCallback callback) {
         XsiCall call;
+        List<XsiCall> held = new ArrayList<XsiCall>();
         synchronized (ShadowXsiManager.class) {
             call = user().calls.get(callId);
+            if (call != null && "Alerting".equals(call.state) && "Active".equals(state)) {
+                // answering a waiting call holds the user's call in progress
+                for (XsiCall other : user().calls.values()) {
+                    if (other != call && "Active".equals(other.state) && !user().conference.contains(other.callId)) {
+                        other.state = "Held";
+                        held.add(other);
+                    }
+                }
+            }
             if (call != null) {
                 call.state = state;
                 if (call.answerTime == 0) {
@@ -463,6 +484,9 @@ public class ShadowXsiManager {
             return error(callback, CALL_NOT_FOUND);
         }
         ok(callback);
+        for (XsiCall other : held) {
+            report("xsi:CallHeldEvent", other);
+        }
         report(eventName, call);
         return true;
     }

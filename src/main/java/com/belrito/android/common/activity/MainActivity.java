@@ -346,7 +346,7 @@ public class MainActivity extends CommunicationActivity implements
                             boolean isNewCallRequestWithMoreThanOneCall = mode.getRequestType() == 1
                                     && callList.size() > 1;
                             boolean isOtherRequestAndNotCurrentCall = mode.getRequestType() != 1
-                                    && !app.getCallControllerBusinessLogic().isCurrentCall(
+                                    && mode.getCallType() == 2 && !app.getCallControllerBusinessLogic().isCurrentCall(
                                             mode.getCallId());
                             if (isNewCallRequestWithMoreThanOneCall
                                     || isOtherRequestAndNotCurrentCall) {

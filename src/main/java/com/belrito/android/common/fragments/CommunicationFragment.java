@@ -44,6 +44,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
     private static final String TAG = Log.getTagUI(CommunicationFragment.class);
 
     public static final String CALL_FRAGMENT_TAG = "CALL_FRAGMENT_TAG";
+    public static final String XSI_CALL_FRAGMENT_TAG = "XSI_CALL_FRAGMENT_TAG";
     public static final String SCREEN_SHARING_FRAGMENT_TAG = "SCREEN_SHARING_FRAGMENT_TAG";
 
     private CommunicationPageIndicator pageIndicator;
@@ -108,7 +109,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
             case CommunicationPageIndicator.PAGE_CHAT:
                 return getChatFragment();
             case CommunicationPageIndicator.PAGE_CALL:
-                return getCallFragment();
+                return getCallFragment() != null ? getCallFragment() : pages().findFragmentByTag(XSI_CALL_FRAGMENT_TAG);
             case CommunicationPageIndicator.PAGE_SHARE:
                 return pages().findFragmentByTag(SCREEN_SHARING_FRAGMENT_TAG);
             default:
@@ -119,7 +120,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
     private static int pageOf(Fragment fragment) {
         if (fragment instanceof ChatFragment) {
             return CommunicationPageIndicator.PAGE_CHAT;
-        } else if (fragment instanceof CallFragment) {
+        } else if (fragment instanceof CallFragment || fragment instanceof XsiCallFragment) {
             return CommunicationPageIndicator.PAGE_CALL;
         } else if (fragment instanceof ScreenSharingFragment) {
             return CommunicationPageIndicator.PAGE_SHARE;
@@ -294,9 +295,15 @@ public class CommunicationFragment extends BaseFragment implements Communication
         switchPage(CommunicationPageIndicator.PAGE_CALL);
     }
 
-    /** Shows the call that XSI controls on the call page. */
+    /** Shows the calls that XSI controls on their call page. */
     public void handleXsiCall() {
-        handleCurrentCall(true);
+        if (!isAdded()) {
+            return;
+        }
+        if (pages().findFragmentByTag(XSI_CALL_FRAGMENT_TAG) == null) {
+            addPage(new XsiCallFragment(), XSI_CALL_FRAGMENT_TAG);
+        }
+        switchPage(CommunicationPageIndicator.PAGE_CALL);
     }
 
     @Override
@@ -439,6 +446,9 @@ public class CommunicationFragment extends BaseFragment implements Communication
                 hideBlockingSpinner();
                 removeChild(CallFragment.CALL_OVERFLOW_FRAGMENT);
                 removeChild(CallFragment.AUDIO_SOURCES_FRAGMENT);
+                if (!ClientCommonApplication.getInstance().getXsiCallManager().hasCall()) {
+                    removePage(pages().findFragmentByTag(XSI_CALL_FRAGMENT_TAG));
+                }
                 if (ClientCommonApplication.getInstance().getCallControllerBusinessLogic().getCurrentCall() != null) {
                     return;
                 }

@@ -19,11 +19,16 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.belrito.android.common.activity.CommunicationActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 import java.util.List;
 
 import org.belrito.android.R;
@@ -111,7 +116,7 @@ public class CallsJobTest {
     }
 
     @Test
-    public void aCallThroughFromTheOwnMobileIsConnectedByTheServer() throws Exception {
+    public void aCallThroughIsConnectedByTheServerAndControlledFromItsPage() throws Exception {
         main = user.mainScreen();
         pressCallKey(main, "2025550188");   // no own number yet: no call through offered
         assertFalse(AppStart.visibleTexts(main).contains("Call through"));
@@ -151,5 +156,32 @@ public class CallsJobTest {
         waitFor("the call on the event channel", () -> calls.hasCall()
                 && "2025550188".equals(calls.getCurrentCall().getAddress()));
         assertEquals("2025550188", user.xsi().getCallLogServiceRequest().getPlacedCallLogs().get(0).getNumber());
+
+        // the call under control is on its own page: hold and resume act on the server's call
+        waitFor("the XSI call page", () -> main.findViewById(R.id.tv_call_displayname) != null
+                && "2025550188".equals(((TextView) main.findViewById(R.id.tv_call_displayname)).getText().toString()));
+        String first = calls.getCurrentCall().getCallId();
+        pressCallControl(main, "Hold");
+        waitFor("the call held", () -> calls.getCurrentCall().isHeld() && AppStart.visibleTexts(main).contains("ON HOLD"));
+        pressCallControl(main, "Resume");
+        waitFor("the call resumed", () -> !calls.getCurrentCall().isHeld());
+
+        // a second call waits, is answered from the prompt, then swapped and ended
+        XsiStandInServer.incomingCall(SignedInUser.USER, "2025550102");
+        main.onNewIntent(started(CommunicationActivity.ACTION_XSI_CALL));
+        ShadowDialog.getLatestDialog().findViewById(R.id.audio_call_answer_layout).performClick();
+        waitFor("two calls", () -> calls.hasBackgroundCall() && calls.getBackgroundCall().isHeld()
+                && AppStart.visibleTexts(main).contains("2025550102"));
+        pressCallControl(main, "Swap");
+        waitFor("the calls swapped", () -> first.equals(calls.getCurrentCall().getCallId()));
+        withText(main.getWindow().getDecorView(), "End call").performClick();
+        waitFor("the first call ended", () -> !calls.hasBackgroundCall() && !first.equals(calls.getCurrentCall().getCallId()));
+        withText(main.getWindow().getDecorView(), "End call").performClick();
+        waitFor("the page closed", () -> main.findViewById(R.id.tv_call_displayname) == null);
+        HttpURLConnection server = (HttpURLConnection) new URL(user.baseUrl()
+                + "/com.belrito.xsi-actions/v2.0/user/" + SignedInUser.USER + "/calls").openConnection();
+        server.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (SignedInUser.USER + ":" + SignedInUser.PASSWORD).getBytes()));
+        assertFalse(new String(server.getInputStream().readAllBytes()).contains("callId"));   // none left on the server
     }
 }
