@@ -1,7 +1,8 @@
 // Stand-in, on the Robolectric host, for the maker's native REST client (the REST library behind
 // com.belrito.rest.Manager): each request goes over HTTP(S) to the settings' domain with the
-// settings' user (basic authentication), on a thread of its own, and its answer (the body as a
-// string) or failure reaches the request's IResultCallback.
+// settings' user (basic authentication), on a thread of its own, and its answer or failure reaches the
+// request's IResultCallback: a JSON body as the Variant tree (object -> property map, array -> the values
+// under its key, number -> integer, other values -> string), any other body as a string.
 package org.belrito.stubs.host;
 
 import android.util.Base64;
@@ -11,6 +12,9 @@ import com.belrito.rest.Manager;
 import com.belrito.rest.Settings;
 import com.belrito.rest.Variant;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -20,6 +24,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 
 @Implements(Manager.class)
 public class ShadowRestManager {
@@ -103,7 +112,10 @@ public class ShadowRestManager {
                             bytes.write(buffer, 0, n);
                         }
                         in.close();
-                        result = new Variant(bytes.toString("UTF-8"));
+                        String text = bytes.toString("UTF-8");
+                        String contentType = connection.getContentType();
+                        result = contentType != null && contentType.contains("json")
+                                ? variant(new JSONTokener(text).nextValue()) : new Variant(text);
                     }
                     code = status < 300 ? IResultCallback.CODE_SUCESS
                             : status == 401 ? IResultCallback.CODE_AUTHENTICATION_ERROR
@@ -119,5 +131,30 @@ public class ShadowRestManager {
             }
         }.start();
         return true;
+    }
+
+    /** A JSON value as the REST library gives it: an array's values are listed under its key. */
+    private static Variant variant(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            HashMap<String, List<Variant>> map = new HashMap<String, List<Variant>>();
+            for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Variant item = variant(((JSONObject) value).get(key));
+                map.put(key, item.getType() == Variant.TYPE_LIST ? item.getList()
+                        : new ArrayList<Variant>(Arrays.asList(item)));
+            }
+            return new Variant(map);
+        }
+        if (value instanceof JSONArray) {
+            List<Variant> list = new ArrayList<Variant>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                list.add(variant(((JSONArray) value).get(i)));
+            }
+            return new Variant(list);
+        }
+        if (value instanceof Number) {
+            return new Variant(((Number) value).longValue());
+        }
+        return value == JSONObject.NULL ? new Variant() : new Variant(String.valueOf(value));
     }
 }

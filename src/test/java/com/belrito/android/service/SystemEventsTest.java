@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AppComponentFactory;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -173,6 +176,45 @@ public class SystemEventsTest {
         main.onNewIntent(ring[0]);
         assertTrue(AppStart.visibleTexts(main).contains("2025550102"));
         assertEquals(1, calls.getAllCalls().size());
+    }
+
+    /** The shown notification whose text is this, or null. */
+    private Notification shown(String text) {
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chatPushWithChatSignedOutInTheBackgroundFetchesTheMessageOnce() throws Exception {
+        SignedInUser.befriend();
+        MainActivity main = signIn();
+        waitFor("chat push registered", 10000, app::arePNForChatConnected);
+        Thread.sleep(200);   // later than the app's in-use check after the main screen's start
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        aMinutePasses();
+        waitFor("signed out of chat", 15000, () -> !app.isXmppConnected());
+
+        // bob's message reaches the messaging server, which pushes it to alice's phone
+        long stamp = System.currentTimeMillis();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("from", app.getString(R.string.gcm_defaultSenderId));
+        user.server().receiveChatMessage("bob@belrito.test", SignedInUser.USER, "Lunch?", "ums-1", stamp)
+                .get(0).forEach(push::putExtra);
+        app.startService(push);
+        waitFor("the message's notification", () -> shown("Lunch?") != null);
+        assertEquals(stamp, UCSharedPreference.getUmsMessageTimestamp());
+        app.startService(push);   // the same push again: nothing new
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bob", shown("Lunch?").extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        main.<TabLayout>findViewById(R.id.tab_layout).getTabAt(1).select();
+        ListView chats = main.findViewById(R.id.chat_tab_listview);
+        waitFor("bob's chat with one new message", () -> chats.getChildCount() == 1 && withText(chats, "Bob") != null
+                && withText(chats, "Lunch?") != null && withText(chats, "1") != null);
     }
 
     /** The repeating Wi-Fi wake alarm goes off. */
