@@ -198,8 +198,8 @@ public class XsiCallFragment extends BaseFragment implements XsiCallEventsListen
                 waiting_calls_layout.setVisibility(backgroundCall == null ? View.GONE : View.VISIBLE);
                 if (backgroundCall != null) {
                     BackgroundCall backgroundCallView = new BackgroundCall(getActivity());
-                    backgroundCallView.setCurrentNameAndNumber(displayName(backgroundCall),
-                            backgroundCall.getAddress());
+                    backgroundCallView.setCurrentInfo(displayName(backgroundCall), backgroundCall.getAddress(),
+                            backgroundCall.isHeld() ? BackgroundCall.STATE_HELD : BackgroundCall.STATE_ACTIVE);
                     backgroundCallView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
