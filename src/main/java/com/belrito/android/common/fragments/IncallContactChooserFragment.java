@@ -421,6 +421,13 @@ public class IncallContactChooserFragment extends BaseFragment implements OnCont
                 helper.makeVoiceCall(choosenNumber, CallSettings.getInstance().getOutgoingCallOption());
             }
         } else if (mode.getCallType() == 1) {
+            String cleanNumber = PhoneNumberUtils.stripSeparators(SipSimpleUtils.partialStripSipUri(choosenNumber));
+            if (ClientCommonApplication.getInstance().getXsiCallManager().isCallControlEnabled()) {
+                ClientCommonApplication.getInstance().getXsiCallManager().startNewCall(cleanNumber);
+            } else {
+                CallHelper helper = new CallHelper(activity);
+                helper.makeVoiceCall(choosenNumber, 4);
+            }
         }
 
         activity.onBackPressed();
