@@ -268,7 +268,6 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
 
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
                     dismissUnavailableCodesDialog();
-                    setCurrentACDStatus(getCallCenterStatusItem("Unavailable"));
 
                     int unavailableCodeChoice = items.get(position).getCommand();
                     if (-1 == unavailableCodeChoice) {
@@ -280,6 +279,7 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
                         mCallCenterBusinessLogic.setUnavailableCode(unavailableCodeKeyList
                             .get(unavailableCodeChoice));
                     }
+                    setCurrentACDStatus(getCallCenterStatusItem("Unavailable"));
 
                     mSpinerAdapter.notifyDataSetChanged();
                 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import com.belrito.android.common.activity.CallCenterActivity;
@@ -26,10 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
-/** Call center queues: left in the queue list, they show again with their numbers when reopened. */
+/** Call center queues: left in the queue list, they show again with their numbers when reopened; the agent's state. */
 @RunWith(RobolectricTestRunner.class)
 public class QueuesTest {
 
@@ -71,5 +73,13 @@ public class QueuesTest {
         assertEquals(Arrays.asList(true, false, false),
                 Arrays.asList(toggle(again, 0).isChecked(), toggle(again, 1).isChecked(), toggle(again, 2).isChecked()));
         assertTrue(toggle(again, 1).isEnabled());
+
+        // unavailable for a meeting: the server gets the state with its code
+        ((Spinner) again.findViewById(R.id.status_spinner)).setSelection(3);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the write's thread runs as soon as it is started
+        SignedInUser.choose("Meeting");
+        ShadowPausedAsyncTask.reset();
+        assertEquals("200", SignedInUser.fetchUntil(() -> user.xsi().getCallCenterServicesRequest(user.xsi()
+                .getProfileRequest()), data -> "Unavailable".equals(data.getAgentACDState())).getAgentUnavailableCode());
     }
 }
