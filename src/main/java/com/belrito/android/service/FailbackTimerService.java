@@ -77,6 +77,7 @@ public class FailbackTimerService extends Service {
                             wakeLockMan.releaseWakeLocks();
                         } else {
                             failbackInProgress = false;
+                            wakeLockMan.releaseWakeLocks();
                         }
                     }
                 }.start();

@@ -94,14 +94,18 @@ public class SystemEventsTest {
     }
 
     @Test
-    public void failbackWithTheScreenOffFinishes() throws Exception {
+    public void failbackWithTheScreenOnOrOffReleasesItsWakeLock() throws Exception {
         signIn();
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));   // as the system does
-        waitFor("the screen off", app::isScreenOff);
         ShadowPowerManager.clearWakeLocks();
-        app.startService(new Intent(app, FailbackTimerService.class)); // the failback alarm fires
-        waitFor("the failback done and its wake lock released", () -> ShadowPowerManager.getLatestWakeLock() != null
-                && !ShadowPowerManager.getLatestWakeLock().isHeld() && !FailbackTimerService.isFailbackInProgress());
+        for (boolean screenOff : new boolean[] {false, true}) {
+            if (screenOff) {
+                app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));   // as the system does
+                waitFor("the screen off", app::isScreenOff);
+            }
+            app.startService(new Intent(app, FailbackTimerService.class)); // the failback alarm fires
+            waitFor("the failback done and its wake lock released", () -> ShadowPowerManager.getLatestWakeLock() != null
+                    && !ShadowPowerManager.getLatestWakeLock().isHeld() && !FailbackTimerService.isFailbackInProgress());
+        }
     }
 
     @Test
