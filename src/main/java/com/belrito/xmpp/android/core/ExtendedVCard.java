@@ -1,5 +1,7 @@
 package com.belrito.xmpp.android.core;
 
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.VCard;
 
@@ -59,6 +61,23 @@ public class ExtendedVCard extends VCard {
 		setMyRoomId(encodedRoomId);
 		setMyRoomConferencNumber(callId);
 		set(FIELD_WEBCOLLAB_URL, webcollabUrl);
+	}
+
+	/**
+	 * Loads the own card. Smack's parser reads the photo's BINVAL only, not PHOTO as a field to write: it is set again
+	 * (with the type the app saves its photos with), so that the card saved again keeps it. A card the server has
+	 * not yet lacks the FN (empty without names) that Smack's parser gives every card it reads back: it is added,
+	 * so that the card saved matches the card read back.
+	 */
+	@Override
+	public void load(Connection connection) throws XMPPException {
+		super.load(connection);
+		if (getAvatar() != null) {
+			setAvatar(getAvatar(), "image/png");
+		}
+		if (getField("FN") == null) {
+			setField("FN", "");
+		}
 	}
 
 	/**

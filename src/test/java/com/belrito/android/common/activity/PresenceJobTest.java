@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Job 7: own presence, from the drawer's header: status, status text, avatar, custom presence rules. */
@@ -100,15 +101,21 @@ public class PresenceJobTest {
         }
     }
 
-    /** Alice's photo as bob loads her vCard (none: empty), null when it can't be loaded. */
-    private static byte[] photo(XMPPConnection bob) {
+    /** Alice's vCard as bob loads it, null when it can't be loaded. */
+    private static VCard card(XMPPConnection bob) {
         VCard card = new VCard();
         try {
             card.load(bob, "alice@belrito.test");
         } catch (XMPPException e) {
             return null;
         }
-        return card.getAvatar() == null ? new byte[0] : card.getAvatar();
+        return card;
+    }
+
+    /** Alice's photo as bob loads her vCard (none: empty), null when it can't be loaded. */
+    private static byte[] photo(XMPPConnection bob) {
+        VCard card = card(bob);
+        return card == null ? null : card.getAvatar() == null ? new byte[0] : card.getAvatar();
     }
 
     /** The items of alice's status-text node as bob reads them (or why he can't). */
@@ -129,6 +136,7 @@ public class PresenceJobTest {
         PresenceRulesActivity rules = Robolectric.buildActivity(PresenceRulesActivity.class,
                 next(PresenceRulesActivity.class)).setup().get();
         waitFor("the presences", () -> rules.findViewById(presence) != null);
+        assertTrue(AppStart.visibleTexts(rules).containsAll(Arrays.asList("Away", "Busy", "Offline")));
         rules.findViewById(presence).performClick();
         waitFor("the rules from the server", () -> rules.findViewById(R.id.presence_configure) != null
                 && rules.findViewById(R.id.presence_configure).isShown());
@@ -154,10 +162,28 @@ public class PresenceJobTest {
     @Test
     public void statusTextAvatarAndRulesAreSetFromTheDrawer() throws Exception {
         SignedInUser.befriend();
+        Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888); // red sides, a green middle
+        picture.eraseColor(Color.RED);
+        Paint green = new Paint();
+        green.setColor(Color.GREEN);
+        new Canvas(picture).drawRect(100, 0, 300, 200, green);
+        File file = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] png = Files.readAllBytes(file.toPath());
+        XMPPConnection other = SignedInUser.xmpp("alice", "other"); // her card: the picture, chosen on another device
+        VCard card = new VCard();
+        card.setAvatar(png, "image/png");
+        card.save(other);
+        other.disconnect();
         MainActivity main = user.mainScreen();
         XMPPConnection bob = SignedInUser.xmpp("bob", "test");
         try {
             waitFor("alice online for bob", 10000, () -> bob.getRoster().getPresence("alice@belrito.test").isAvailable());
+            // the app saves her card with her SIP URI at sign-in, her photo kept
+            waitFor("her SIP URI saved", 10000, () -> card(bob) != null && card(bob).getField("SIPURI") != null);
+            assertTrue(Arrays.equals(png, photo(bob)));
             DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
             drawer.openDrawer(GravityCompat.START);
             main.findViewById(R.id.left_drawer_own_presence_view).performClick();
@@ -185,15 +211,6 @@ public class PresenceJobTest {
             waitFor("bob sees no photo", 10000, () -> Arrays.equals(new byte[0], photo(bob)));
             choosePhoto(edit, R.string.avatar_menu_choose_existing_photo, Uri.fromFile(new File("pom.xml")));
             assertEquals(edit.getString(R.string.avatar_update_failed), ShadowToast.getTextOfLatestToast());
-            Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888); // red sides, a green middle
-            picture.eraseColor(Color.RED);
-            Paint green = new Paint();
-            green.setColor(Color.GREEN);
-            new Canvas(picture).drawRect(100, 0, 300, 200, green);
-            File file = new File(edit.getCacheDir(), "photo.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
             choosePhoto(edit, R.string.avatar_menu_choose_existing_photo, Uri.fromFile(file));
             waitFor("bob sees the photo", 10000, () -> photo(bob) != null && photo(bob).length > 0);
             byte[] photo = photo(bob);
