@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
@@ -25,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 9 and 10: a group chat with bob from the chooser, my room, project rooms found by search; bob on his own client. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,13 @@ public class RoomsJobTest {
         MainActivity main = user.mainScreen();
         select(main, 4);
         SignedInUser.waitFor("my room", () -> main.findViewById(R.id.leave) != null);
+        List<CharSequence> captions = new ArrayList<>();
+        for (int caption : new int[] {R.id.chatLabel, R.id.callLabel, R.id.dial_in_title, R.id.dial_in_number,
+                R.id.conference_id, R.id.moderator_pin, R.id.security_pin}) {
+            captions.add(((TextView) main.findViewById(caption)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Chat", "Call", "Dial-in information", "Dial-in number", "Conference ID",
+                "Moderator PIN", "Security PIN"), captions);
         if (AppStart.visibleTexts(main).contains(main.getString(R.string.join_room))) {
             main.findViewById(R.id.leave).performClick(); // "Join room", where the tab's own join did not show yet
         }
