@@ -71,6 +71,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 /**
  * Test fixture: alice signed in against the XSI stand-in. As a rule it runs the stand-in for each test and leaves
@@ -137,6 +138,14 @@ public class SignedInUser extends ExternalResource {
      * licence and sign-in goes on as ConnectionManager does past its check. Returns the MainActivity it opens.
      */
     public MainActivity mainScreen() throws Exception {
+        return mainScreen(null, () -> null);
+    }
+
+    /**
+     * As {@link #mainScreen()}, with the configuration that sign-in downloads changed (as its server could serve it;
+     * none: null), and the questions sign-in then asks (the emergency dialogs) answered by the test.
+     */
+    public MainActivity mainScreen(UnaryOperator<String> configuration, Callable<?> answers) throws Exception {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         LoginActivity login = signIn(baseUrl, USER, PASSWORD);
         assertEquals(app.getString(R.string.login_failed_invalid_license), ShadowToast.getTextOfLatestToast());
@@ -164,6 +173,9 @@ public class SignedInUser extends ExternalResource {
                         + (app.isTablet() ? "tablet-config.xml" : "mobile-config.xml")),
                 ClassParameter.from(String.class, selected.getUserName()),
                 ClassParameter.from(String.class, selected.getPassword())));
+        if (configuration != null) {
+            useConfiguration(configuration.apply(ReflectionHelpers.getField(connection, "configurationXml")));
+        }
         app.getPushNotificationsManager().recreateXsiManager();
         app.getPushNotificationsManager().recreateUmsManager();
         // the user has granted the permissions the sign-in screen asks for
@@ -171,6 +183,7 @@ public class SignedInUser extends ExternalResource {
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         assertTrue(app.getPermissionManager().hasAllPermissions());
         ReflectionHelpers.callInstanceMethod(connection, "handleShowEmergencyDialog");
+        answers.call();
 
         Intent[] started = new Intent[1];
         waitFor("the main screen", 60000, () -> {

@@ -1,7 +1,8 @@
 // Stand-in, on the Robolectric host, for the maker's native screen-sharing client (ussclient behind
 // UnifiedScreenSharing). There is no sharing server here: a started session connects at once and
 // reports so, with the default 11:9 ratio, through the session's IUssCallbacksListener; stopping
-// it (by its room, as the app does) reports it offline. Nothing is drawn on the surface.
+// it (by its room, as the app does) reports it offline, from the client's own thread once stop has
+// returned. Nothing is drawn on the surface.
 package org.belrito.stubs.host;
 
 import com.belrito.uss.IUssCallbacksListener;
@@ -79,16 +80,21 @@ public class ShadowUnifiedScreenSharing {
         log("createRoom " + room);
     }
 
+    /** Leaves the room's session; the client reports it offline from its own thread once this call has returned. */
     @Implementation
-    protected void stop(String room) {
-        Session session;
-        synchronized (this) {
-            session = sessions.remove(room);
-        }
+    protected synchronized void stop(String room) {
+        final Session session = sessions.remove(room);
         if (session != null) {
             log("stop " + session.mrb + " " + room);
-            session.listener.onStateChanged(UnifiedScreenSharing.USS_STATE_Offline,
-                    UnifiedScreenSharing.USS_STATUS_Code_No_Error, room);
+            new Thread("uss stop " + room) {
+                @Override
+                public void run() {
+                    synchronized (ShadowUnifiedScreenSharing.this) { // held by stop until it returns
+                        session.listener.onStateChanged(UnifiedScreenSharing.USS_STATE_Offline,
+                                UnifiedScreenSharing.USS_STATUS_Code_No_Error, room);
+                    }
+                }
+            }.start();
         }
     }
 

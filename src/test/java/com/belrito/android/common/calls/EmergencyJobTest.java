@@ -14,6 +14,10 @@ import android.widget.ListView;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.view.LeftDrawerItems;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
@@ -23,8 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** Emergency numbers from the dialpad, and the E911 location update from the drawer. */
+/** Emergency numbers from the dialpad, and the E911 location update from the drawer and at sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyJobTest {
 
@@ -68,5 +73,23 @@ public class EmergencyJobTest {
         Intent location = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, location.getAction());
         assertTrue(location.getDataString(), location.getDataString().startsWith(user.baseUrl() + "/e911"));
+    }
+
+    @Test
+    public void theLocationAskedForAtSignInIsVerifiedOnceSavedOnTheProvidersPage() throws Exception {
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        user.mainScreen(xml -> xml.replace("at-login=\"false\" required=\"false\"",
+                "at-login=\"true\" required=\"true\""), () -> {
+                    SignedInUser.choose(app.getString(R.string.update_911_location));
+                    Intent[] page = new Intent[1];
+                    SignedInUser.waitFor("the provider's page",
+                            () -> (page[0] = shadowOf(app).getNextStartedActivity()) != null);
+                    assertEquals(Intent.ACTION_VIEW, page[0].getAction());
+                    // the user saves a location there, in the browser
+                    return new OkHttpClient().newCall(new Request.Builder().url(page[0].getDataString())
+                            .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"),
+                                    "address=1+Main+St")).build()).execute().body().string();
+                });
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.location_updated_successfully)));
     }
 }

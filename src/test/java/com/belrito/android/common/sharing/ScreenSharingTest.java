@@ -26,13 +26,22 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20 on a tablet: a share announced in my room opens the sharing page; leaving the room stops it. */
+import java.util.Arrays;
+
+/** Job 20 on a tablet: a share announced in my room opens the sharing page, another chat's share takes its place;
+ * leaving the room stops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge")
 public class ScreenSharingTest {
 
     @Rule
     public final SignedInUser user = new SignedInUser();
+
+    /** A share message as the sharing client sends it, for a sharing room. */
+    private static String share(String id) {
+        return "<uss-share><room-ip>uss://127.0.0.1:4443</room-ip><room-id>" + id + "</room-id>"
+                + "<room-address>bob@belrito.test</room-address></uss-share>";
+    }
 
     @Test
     public void aShareInMyRoomIsShownAndStopsWhenLeaving() throws Exception {
@@ -54,11 +63,16 @@ public class ScreenSharingTest {
             });
             MultiUserChat room = new MultiUserChat(bob, chat[0].getSessionId());
             room.join("bob");
-            room.sendMessage("<uss-share><room-ip>uss://127.0.0.1:4443</room-ip><room-id>share-1</room-id>"
-                    + "<room-address>bob@belrito.test</room-address></uss-share>");
+            room.sendMessage(share("share-1"));
             waitFor("the share", 10000, () -> chat[0].hasActiveSharing());
             assertEquals(CommunicationPageIndicator.PAGE_SHARE, main.getCommunicationFragment().getCurrentPage());
             assertTrue(sharing.getRooms().contains("share-1"));
+
+            // a share in bob's chat takes the sharing page's place, and one in the room again
+            bob.getChatManager().createChat("alice@belrito.test", null).sendMessage(share("share-2"));
+            waitFor("the share of bob's chat", () -> sharing.getRooms().equals(Arrays.asList("share-2")));
+            room.sendMessage(share("share-3"));
+            waitFor("the room's share again", () -> sharing.getRooms().equals(Arrays.asList("share-3")));
 
             main.findViewById(R.id.leave).performClick();
             SignedInUser.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
