@@ -1,7 +1,8 @@
 // Stand-in, on the Robolectric host, for the part of a phone that Android and the device play and
 // Robolectric leaves out; shared by the tests and the start (registered in robolectric.properties):
-// each service the app starts runs (created once, each command delivered, destroyed when it stops
-// and created anew on the next start), the phone is on a connected Wi-Fi network with its type name,
+// each service the app starts runs (created once, each command delivered as a copy through a parcel,
+// destroyed when it stops and created anew on the next start), the phone is on a connected Wi-Fi
+// network with its type name,
 // the app's task is in front while one of its activities is resumed, and it has a back and a front
 // camera, an ANDROID_ID and playable tones and ringtone.
 package org.belrito.stubs.host;
@@ -20,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -124,14 +126,22 @@ public final class PhoneHost {
         }
     }
 
-    /** Android's context: a started service runs on the main thread, a stopped one is destroyed. */
+    /**
+     * Android's context: a started service runs on the main thread, a stopped one is destroyed. The service gets the
+     * intent as the system passed it on: a copy through a parcel, made when it was started.
+     */
     @Implements(className = "android.app.ContextImpl")
     public static class ShadowPhoneContext extends ShadowContextImpl {
 
         @Implementation
         protected ComponentName startService(Intent service) {
             ComponentName name = super.startService(service);
-            Intent command = new Intent(service);
+            Parcel parcel = Parcel.obtain();
+            service.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent command = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            command.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
             new Handler(Looper.getMainLooper()).post(() -> deliver(command));
             return name;
         }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
+import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,8 +30,11 @@ import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.packet.DefaultPrivateData;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -208,6 +212,17 @@ public class CallSettingsJobTest {
                     .toXML(), xml -> xml.contains("<dial>2025550100</dial>"));
             assertTrue(stored2, stored2.contains("<confId>4711</confId><securityPin></securityPin>")
                     && stored2.contains("<moderatorPin>1234</moderatorPin>"));
+            // and in her room's fields and her card's call room (which others' "call room" dials)
+            VCard card = fetchUntil(() -> {
+                VCard read = new VCard();
+                read.load(alice);
+                return read;
+            }, read -> read.getField("CALLROOMID") != null);
+            assertEquals("2025550100;4711", new String(Base64.decode(card.getField("CALLROOMID"), Base64.NO_WRAP)));
+            Form info = Form.getFormFrom(ServiceDiscoveryManager.getInstanceFor(alice).discoverInfo(
+                    new String(Base64.decode(card.getField("CHATROOMID"), Base64.NO_WRAP))));
+            assertEquals("2025550100", info.getField("muc#roomconfig_conferencedialinnumber").getValues().next());
+            assertEquals("4711", info.getField("muc#roomconfig_conferenceid").getValues().next());
             // no bridge left for the next sign-in: prosody forgets an empty element
             storage.setPrivateData(new DefaultPrivateData("my-room-call-bridge", "bsft-private-storage"));
         } finally {
