@@ -118,11 +118,14 @@ public class SignedInUser extends ExternalResource {
     protected void after() {
         // the app leaves chat, so that its XMPP session doesn't stay beside the next test's on the same resource
         ClientCommonApplication app = ClientCommonApplication.getInstance();
-        if (app.isXmppConnected()) {
-            app.getConnectionManager().logoutXMPPOnly();
-            waitFor("out of chat", 10000, () -> !app.isXmppConnected());
+        try {
+            if (app.isXmppConnected()) {
+                app.getConnectionManager().logoutXMPPOnly();
+                waitFor("out of chat", 10000, () -> !app.isXmppConnected());
+            }
+        } finally {
+            server.stop();   // not left to serve the next tests
         }
-        server.stop();
     }
 
     public String baseUrl() {
