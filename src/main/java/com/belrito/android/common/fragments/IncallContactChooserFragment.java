@@ -377,16 +377,21 @@ public class IncallContactChooserFragment extends BaseFragment implements OnCont
         if (mode.getCallType() == 2) {
             ClientCommonApplication.getInstance().getCallControllerBusinessLogic().startAddParticipantOnBackground(choosenNumber);
         } else if (mode.getCallType() == 1) {
-            String cleanNumber = PhoneNumberUtils.stripSeparators(SipSimpleUtils.partialStripSipUri(choosenNumber));
-            if (ClientCommonApplication.getInstance().getXsiCallManager().isCallControlEnabled()) {
-                ClientCommonApplication.getInstance().getXsiCallManager().startNewCall(cleanNumber);
-            } else {
-                CallHelper helper = new CallHelper(activity);
-                helper.makeVoiceCall(choosenNumber, 4);
-            }
+            newXsiCall(activity, choosenNumber);
         }
 
         activity.onBackPressed();
+    }
+
+    /** A call beside the XSI calls: through XSI under call control, else a call of the phone's own. */
+    private static void newXsiCall(final Activity activity, String choosenNumber) {
+        String cleanNumber = PhoneNumberUtils.stripSeparators(SipSimpleUtils.partialStripSipUri(choosenNumber));
+        if (ClientCommonApplication.getInstance().getXsiCallManager().isCallControlEnabled()) {
+            ClientCommonApplication.getInstance().getXsiCallManager().startNewCall(cleanNumber);
+        } else {
+            CallHelper helper = new CallHelper(activity);
+            helper.makeVoiceCall(choosenNumber, 4);
+        }
     }
 
     private static void transferDirect(final Activity activity, ChooserMode mode, String choosenNumber) {
@@ -403,13 +408,7 @@ public class IncallContactChooserFragment extends BaseFragment implements OnCont
         if (mode.getCallType() == 2) {
             ClientCommonApplication.getInstance().getCallControllerBusinessLogic().startTransferTalkFirstOnBackground(choosenNumber);
         } else if (mode.getCallType() == 1) {
-            String cleanNumber = PhoneNumberUtils.stripSeparators(SipSimpleUtils.partialStripSipUri(choosenNumber));
-            if (ClientCommonApplication.getInstance().getXsiCallManager().isCallControlEnabled()) {
-                ClientCommonApplication.getInstance().getXsiCallManager().startNewCall(cleanNumber);
-            } else {
-                CallHelper helper = new CallHelper(activity);
-                helper.makeVoiceCall(choosenNumber, 4);
-            }
+            newXsiCall(activity, choosenNumber);
         }
         activity.onBackPressed();
     }
@@ -421,13 +420,7 @@ public class IncallContactChooserFragment extends BaseFragment implements OnCont
                 helper.makeVoiceCall(choosenNumber, CallSettings.getInstance().getOutgoingCallOption());
             }
         } else if (mode.getCallType() == 1) {
-            String cleanNumber = PhoneNumberUtils.stripSeparators(SipSimpleUtils.partialStripSipUri(choosenNumber));
-            if (ClientCommonApplication.getInstance().getXsiCallManager().isCallControlEnabled()) {
-                ClientCommonApplication.getInstance().getXsiCallManager().startNewCall(cleanNumber);
-            } else {
-                CallHelper helper = new CallHelper(activity);
-                helper.makeVoiceCall(choosenNumber, 4);
-            }
+            newXsiCall(activity, choosenNumber);
         }
 
         activity.onBackPressed();
