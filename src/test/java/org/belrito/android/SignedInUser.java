@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
@@ -257,6 +259,17 @@ public class SignedInUser extends ExternalResource {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The shown notification whose text is this, or null. */
+    public static Notification shown(String text) {
+        for (Notification n : shadowOf(ClientCommonApplication.getInstance().getSystemService(NotificationManager.class))
+                .getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
             }
         }
         return null;

@@ -1,5 +1,6 @@
 package com.belrito.android.service;
 
+import static org.belrito.android.SignedInUser.shown;
 import static org.belrito.android.SignedInUser.waitFor;
 import static org.belrito.android.SignedInUser.withText;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.AppComponentFactory;
 import android.app.Instrumentation;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -180,16 +180,6 @@ public class SystemEventsTest {
         main.onNewIntent(ring[0]);
         assertTrue(AppStart.visibleTexts(main).contains("2025550102"));
         assertEquals(1, calls.getAllCalls().size());
-    }
-
-    /** The shown notification whose text is this, or null. */
-    private Notification shown(String text) {
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                return n;
-            }
-        }
-        return null;
     }
 
     @Test

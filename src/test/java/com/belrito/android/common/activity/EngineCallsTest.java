@@ -98,9 +98,8 @@ public class EngineCallsTest {
         int id = ShadowTPJniManager.incomingCall("2025550103", "Carol Cooper", false);
         Dialog prompt = ringing(main);
         ShadowTPJniManager.farEndHangsUp(id);
-        waitFor("the prompt gone, the call missed", () -> !prompt.isShowing() && shadowOf(
-                app.getSystemService(NotificationManager.class)).getAllNotifications().stream().anyMatch(n ->
-                "Missed call from Carol Cooper".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        waitFor("the prompt gone, the call missed", () -> !prompt.isShowing()
+                && SignedInUser.shown("Missed call from Carol Cooper") != null);
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.belrito.android.common.notification;
 
+import static org.belrito.android.SignedInUser.shown;
 import static org.belrito.android.SignedInUser.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -42,16 +42,6 @@ public class NotificationsTest {
     public final SignedInUser user = new SignedInUser();
 
     private final ClientCommonApplication app = ClientCommonApplication.getInstance();
-
-    /** The shown notification whose text is this, or null. */
-    private Notification shown(String text) {
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
-                return n;
-            }
-        }
-        return null;
-    }
 
     /** The user taps the notification: Android starts its launcher screen, which opens the main screen. */
     private MainActivity tap(Notification notification) {
