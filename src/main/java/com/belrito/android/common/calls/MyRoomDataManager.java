@@ -102,7 +102,12 @@ public class MyRoomDataManager implements MyRoomCallBridgeChangeListener {
 			}
 			infoData.generateVCardNumber();
 			this.app.getXmppManager().updateOwnMyRoomNumber(myRoomData, infoData);
+			myRoomData = infoData; // the bridge last saved, which the next save is compared with
 			
+			infoData = new RoomBridgeData();
+			infoData.setConfType(myRoomData.getConfType());
+			infoData.setNumber(bridge);
+			infoData.setPin(myRoomData.getPin());
 			infoData.setRoomId(moderatorPin);
 			infoData.generateVCardNumber();
 			MockMSRPChatManager.getInstance().setMyRoomInfoData(infoData);
@@ -110,6 +115,7 @@ public class MyRoomDataManager implements MyRoomCallBridgeChangeListener {
 			MockMSRPChatManager.getInstance().onOwnRoomIdRetrieved();
 		} else {
 			disableMyRoomConference(myRoomData);
+			myRoomData = new RoomBridgeData();
 		}
 	}
 	

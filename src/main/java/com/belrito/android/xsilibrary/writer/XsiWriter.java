@@ -188,7 +188,12 @@ public class XsiWriter {
 	public String writeCallCenterServicesXml(CallCenterData data) {
 		Document doc = new Document("CallCenter");
 		doc.elementIfSet("agentACDState", data.getAgentACDState());
-		doc.elementIfSet("agentUnavailableCode", data.getAgentUnavailableCode());
+		if ("Unavailable".equals(data.getAgentACDState())) {
+			// no code ("None") is written empty, as XSI keeps what a write leaves out
+			doc.element("agentUnavailableCode", data.getAgentUnavailableCode());
+		} else {
+			doc.elementIfSet("agentUnavailableCode", data.getAgentUnavailableCode());
+		}
 		doc.open("callCenters");
 		for (CallCenterQueueData queue : data.getCallCenterQueues()) {
 			doc.open("callCenter");

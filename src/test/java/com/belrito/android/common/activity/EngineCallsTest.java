@@ -87,7 +87,9 @@ public class EngineCallsTest {
     public void aDeclinedCallIsLoggedAsMissed() throws Exception {
         MainActivity main = user.mainScreen();
         int id = ShadowTPJniManager.incomingCall("2025550103", "Carol Cooper", false);
-        ringing(main).findViewById(R.id.call_reject_layout).performClick();
+        Dialog prompt = ringing(main);
+        assertTrue(AppStart.visibleTexts(main).contains("Decline"));
+        prompt.findViewById(R.id.call_reject_layout).performClick();
         waitFor("the call gone", () -> engineCall(id) == null && app.getSipCallManager().getAllCalls().isEmpty());
         assertEquals("2025550103", user.xsi().getCallLogServiceRequest().getMissedCallLogs().get(0).getNumber());
     }

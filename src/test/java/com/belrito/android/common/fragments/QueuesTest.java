@@ -16,6 +16,7 @@ import android.widget.Switch;
 import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.view.LeftDrawerItems;
+import com.belrito.android.xsilibrary.core.CallCenterData;
 
 import org.belrito.android.R;
 import org.belrito.android.SignedInUser;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 /** Call center queues: left in the queue list, they show again with their numbers when reopened; the agent's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +77,20 @@ public class QueuesTest {
         assertTrue(toggle(again, 1).isEnabled());
 
         // unavailable for a meeting: the server gets the state with its code
-        ((Spinner) again.findViewById(R.id.status_spinner)).setSelection(3);
+        assertEquals("200", unavailable(again, "Meeting", data -> "Unavailable".equals(data.getAgentACDState())));
+        // then with no code: the server keeps none, and the queues opened again show none
+        assertEquals("", unavailable(again, "None", data -> !"200".equals(data.getAgentUnavailableCode())));
+        again.finish();
+        assertFalse(AppStart.visibleTexts(openQueues(main)).toString().contains("Meeting"));
+    }
+
+    /** Unavailable with the code chosen: the code the server keeps once the write is seen. */
+    private String unavailable(Activity queues, String code, Predicate<CallCenterData> written) throws Exception {
+        ((Spinner) queues.findViewById(R.id.status_spinner)).setSelection(3);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the write's thread runs as soon as it is started
-        SignedInUser.choose("Meeting");
+        SignedInUser.choose(code);
         ShadowPausedAsyncTask.reset();
-        assertEquals("200", SignedInUser.fetchUntil(() -> user.xsi().getCallCenterServicesRequest(user.xsi()
-                .getProfileRequest()), data -> "Unavailable".equals(data.getAgentACDState())).getAgentUnavailableCode());
+        return SignedInUser.fetchUntil(() -> user.xsi().getCallCenterServicesRequest(user.xsi().getProfileRequest()),
+                written).getAgentUnavailableCode();
     }
 }

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Iterator;
+import java.util.concurrent.Callable;
+
 /** Drawer → Call settings: alice's BroadWorks services changed on the screens, read back from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsJobTest {
@@ -61,6 +65,28 @@ public class CallSettingsJobTest {
         list.performItemClick(null, position, id);
         ShadowLooper.idleMainLooper();
         return type == null ? null : Robolectric.buildActivity(type, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Types the My Room bridge's dial-in number, conference id and moderator PIN, and leaves the page. */
+    private void saveBridge(ListView list, String... values) {
+        MyRoomCallBridgeCredentialsActivity bridge = open(list, 14, MyRoomCallBridgeCredentialsActivity.class);
+        ListView fields = ((PreferenceFragment) bridge.getFragmentManager().findFragmentById(android.R.id.content))
+                .getView().findViewById(android.R.id.list);
+        for (int i = 0; i < values.length; i++) {
+            fields.performItemClick(null, i, i);
+            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+            SignedInUser.first(edit.getWindow().getDecorView(), EditText.class).setText(values[i]);
+            edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        bridge.onBackPressed();
+        ShadowLooper.idleMainLooper(); // the XMPP service takes the upload
+    }
+
+    /** A conference field of a room's info, "" when it has no value. */
+    private static String value(Form info, String field) {
+        Iterator<String> values = info.getField("muc#roomconfig_" + field).getValues();
+        return values.hasNext() ? values.next() : "";
     }
 
     private static int position(ListView list, long id) {
@@ -191,19 +217,7 @@ public class CallSettingsJobTest {
         assertEquals("2025550150", assisting.getAttendantNumber());
 
         // the My Room bridge: kept in alice's private storage on the XMPP server
-        MyRoomCallBridgeCredentialsActivity bridge = open(list, 14, MyRoomCallBridgeCredentialsActivity.class);
-        ListView fields = ((PreferenceFragment) bridge.getFragmentManager().findFragmentById(android.R.id.content))
-                .getView().findViewById(android.R.id.list);
-        String[] values = {"2025550100", "4711", "1234"};
-        for (int i = 0; i < values.length; i++) {
-            fields.performItemClick(null, i, i);
-            AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-            SignedInUser.first(edit.getWindow().getDecorView(), EditText.class).setText(values[i]);
-            edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-        }
-        bridge.onBackPressed();
-        ShadowLooper.idleMainLooper(); // the XMPP service takes the upload
+        saveBridge(list, "2025550100", "4711", "1234");
         assertEquals("4711", app.getMyRoomDataManager().getMyRoomBridgeData().getConferenceId());
         XMPPConnection alice = SignedInUser.xmpp("alice", "check");
         try {
@@ -213,16 +227,22 @@ public class CallSettingsJobTest {
             assertTrue(stored2, stored2.contains("<confId>4711</confId><securityPin></securityPin>")
                     && stored2.contains("<moderatorPin>1234</moderatorPin>"));
             // and in her room's fields and her card's call room (which others' "call room" dials)
-            VCard card = fetchUntil(() -> {
+            Callable<VCard> card = () -> {
                 VCard read = new VCard();
                 read.load(alice);
                 return read;
-            }, read -> read.getField("CALLROOMID") != null);
-            assertEquals("2025550100;4711", new String(Base64.decode(card.getField("CALLROOMID"), Base64.NO_WRAP)));
-            Form info = Form.getFormFrom(ServiceDiscoveryManager.getInstanceFor(alice).discoverInfo(
-                    new String(Base64.decode(card.getField("CHATROOMID"), Base64.NO_WRAP))));
-            assertEquals("2025550100", info.getField("muc#roomconfig_conferencedialinnumber").getValues().next());
-            assertEquals("4711", info.getField("muc#roomconfig_conferenceid").getValues().next());
+            };
+            VCard saved = fetchUntil(card, read -> read.getField("CALLROOMID") != null);
+            assertEquals("2025550100;4711", new String(Base64.decode(saved.getField("CALLROOMID"), Base64.NO_WRAP)));
+            String room = new String(Base64.decode(saved.getField("CHATROOMID"), Base64.NO_WRAP));
+            Form info = Form.getFormFrom(ServiceDiscoveryManager.getInstanceFor(alice).discoverInfo(room));
+            assertEquals("2025550100", value(info, "conferencedialinnumber"));
+            assertEquals("4711", value(info, "conferenceid"));
+            // emptied: the card's call room and the room's fields are emptied with it
+            saveBridge(list, "", "", "");
+            assertEquals("", fetchUntil(card, read -> TextUtils.isEmpty(read.getField("CALLROOMID"))).getField("CALLROOMID"));
+            info = Form.getFormFrom(ServiceDiscoveryManager.getInstanceFor(alice).discoverInfo(room));
+            assertEquals("", value(info, "conferenceid"));
             // no bridge left for the next sign-in: prosody forgets an empty element
             storage.setPrivateData(new DefaultPrivateData("my-room-call-bridge", "bsft-private-storage"));
         } finally {
