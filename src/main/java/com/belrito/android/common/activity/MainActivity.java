@@ -877,6 +877,7 @@ public class MainActivity extends CommunicationActivity implements
         tabContent.setId(tabId);
         ImageView icon = (ImageView) tabContent.findViewById(R.id.tab_icon);
         icon.setImageDrawable(drawable);
+        ((TextView) tabContent.findViewById(R.id.tab_title)).setText(tabNameResId);
         tabContent.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         tabLayout.setOnTabSelectedListener(new TabSwitchListener<Fragment>());

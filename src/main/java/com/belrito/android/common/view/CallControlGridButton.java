@@ -20,11 +20,26 @@ public class CallControlGridButton extends RelativeLayout {
 
 	private TextView badge;
 	private ImageView iconHolder;
+	private TextView titleHolder;
 	private View toggle;
 	private StateListDrawable icon;
 	private int count = 0;
 	private boolean isToggle;
 	private int function = -1;
+
+	// the word shown under each icon, as IncallGrid titles the same controls
+	private static final int[][] TITLES = { { R.drawable.call_btn_mute, R.string.btn_call_mute_value },
+			{ R.drawable.call_btn_hold, R.string.btn_call_hold_value },
+			{ R.drawable.call_btn_speaker, R.string.btn_call_speaker_value },
+			{ R.drawable.call_btn_addvideo, R.string.btn_call_add_video },
+			{ R.drawable.call_btn_novideo, R.string.video_menu_title_voiceonly },
+			{ R.drawable.call_btn_dialpad, R.string.btn_call_keypad_value },
+			{ R.drawable.call_btn_add, R.string.new_call }, { R.drawable.call_btn_swapcall, R.string.swap },
+			{ R.drawable.call_btn_merge, R.string.btn_call_merge_value },
+			{ R.drawable.call_btn_conference, R.string.conference },
+			{ R.drawable.call_btn_transfer, R.string.transfer },
+			{ R.drawable.call_btn_participants, R.string.btn_manage_conference_value },
+			{ R.drawable.incall_overflow, R.string.more }, { R.drawable.incall_chat, R.string.chat } };
 
 	public CallControlGridButton(Context context, int resId, int function,
 			boolean isToggle) {
@@ -65,6 +80,7 @@ public class CallControlGridButton extends RelativeLayout {
 
 	private void initView() {
 		iconHolder = (ImageView) findViewById(R.id.icon);
+		titleHolder = (TextView) findViewById(R.id.title);
 		badge = (TextView) findViewById(R.id.badge);
 		toggle = findViewById(R.id.toggle);
 
@@ -103,6 +119,11 @@ public class CallControlGridButton extends RelativeLayout {
 			StateListDrawable icon = (StateListDrawable) ContextCompat
 					.getDrawable(context, label);
 			this.icon = icon;
+			for (int[] title : TITLES) {
+				if (title[0] == label) {
+					titleHolder.setText(title[1]);
+				}
+			}
 		}
 	}
 

@@ -55,6 +55,9 @@ public class MainScreenTest {
             tags.add(tabs.getTabAt(i).getTag());
         }
         assertEquals(Arrays.asList("contacts", "im", "history", "call", "rooms"), tags);
+        assertTrue(AppStart.visibleTexts(main).containsAll(Arrays.asList(main.getString(R.string.tabname_contact),
+                main.getString(R.string.tabname_chat), main.getString(R.string.tabname_history),
+                main.getString(R.string.tabname_call))));
         Menu menu = shadowOf(main).getOptionsMenu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
