@@ -71,6 +71,9 @@ public class BelritoNativeActivity extends Activity {
         Intent in = IntentUtils.createSingleTopActivityIntent(app, LauncherActivity.class);
         in.setAction("android.intent.action.CALL_PRIVILEGED");
         in.putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI", phoneNumber);
+        if (videocall) {
+            in.putExtra("videocall", true);
+        }
         startActivity(in);
 
     }

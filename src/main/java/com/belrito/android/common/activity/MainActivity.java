@@ -965,7 +965,7 @@ public class MainActivity extends CommunicationActivity implements
                 String number = intent.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI");
                 CallHelper helper = new CallHelper(this);
                 int callOption = CallSettings.getInstance().getOutgoingCallOption();
-                helper.makeVoiceCall(number, callOption);
+                helper.makeVoiceCall(number, intent.getBooleanExtra("videocall", false) ? 5 : callOption);
             } else if (ACTION_VOICEMAIL.equals(action)) {
                 CallHelper helper = new CallHelper(this);
                 helper.makeVoicemailCall();
