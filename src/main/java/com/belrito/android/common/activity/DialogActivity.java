@@ -160,6 +160,7 @@ public class DialogActivity extends Activity {
                 dialog.dismiss();
             }
         }
+        dialogs.clear();
 
         super.onDestroy();
     }
