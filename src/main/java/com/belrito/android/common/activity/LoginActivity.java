@@ -232,9 +232,9 @@ public class LoginActivity extends AppCompatActivity implements OnLoginEventList
             permissionsNeeded.add(getString(R.string.permission_group_camera));
         if (!addPermission(permissionsList, Manifest.permission.RECORD_AUDIO))
             permissionsNeeded.add(getString(R.string.permission_group_audio));
-        if (!addPermission(permissionsList, Manifest.permission.READ_CONTACTS) || !addPermission(permissionsList, Manifest.permission.GET_ACCOUNTS))
+        if (!addPermission(permissionsList, Manifest.permission.READ_CONTACTS) | !addPermission(permissionsList, Manifest.permission.GET_ACCOUNTS))
             permissionsNeeded.add(getString(R.string.permission_group_contacts));
-        if (!addPermission(permissionsList, Manifest.permission.PROCESS_OUTGOING_CALLS) || !addPermission(permissionsList, Manifest.permission.CALL_PHONE) || !addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE))
+        if (!addPermission(permissionsList, Manifest.permission.PROCESS_OUTGOING_CALLS) | !addPermission(permissionsList, Manifest.permission.CALL_PHONE) | !addPermission(permissionsList, Manifest.permission.READ_PHONE_STATE))
             permissionsNeeded.add(getString(R.string.permission_group_calls));
 
         if (permissionsList.size() > 0) {
@@ -818,11 +818,11 @@ public class LoginActivity extends AppCompatActivity implements OnLoginEventList
 
     private String prependUsernameAndPasswordToURL(final String url, final String username, final String password) {
         String resourceSpecifier = url.substring(0, url.indexOf("//") + 2);
-        return String.format("%s%s:%s@%s", resourceSpecifier, username, password, url.replace(resourceSpecifier, ""));
+        return String.format("%s%s:%s@%s", resourceSpecifier, Uri.encode(username), Uri.encode(password), url.replace(resourceSpecifier, ""));
     }
 
     private String appendUsernameAndPasswordToURL(final String redirectUrl, final String username, final String password) {
-        return String.format("%s&user=%s&pass=%s", redirectUrl, username, password);
+        return String.format("%s&user=%s&pass=%s", redirectUrl, Uri.encode(username), Uri.encode(password));
     }
 
     private boolean isRecurringOnce() {
