@@ -773,7 +773,9 @@ public class MainActivity extends CommunicationActivity implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.syncState();
+        if (drawerToggle != null) {
+            drawerToggle.syncState();
+        }
     }
 
     @Override
@@ -1328,6 +1330,7 @@ public class MainActivity extends CommunicationActivity implements
         app.getAppNotificationManager().removeMessageNotifiable(messageNotifiable);
         connectionManager.removeConnectionEventListener(this);
         ownAvatarManager.removeOwnAvatarChangedListener(this);
+        app.getOwnPresenceManager().removeOwnPresenceChangedListener(this);
         try {
             super.onDestroy();
         } catch (Exception e) {
