@@ -79,6 +79,11 @@ public class CurrentCallsAdapter extends BaseAdapter {
                 .getCall(item.getCallId());
         Call currentCall = ClientCommonApplication.getInstance().getCallControllerBusinessLogic()
                 .getCurrentCall();
+        holder.mobile.setText("");
+        holder.hold.setOnClickListener(null);
+        holder.mute.setOnClickListener(null);
+        holder.end.setOnClickListener(null);
+        convertView.setOnClickListener(null);
         if (call != null) {
             int stringId = R.string.ongoing_call;
             if (call.isOnHold()) {
