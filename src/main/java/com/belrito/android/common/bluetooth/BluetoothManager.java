@@ -257,7 +257,7 @@ public class BluetoothManager implements BluetoothEventsListener
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void initHeadset()
     {
-        if (bluetoothAdapter.isEnabled())
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled())
         {
             Log.d(TAG, "[bluetoothDevice] initHeadset");
 
@@ -360,7 +360,10 @@ public class BluetoothManager implements BluetoothEventsListener
         Log.d(TAG, "[bluetoothDevice] resetHeadset");
 
         isBluetoothScoConnected = false;
-        bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+        if (bluetoothAdapter != null)
+        {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+        }
         bluetoothHeadset = null;
         routeAudioToDevice();
         state = STATE_AUDIO_DISCONNECTED;
