@@ -54,6 +54,13 @@ public class BluetoothReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, final Intent intent)
     {
+        String intentAction = intent.getAction();
+        if ((Intent.ACTION_MEDIA_BUTTON.equals(intentAction) || Intent.EXTRA_KEY_EVENT.equals(intentAction))
+                && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null)
+        {
+            abortBroadcast();
+        }
+
         // Handle the intent on a separate thread
         new Thread()
         {
@@ -112,8 +119,6 @@ public class BluetoothReceiver extends BroadcastReceiver
                     default:
                         break;
                 }
-
-                abortBroadcast();
             }
 
         }
