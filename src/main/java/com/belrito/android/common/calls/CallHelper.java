@@ -63,7 +63,7 @@ public class CallHelper {
     }
 
     public void makeVoiceCall(String numberToCall, int defaultOption, boolean bypassEmergencyCheck) {
-        makeVoiceCall(numberToCall, defaultOption, null, true);
+        makeVoiceCall(numberToCall, defaultOption, null, bypassEmergencyCheck);
     }
 
     /** Method for make voice or video call without predefined option */
