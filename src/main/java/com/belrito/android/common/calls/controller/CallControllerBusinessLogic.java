@@ -291,6 +291,7 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
 		vibration.cancelVibrate();
 		if (incomingCall != null) {
 			sipCallManager.acceptIncomingAudioCall(incomingCall.getId());
+			mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
 			incomingCall = null;
 		}
 	}
@@ -308,6 +309,7 @@ public class CallControllerBusinessLogic implements AudioController.Speakerphone
 		vibration.cancelVibrate();
 		if (incomingCall != null) {
 			sipCallManager.acceptIncomingVideoCall(incomingCall.getId());
+			mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
 			incomingCall = null;
 			shouldAcceptVideocall = false;
 		}
