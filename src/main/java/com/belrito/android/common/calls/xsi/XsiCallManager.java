@@ -27,7 +27,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -76,8 +76,8 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private ConcurrentHashMap<String, XsiCall> xsiCallsMap = new ConcurrentHashMap<String, XsiCall>();
 
-    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1, TimeUnit.SECONDS,
-            new ArrayBlockingQueue<Runnable>(10));
+    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     private XsiManager xsiManager;
 
@@ -1435,7 +1435,8 @@ public class XsiCallManager implements IXsiEventCallback {
                             }
                             for (String participantId : participantsIds) {
                                 XsiCall actualCallParticipant = xsiCallsMap.get(participantId);
-                                if (!currentConfernece.hasParticipant(actualCallParticipant)) {
+                                if (actualCallParticipant != null
+                                        && !currentConfernece.hasParticipant(actualCallParticipant)) {
                                     currentConfernece.addParticipant(actualCallParticipant);
                                 }
                             }
