@@ -473,8 +473,8 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
                 MockMSRPChatManager.getInstance().notifyOwnRoomLeft();
             }
         } else if (presence.isAvailable()) {
-            if (this.isGuestOccupant(participant)) {
-                String from = extractFrom(participant);
+            String from = extractFrom(participant);
+            if (this.isGuestOccupant(from)) {
 
                 DefaultPacketExtension displayNameExtension = (DefaultPacketExtension) presence
                         .getExtension("urn:xmpp:belrito:userinfo");
@@ -526,7 +526,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
         participant = extractFrom(participant);
 
         if (!isOccupant(participant)
-                && !participant.contains(application.getUCConfiguration().getXmppUserName())
+                && !participant.equals(application.getUCConfiguration().getXmppUserName())
                 && ((!isGuestOccupant(participant)) || hasGuestData(participant))) {
 
             addOccupant(participant);
@@ -582,7 +582,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
 
         removeOccupant(participant);
 
-        if (participant.contains(application.getUCConfiguration().getXmppUserName())) {
+        if (participant.equals(application.getUCConfiguration().getXmppUserName())) {
             occupants.clear();
 
             if (xmppRoom.getChat() != null) {
@@ -618,7 +618,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener {
 
         application.getXmppManager().archiveMessageForRoom(dbMessage, sessionId);
 
-        if (participant.contains(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName())) {
+        if (participant.equals(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName())) {
             if (isDifferentChat()) {
                 setLastMessage(null);
                 leaveRoom();
