@@ -1245,6 +1245,14 @@ public class MockMSRPChatManager {
 
 			for (UmsManager.Message message : messages) {
 				String msgId = message.m_msgid;
+				if (message.m_from == null) {
+					if (message.m_read) {
+						markMessageAsRead(msgId);
+					}
+					
+					continue;
+				}
+				
 				if (!app.getXmppManager().hasMessageByID(msgId)) {
 					String from = message.m_from;
 					String to = message.m_to;
@@ -1252,14 +1260,6 @@ public class MockMSRPChatManager {
 					String body = message.m_body;
 					long timestamp = message.getTimestamp();
 					boolean isRead = message.m_read;
-					
-					if (from == null) {
-						if (isRead) {
-							markMessageAsRead(msgId);
-						}
-						
-						continue;
-					}
 					
 					Message mess = new Message();
 					mess.setBody(body);
@@ -1275,7 +1275,7 @@ public class MockMSRPChatManager {
 					if (!type.equals("groupchat")) {
 						mess.setType(Message.Type.chat);
 						final XMPPMessageUIListener messageListener = XMPPMessageUIListener.getInstance(app);
-						for (ChatBean chatBean : chatList) {
+						for (ChatBean chatBean : new ArrayList<ChatBean>(chatList)) {
 							if (from.equals(chatBean.getSessionId())) {
 								isNewChat = false;
 								messageListener.onNewMessage(null, chatBean.getSessionId(), mess, isRead);
