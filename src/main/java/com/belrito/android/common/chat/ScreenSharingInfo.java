@@ -35,6 +35,7 @@ public class ScreenSharingInfo {
             // utf-8 is always available; keep the original string
         }
 
+        clear();
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
