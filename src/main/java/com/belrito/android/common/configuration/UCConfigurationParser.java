@@ -68,7 +68,7 @@ public class UCConfigurationParser {
             String language = parser.getAttributeValue(null, "language");
             config.addTestNumber(new TestNumber(parser.nextText().trim(), language == null ? "" : language));
         } else if ("emergency/number".equals(path)) {
-            config.addEmergencyNumber(parser.nextText());
+            config.addEmergencyNumber(parser.nextText().trim());
         } else {
             for (int i = 0; i < parser.getAttributeCount(); i++) {
                 config.put(path + "@" + parser.getAttributeName(i), parser.getAttributeValue(i));
