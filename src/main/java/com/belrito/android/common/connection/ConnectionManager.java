@@ -432,9 +432,11 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
                 } catch (XsiException e1) {
                 }
 
-                CallSettings.getInstance().setServiceInfo(xsiRequestManager.getBroadWorksEnabledServicesRequest(callSettingsData, CallSettings.getInstance().isBroadWorksVersionAbove20()));
+                if (callSettingsData != null) {
+                    CallSettings.getInstance().setServiceInfo(xsiRequestManager.getBroadWorksEnabledServicesRequest(callSettingsData, CallSettings.getInstance().isBroadWorksVersionAbove20()));
+                }
                 // Fetch the call recording mode when the service is supported
-                if (callSettingsData.isFeatureSupported(219)) {
+                if (callSettingsData != null && callSettingsData.isFeatureSupported(219)) {
                     try {
                         CallRecordingManager.getInstance().setMode(xsiRequestManager.getCallRecordingModeServiceRequest());
                     } catch (XsiException e) {
