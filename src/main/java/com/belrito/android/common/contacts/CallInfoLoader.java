@@ -78,6 +78,11 @@ public class CallInfoLoader
 						
 				}
 				
+				if (TextUtils.isEmpty(fullName))
+				{
+					fullName = number;
+				}
+				
 				info.setNumber(number);
 				info.setDisplayName(fullName);
 				Log.v(TAG, "[lookup] info extarcted: number: " + number 
