@@ -44,6 +44,7 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
     private CallCenterStatusItem     mCurrentStatus;
     private CallCenterSpinnerAdapter mSpinerAdapter;
     private Toolbar toolbar;
+    private final ArrayList<AsyncTask<Void, Void, Boolean>> mTasks = new ArrayList<AsyncTask<Void, Void, Boolean>>();
 
     // Applies the selected ACD status, asking for an unavailable code when required
     AdapterView.OnItemSelectedListener mStatusSpinnerListener = new AdapterView.OnItemSelectedListener() {
@@ -117,7 +118,7 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
      * Fetch Call Center data asynchronously
      */
     private void getCallCenterData() {
-        new FetchCallCenterDataTask().execute();
+        mTasks.add(new FetchCallCenterDataTask().execute());
     }
 
     private void initUI() {
@@ -315,7 +316,7 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
      */
     private void putCallCenterData() {
         showProgressDialog();
-        new PutCallCenterDataTask().execute();
+        mTasks.add(new PutCallCenterDataTask().execute());
     }
 
     /**
@@ -403,6 +404,11 @@ public class CallCenterFragment extends BaseFragment implements SwitchToggleList
 
     @Override
     public void onDestroy() {
+        for (AsyncTask<Void, Void, Boolean> task : mTasks) {
+            task.cancel(false);
+        }
+        mTasks.clear();
+        hideProgressDialog();
         mCallCenterBusinessLogic.clearData();
         super.onDestroy();
     }
