@@ -1971,7 +1971,7 @@ public class CallFragment extends BaseFragment implements View.OnClickListener, 
             public void run() {
                 dismissPopupWindows();
                 refreshCallFunctions();
-                updateHoldUiControls(isRemoteHold, R.string.btn_call_hold_value,
+                updateHoldUiControls(true, R.string.btn_call_hold_value,
                     false);
                 tv_callStatus.setText("");
                 tv_callStatus.setVisibility(View.GONE);
