@@ -46,6 +46,10 @@ public class CallOverflowFragment extends DialogFragment {
     private CallFunctionEventListener mCallFunctionEventListener = null;
     ListView listView;
     private boolean showVoiceControls;
+    private static final String STATE_SHOW_VOICE_CONTROLS = "STATE_SHOW_VOICE_CONTROLS";
+
+    public CallOverflowFragment() {
+    }
 
     public CallOverflowFragment(boolean showVoiceControls) {
         this.showVoiceControls = showVoiceControls;
@@ -54,7 +58,16 @@ public class CallOverflowFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            showVoiceControls = savedInstanceState.getBoolean(STATE_SHOW_VOICE_CONTROLS, showVoiceControls);
+        }
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Panel_PopupMenu_Dark);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_SHOW_VOICE_CONTROLS, showVoiceControls);
     }
 
     @Override
