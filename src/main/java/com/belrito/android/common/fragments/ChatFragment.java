@@ -551,7 +551,7 @@ public abstract class ChatFragment extends BaseFragment implements OnClickListen
 			if (chatBean instanceof GroupChatBean) {
 				xmppManager.deleteMessagesForRoom(((GroupChatBean) chatBean).getXmppRoom().getRoomJid());
 			} else {
-				clearHistory();
+				xmppManager.clearHistory(chatBean.getSessionId());
 			}
 
 			MockMSRPChatManager.getInstance().notifyChatChanged();
