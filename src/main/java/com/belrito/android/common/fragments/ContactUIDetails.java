@@ -126,7 +126,7 @@ public class ContactUIDetails {
             
             if(((XMPPContact) contact).isSubscribed() && 
             		!TextUtils.isEmpty(xmppContact.getNote())){
-                this.freeText = freetext;
+                this.freeText = xmppContact.getNote();
             }            
             
             String sipUri = xmppContact.getSipUri();
