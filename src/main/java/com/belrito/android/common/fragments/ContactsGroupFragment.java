@@ -64,6 +64,7 @@ public class ContactsGroupFragment extends BaseFragment {
         ArrayList<String> inGroup = getArguments() == null ? null : getArguments().getStringArrayList(ARG_IN_GROUP);
 
         List<String> names = new ArrayList<String>();
+        contacts.clear();
         for (AbstractContact contact : addressbook.getContactList()) {
             if (contact instanceof ExtendedContact) {
                 contacts.add((ExtendedContact) contact);
