@@ -442,8 +442,22 @@ public class GroupChatFragment extends ChatFragment {
                 room.sendMessage(m);
             }
         } catch (Exception e) {
-            // ignored
+            editMessage.setText(Html.fromHtml(inputcontent));
+            Toast.makeText(mContext, R.string.connectionlost, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    static String findRoomNickname(MultiUserChat room, String jid) {
+        try {
+            for (Occupant occupant : room.getParticipants()) {
+                if (jid.equals(occupant.getJid())) {
+                    return occupant.getNick();
+                }
+            }
+        } catch (Exception e) {
+            // ignored, use the given address
+        }
+        return jid;
     }
 
     private void showContacts() {
@@ -610,7 +624,8 @@ public class GroupChatFragment extends ChatFragment {
                                         if (value == 0) {
                                             // dismiss participant
                                             try {
-                                                ((GroupChatBean) currentChatBean).getXmppRoom().getChat().kickParticipant(jid, "kicked");
+                                                MultiUserChat chatRoom = ((GroupChatBean) currentChatBean).getXmppRoom().getChat();
+                                                chatRoom.kickParticipant(findRoomNickname(chatRoom, jid), "kicked");
                                                 participants.remove(pos);
                                                 participantAdapter.notifyDataSetChanged();
                                             } catch (Exception e) {
