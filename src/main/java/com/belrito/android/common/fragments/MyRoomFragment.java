@@ -533,8 +533,9 @@ public class MyRoomFragment extends Fragment implements OnContactChangedEventLis
 												int id = itemIds.get(position);
 												if (id == 0) {
 													try {
-														myRoom.getXmppRoom().getChat().kickParticipant(jid, "kicked");
-														participants.remove(position);
+														MultiUserChat chat = myRoom.getXmppRoom().getChat();
+														chat.kickParticipant(GroupChatFragment.findRoomNickname(chat, jid), "kicked");
+														participants.remove(participant);
 														MyRoomFragment.this.participantAdapter.notifyDataSetChanged();
 													} catch (Exception e) {
 													}
