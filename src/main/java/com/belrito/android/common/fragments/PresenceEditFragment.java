@@ -58,6 +58,7 @@ public class PresenceEditFragment extends BaseFragment implements View.OnClickLi
     public static final String EXTRA_AVATAR = "extra_avatar";
     public static final String EXTRA_MESSAGE = "extra_message";
     private static final String CAMERA_AVATAR_DIRECTORY = "Pictures";
+    private static final String STATE_CAMERA_AVATAR_URI = "state_camera_avatar_uri";
     private static final int AVATAROPTION_CAMERA = 0;
     private static final int AVATAROPTION_SELECT = 1;
     private static final int AVATAROPTION_CLEAR = 2;
@@ -90,6 +91,15 @@ public class PresenceEditFragment extends BaseFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         ClientCommonApplication.getInstance().getConnectionManager().addConnectionEventListener(this);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraAvatarFileUri = savedInstanceState.getParcelable(STATE_CAMERA_AVATAR_URI);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_CAMERA_AVATAR_URI, cameraAvatarFileUri);
     }
 
     @Override
@@ -205,6 +215,7 @@ public class PresenceEditFragment extends BaseFragment implements View.OnClickLi
         ClientCommonApplication.getInstance().getConnectionManager().removeConnectionEventListener(this);
 
         ownAvatarManager.removeOwnAvatarChangedListener(this);
+        ownPresenceManager.removeOwnPresenceChangedListener(this);
 
         dismissDialogs();
         super.onDestroy();
