@@ -111,6 +111,12 @@ public class PresenceRulesListFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
+    public void onDestroyView() {
+        ownPresenceManager.removeOwnPresenceChangedListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         ClientCommonApplication.getInstance().getConnectionManager().removeConnectionEventListener(this);
         super.onDestroy();
