@@ -48,15 +48,21 @@ public abstract class SelectableFragment extends BaseFragment {
     }
 
     public void onRemoveContactSelection() {
-        mListener.onRemoveContactSelection();
+        if (mListener != null) {
+            mListener.onRemoveContactSelection();
+        }
     }
 
     public void onRemoveCallLogSelection() {
-        mListener.onRemoveCallLogSelection();
+        if (mListener != null) {
+            mListener.onRemoveCallLogSelection();
+        }
     }
 
     public void onRemoveChatSelection() {
-        mListener.onRemoveChatSelection();
+        if (mListener != null) {
+            mListener.onRemoveChatSelection();
+        }
     }
 
 }
