@@ -95,7 +95,9 @@ public class SingleChatFragment extends ChatFragment {
             // always scroll to the bottom
             chatlistView.setSelection(chatHistoryAdapter.getCount());
             updateContactPresenceStatus();
-            chatBean.clearNewMessageCount();
+            if (chatBean != null) {
+                chatBean.clearNewMessageCount();
+            }
             MockMSRPChatManager.getInstance().notifyChatChanged();
         } else if (chatHistoryAdapter != null) {
             chatHistoryAdapter.notifyDataSetChanged();
@@ -301,6 +303,7 @@ public class SingleChatFragment extends ChatFragment {
                 chat.sendMessage(xmppMessage);
             } catch (Exception e) { 
                 Log.e(Log.getTagClient(getClass()), "", e);
+                return null;
             }
 
             DBMessage newChatHistory = addChatRecordNoNotify(chatBean.getSessionId(), false, result, id);
