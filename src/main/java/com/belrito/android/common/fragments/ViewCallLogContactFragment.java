@@ -215,7 +215,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 
     private void initCallLogInfoUI() {
         FragmentActivity fragmentActivity = getActivity();
-        if (fragmentActivity != null) {
+        if (fragmentActivity != null && callLogInfo != null) {
             if (callLogInfo.isEnhanced() && callLogInfo.isHuntGroup()) {
                 callLogTypeIcon.setImageResource(R.drawable.hunt_group);
             } else if (callLogInfo.isMissed()) {
@@ -302,6 +302,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
 
     @Override
     public void onClick(View v) {
+        if (callLogInfo == null) {
+            return;
+        }
         CallHelper helper = new CallHelper(getActivity());
         if (v == btnVoiceCall) {
             int globalPreferences = CallSettings.getInstance().getOutgoingCallOption();
