@@ -901,6 +901,10 @@ public class ViewContactFragment extends SelectableFragment implements
                 if (contact instanceof ExtendedContact) {
                     xmppContact = app.getXmppContactManager()
                             .findContactByXmppUri(xmppUri);
+                    if (xmppContact == null) {
+                        xmppContact = app.getXmppContactManager()
+                                .createTempXmppContact((ExtendedContact) contact);
+                    }
                 } else {
                     xmppContact = (XMPPContact) contact;
                 }
@@ -969,8 +973,27 @@ public class ViewContactFragment extends SelectableFragment implements
                     tempExtContact.addMobilePhone(extContact
                             .getMobilePhoneList().get(0));
                 }
+
+                tempExtContact.setBwUserId(extContact.getBwUserId());
+                tempExtContact.setDepartment(extContact.getDepartment());
+                tempExtContact.setGroupId(extContact.getGroupId());
+                tempExtContact.setHgFirstName(extContact.getHgFirstName());
+                tempExtContact.setHgLastName(extContact.getHgLastName());
+                tempExtContact.setPager(extContact.getPager());
+                tempExtContact.setTitle(extContact.getTitle());
+                tempExtContact.setYahooId(extContact.getYahooId());
+
+                if (!extContact.getExtNumberList().isEmpty()) {
+                    tempExtContact.addExtPhone(extContact.getExtNumberList()
+                            .get(0));
+                }
+                if (!extContact.getSipPhoneList().isEmpty()) {
+                    tempExtContact.addSipPhone(extContact.getSipPhoneList()
+                            .get(0));
+                }
             } else if (contact instanceof XMPPContact) {
                 jid = ((XMPPContact) contact).getUri();
+                tempExtContact.addJid(jid);
             }
 
             // Change to a resource
@@ -1273,7 +1296,7 @@ public class ViewContactFragment extends SelectableFragment implements
             List<ExtendedContact> addressContacts = ClientCommonApplication
                     .getInstance().getXmppContactManager().getAddressbook()
                     .getContactsByJid(((XMPPContact) originalContact).getUri());
-            if (addressContacts != null) {
+            if (addressContacts != null && !addressContacts.isEmpty()) {
                 oldContact = addressContacts.get(0);
             } else {
                 oldContact = ClientCommonApplication.getInstance()
