@@ -348,11 +348,11 @@ public class ViewDirectoryContactFragment extends SelectableFragment
             }
 
             if (TextUtils.isEmpty(contactInfo.getNumber())) {
-                if (TextUtils.isEmpty(contactInfo.getLocalNumber().getNumber())) {
+                if (TextUtils.isEmpty(getAvailablePhoneNumber(contactInfo))) {
                     numberLayout.setVisibility(View.GONE);
                 } else {
                     numberLayout.setVisibility(View.VISIBLE);
-                    number_phonelink.setText(contactInfo.getLocalNumber().getNumber());
+                    number_phonelink.setText(getAvailablePhoneNumber(contactInfo));
                     if (LicenseManager.getInstance().canCall()) {
                         numberBtnVoiceCall.setVisibility(View.VISIBLE);
                     } else {
