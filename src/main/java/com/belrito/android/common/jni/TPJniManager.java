@@ -19,7 +19,7 @@ import com.belrito.xsicore.XsiManager;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class TPJniManager implements SipConnectionJniCallbacks {
 	public static final int SIP_ERR_NULL_CREDENTIALS = 3;
 	public static final int SIP_ERR_USER_NOT_FOUND = 4;
 
-	private ThreadPoolExecutor callBacksPool = new ThreadPoolExecutor(10, 30, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
+	private ThreadPoolExecutor callBacksPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	private native synchronized boolean addCertificate(byte[] encodedCertificate);
 	
