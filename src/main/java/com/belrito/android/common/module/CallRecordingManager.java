@@ -119,6 +119,7 @@ public class CallRecordingManager {
 			}
 			return false;
 		} else {
+			requested_action = ACTION_NONE;
 			return true;
 		}
 	}
