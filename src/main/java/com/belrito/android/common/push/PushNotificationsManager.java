@@ -48,6 +48,7 @@ public class PushNotificationsManager implements LoginEventsListener {
 
         if (PushNotification.TYPE_NEW_TEXT_MESSAGE.equals(type) || PushNotification.TYPE_MSG_READ.equals(type)
                 || (!TextUtils.isEmpty(registrationId) && registrationId.equals(pnRegId))) {
+            synchronized (notifications) {
             if (PushNotification.TYPE_NEW_CALL.equals(type)) {
                 NewCallPushNotification pn = new NewCallPushNotification();
                 pn.extractInfo(data);
@@ -72,6 +73,15 @@ public class PushNotificationsManager implements LoginEventsListener {
                 NewTextPushNotification pn = new NewTextPushNotification();
                 pn.extractInfo(data);
                 notifications.add(pn);
+            } else if (PushNotification.TYPE_MSG_READ.equals(type)) {
+                MsgReadPushNotification pn = new MsgReadPushNotification();
+                pn.extractInfo(data);
+                notifications.add(pn);
+            } else if (PushNotification.TYPE_MUC_INVITE.equals(type)) {
+                MucInvitePushNotivication pn = new MucInvitePushNotivication();
+                pn.extractInfo(data);
+                notifications.add(pn);
+            }
             }
 
             processNextNotification();
