@@ -64,6 +64,9 @@ public class ScreenSharingLayout extends FrameLayout implements ScaleGestureDete
                     }
                     case MotionEvent.ACTION_POINTER_UP: {
                         mode = MODE_DRAG;
+                        int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                        startX = event.getX(remaining) - dx;
+                        startY = event.getY(remaining) - dy;
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
