@@ -541,7 +541,9 @@ public class SipCallManager implements SipCallJniCallbacks {
 
 		startContactInfoLookup(username, contact, call);
 
-		sipEventsListener.onNewIncomingCall(call);
+		if (sipEventsListener != null) {
+			sipEventsListener.onNewIncomingCall(call);
+		}
 
 		Log.finished(TAG, "incomeCallReceived()#finished");
 	}
@@ -738,7 +740,9 @@ public class SipCallManager implements SipCallJniCallbacks {
 			initBluetooth();
 			audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 			CallRecordingManager.getInstance().init();
-			sipEventsListener.onNewOutgoingCall(newCall);
+			if (sipEventsListener != null) {
+				sipEventsListener.onNewOutgoingCall(newCall);
+			}
 			startInviteThread(isVideo, remoteContactUri);
 		}
 	}
@@ -888,7 +892,7 @@ public class SipCallManager implements SipCallJniCallbacks {
 			String sipUri = ContactUtils.createSipUriWithDefaultDomain(
 					app, participantNumber);
 			Log.d(TAG, "Trying to conference: " + sipUri);
-			jniManager.addParticipantToConferenceWithURI(currentCallId,
+			jniManager.addParticipantToConferenceWithURI(call.getId(),
 					new String[] { sipUri });
 		}
 	}
