@@ -121,15 +121,15 @@ public class CallTonePlayer {
         Log.d(TAG, "stopTone  " + this);
         if (mediaPlayer != null) {
             try {
-                if (mediaPlayer.isPlaying() && mediaPlayer.isLooping()) {
+                if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.reset();
-                    mediaPlayer.release();
-                    mediaPlayer = null;
                 }
+                mediaPlayer.reset();
+                mediaPlayer.release();
             } catch (Exception e) {
                 // it failed anyway
             }
+            mediaPlayer = null;
         }
     }
 
