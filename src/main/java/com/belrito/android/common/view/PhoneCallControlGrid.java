@@ -129,6 +129,8 @@ public class PhoneCallControlGrid extends LinearLayout {
             // Create a grid button
             if (iconId != -1) {
                 button = new CallControlGridButton(context, iconId, function, isToggle);
+            } else {
+                button = null;
             }
 
             // Add button to visible list
