@@ -3,6 +3,7 @@ package com.belrito.android.common.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -56,6 +57,14 @@ public class TabletCallControlGrid extends LinearLayout {
      */
     public void rebuild() {
         TreeMap<Integer, Integer> availableButtons = CallFunctionManager.getInstance().getVisibleCallControlFunctions();
+
+        // Reset the grid buttons before assigning the current functions
+        visibleButtonsMap.clear();
+        for (CallControlGridButton gridButton : new CallControlGridButton[] { button1, button2, button3, button4 }) {
+            gridButton.setTag(null);
+            gridButton.setFunction(-1);
+            gridButton.setVisibility(View.INVISIBLE);
+        }
 
         int currentButton = 1;
         for (int key : availableButtons.keySet()) {
@@ -146,6 +155,7 @@ public class TabletCallControlGrid extends LinearLayout {
                 button.setFunction(function);
                 button.setTag(function);
                 button.update();
+                button.setVisibility(View.VISIBLE);
                 visibleButtonsMap.put(key, button);
             }
 
