@@ -190,8 +190,12 @@ public class WebRtcSettingsActivity extends ActivityBase {
 					int level;
 					int gain;
 					boolean limiterEnable;
-					level = Integer.parseInt(holder.levelEdit.getText().toString());
-					gain = Integer.parseInt(holder.gainEdit.getText().toString());
+					try {
+						level = Integer.parseInt(holder.levelEdit.getText().toString());
+						gain = Integer.parseInt(holder.gainEdit.getText().toString());
+					} catch (NumberFormatException e) {
+						break;
+					}
 					limiterEnable = holder.enableCheckbox.isChecked();
 					jniManager.WebRTCsetAutomaticGainControlConfig(level, gain, limiterEnable);
 					break;
@@ -213,8 +217,12 @@ public class WebRtcSettingsActivity extends ActivityBase {
 					int levelRX;
 					int gainRX;
 					boolean limiterEnableRX;
-					levelRX = Integer.parseInt(holder.levelEdit.getText().toString());
-					gainRX = Integer.parseInt(holder.gainEdit.getText().toString());
+					try {
+						levelRX = Integer.parseInt(holder.levelEdit.getText().toString());
+						gainRX = Integer.parseInt(holder.gainEdit.getText().toString());
+					} catch (NumberFormatException e) {
+						break;
+					}
 					limiterEnableRX = holder.enableCheckbox.isChecked();
 					jniManager.WebRTCsetAutomaticGainControlConfigRX(callId, levelRX, gainRX, limiterEnableRX);
 					break;
