@@ -127,6 +127,7 @@ public class MTASDBAdapter {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		return calllogs;
 	}
 
@@ -147,6 +148,7 @@ public class MTASDBAdapter {
 			retValue = new MTASCallLog(rowId, date, numberOrName, type);
 		}
 		
+		cursor.close();
 		return retValue;
 	}
 	
