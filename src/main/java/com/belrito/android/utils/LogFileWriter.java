@@ -75,7 +75,7 @@ public class LogFileWriter {
 	public void add(String message) {
 
 		Date now = new Date();
-		final String s = TIME_FORMAT.format(now) + " " + message + '\n';
+		final String s = formatTime(now) + " " + message + '\n';
 
 		if (flushOnEveryWrite) {
 
@@ -103,7 +103,9 @@ public class LogFileWriter {
 
 		if (logBuffer.length() > 0) {
 
-			writeBufferToFile();
+			final StringBuffer tempBuffer = logBuffer;
+			logBuffer = new StringBuffer();
+			writeToFile(tempBuffer);
 		}
 
 		File logsDir = getLogsDirectory();
@@ -196,7 +198,7 @@ public class LogFileWriter {
 					name = name.substring(filenameStart.length(), name.indexOf(LOG_EXTENSION));
 
 					try {
-						long logTime = TIME_FORMAT.parse(name).getTime();
+						long logTime = parseTime(name).getTime();
 
 						if ((currentTime - logTime) > SEVEN_DAYS_IN_MILLIS) {
 
@@ -213,7 +215,7 @@ public class LogFileWriter {
 					name = name.substring(filenameStart.length(), name.indexOf(ZIP_EXTENSION));
 
 					try {
-						long logTime = TIME_FORMAT.parse(name).getTime();
+						long logTime = parseTime(name).getTime();
 
 						if ((currentTime - logTime) > SEVEN_DAYS_IN_MILLIS) {
 
@@ -245,7 +247,7 @@ public class LogFileWriter {
 
 	private File zipLogs(File[] files) throws IOException {
 
-		String formattedDate = TIME_FORMAT.format(new Date());
+		String formattedDate = formatTime(new Date());
 		File zipFile = new File(getLogsDirectory(), appName + "_" + formattedDate + ZIP_EXTENSION);
 		zipFile.createNewFile();
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
@@ -289,7 +291,7 @@ public class LogFileWriter {
 		return zipFile;
 	}
 
-	private void writeToFile(StringBuffer buffer) {
+	private synchronized void writeToFile(StringBuffer buffer) {
 		if (lastLogFile == null || !lastLogFile.exists() || lastLogFile.length() > MAX_LOG_FILE_SIZE) {
 			lastLogFile = createLogFile();
 			clearOldLogs();
@@ -331,9 +333,19 @@ public class LogFileWriter {
 		}
 	}
 
+	private static synchronized String formatTime(Date date) {
+
+		return TIME_FORMAT.format(date);
+	}
+
+	private static synchronized Date parseTime(String text) throws ParseException {
+
+		return TIME_FORMAT.parse(text);
+	}
+
 	private File createLogFile() {
 
-		String formattedDate = TIME_FORMAT.format(new Date());
+		String formattedDate = formatTime(new Date());
 		File file = new File(getLogsDirectory(), appName + "_" + formattedDate + LOG_EXTENSION);
 		try {
 			file.createNewFile();
