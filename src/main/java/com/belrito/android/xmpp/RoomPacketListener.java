@@ -87,7 +87,7 @@ public class RoomPacketListener implements PacketListener {
 					
 					boolean inbox = true;
 					String from = "";
-					if (message.getFrom().contains(user)) {
+					if (message.getFrom().equals(room.getRoom() + "/" + room.getNickname())) {
 						from = user;
 						inbox = false;
 						// Remove message from pending queue
