@@ -187,8 +187,11 @@ public class XMPPMessageUIListener implements MessageListener
     	{
     		if(ClientCommonApplication.getInstance().isTablet() && LicenseManager.getInstance().isScreenSharingLicensed())
     		{
-        		chatBean.setScreenSharingInfo(text);
-        		if(!chatBean.hasScreenSharingInfo())
+        		if(chatBean != null)
+        		{
+        			chatBean.setScreenSharingInfo(text);
+        		}
+        		if(chatBean != null && !chatBean.hasScreenSharingInfo())
         		{
         			Log.d(TAG, "[screen-sharing] groupChat processPacket tablet skipped");
         			return;
@@ -197,13 +200,16 @@ public class XMPPMessageUIListener implements MessageListener
         		{
         			Log.d(TAG, "[screen-sharing] groupChat processPacket tablet started");
         			text = ClientCommonApplication.getInstance().getString(R.string.share_started);
-        			MockMSRPChatManager.getInstance().notifyScreenSharingInfoReceived(chatBean);
+        			if(chatBean != null)
+        			{
+        				MockMSRPChatManager.getInstance().notifyScreenSharingInfoReceived(chatBean);
+        			}
 
         			sysMessage = true;
         			if(ClientCommonApplication.getInstance().hasFocus())
     				{
         				//updates ssc
-                    	if(chatBean.equals(MockMSRPChatManager.getInstance().getCurrentChat()))
+                    	if(chatBean != null && chatBean.equals(MockMSRPChatManager.getInstance().getCurrentChat()))
         				{
         					showNotification = false;
         				}
