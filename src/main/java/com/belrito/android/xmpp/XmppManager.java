@@ -1126,12 +1126,18 @@ public class XmppManager implements CoreEventsListener, RosterListenerEx, Subscr
     
     @Override
     public void onCustomPresenceRulesDataReceived(ArrayList<CustomPresenceRule> rules) {
-        customPresenceRulesListener.onCustomPresenceRulesDataReceived(rules);
+        CustomPresenceRulesListener listener = customPresenceRulesListener;
+        if (listener != null) {
+            listener.onCustomPresenceRulesDataReceived(rules);
+        }
     }
     
     @Override
     public void onCustomPresenceRulesDataUploadFailed() {
-        customPresenceRulesListener.onCustomPresenceRulesDataUploadFailed();
+        CustomPresenceRulesListener listener = customPresenceRulesListener;
+        if (listener != null) {
+            listener.onCustomPresenceRulesDataUploadFailed();
+        }
     }
 
     public void getCustomPresenceRules() {
