@@ -295,11 +295,16 @@ public class XsiRequestManager {
 
 			// Fetch the next directory entries if necessary
 			while (contactsData.getEnterpriseContacts().size() < contactsData.getTotalAvailableRecords()) {
+				int previousSize = contactsData.getEnterpriseContacts().size();
 				newUrl = finalUrlString + preStartChar + "start=" + Integer.toString(contactsData.getEnterpriseContacts().size()+1);
 				httpResult = httpRetriever.get(newUrl, username, password, broadWorksProtocolVersion.getDirectoryVersion(SubDirectoryTypes.ENTERPRISE));
 
 				if (httpResult != null) {
 					contactsData = xsiParser.parseDirTotalXmlResponse(httpResult, contactsData);
+				}
+
+				if (contactsData == null || contactsData.getEnterpriseContacts().size() <= previousSize) {
+					break;
 				}
 			}	
 		}
@@ -525,7 +530,7 @@ public class XsiRequestManager {
 	
 	private boolean isBroadWorksMobilityFeatureSupported() throws XsiException {
 		BroadWorksMobilityData mobData = getBroadWorksMobilityServicesRequest(true);
-		return mobData.isActive() && ("Both".equalsIgnoreCase(mobData.getPhonesToRing()) || "Mobile".equalsIgnoreCase(mobData.getPhonesToRing()));
+		return mobData != null && mobData.isActive() && ("Both".equalsIgnoreCase(mobData.getPhonesToRing()) || "Mobile".equalsIgnoreCase(mobData.getPhonesToRing()));
 	}
 	
 	public BroadWorksServiceInfo getBroadWorksEnabledServicesRequest(CallSettingsData callSettingsData, boolean bAboveR20) {
@@ -1173,13 +1178,14 @@ public class XsiRequestManager {
 				}
 
 				subDirectoryData = xsiParser.parseSubDirTotalXmlResponse(httpResult, subDirectoryData, type);
-				newUrl = finalUrlString + preStartChar + "start=" + Integer.toString(subDirectoryData.getEnterpriseContacts().size()+1);
 
 				if (subDirectoryData == null) {
 					return subDirectoryData;
 				} else if (subDirectoryData.getEnterpriseContacts().size() >= subDirectoryData.getTotalAvailableRecords()) {
 					return subDirectoryData;
 				}
+
+				newUrl = finalUrlString + preStartChar + "start=" + Integer.toString(subDirectoryData.getEnterpriseContacts().size()+1);
 			}
 			
 			return null;
