@@ -153,6 +153,10 @@ public class MeetMeConferenceRoomData {
         }
         publicConferenceNumber.append(";");
         publicConferenceNumber.append(conferenceId);
+        if (Character.isDigit(publicConferenceNumber.charAt(publicConferenceNumber.length() - 1))) {
+            // The dialed string must end with '#' if it ends with digit
+            publicConferenceNumber.append("#");
+        }
 
         return publicConferenceNumber.toString();
     }
