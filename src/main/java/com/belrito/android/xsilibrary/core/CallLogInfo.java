@@ -144,13 +144,17 @@ public class CallLogInfo implements Serializable, Comparable<CallLogInfo> {
 	public int hashCode() {
 		int result = 17;
 
-		result = 37 * result + name.hashCode();
-		result = 37 * result + number.hashCode();
-		result = 37 * result + time.hashCode();
-		result = 37 * result + id.hashCode();
+		result = 37 * result + fieldHash(name);
+		result = 37 * result + fieldHash(number);
+		result = 37 * result + (time == null ? 0 : time.hashCode());
+		result = 37 * result + fieldHash(id);
 		result = 37 * result + type;
 
 		return result;
+	}
+
+	private static int fieldHash(String field) {
+		return TextUtils.isEmpty(field) ? 0 : field.hashCode();
 	}
 
 	public String getName() {
