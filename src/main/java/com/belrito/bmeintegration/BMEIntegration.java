@@ -49,7 +49,10 @@ public class BMEIntegration {
                 v.post(new Runnable() {
                     @Override
                     public void run() {
-                        instance.initializeVideoRenderer(v,mirror,streamHandler,rendererId);
+                        BMEIntegration current = instance;
+                        if (current != null) {
+                            current.initializeVideoRenderer(v,mirror,streamHandler,rendererId);
+                        }
                     }
                 });
             } else {
