@@ -365,16 +365,10 @@ public class UmsManager extends Manager {
 
         @Override
         public int compareTo(Message another) {
-            int result = m_stamp == NOT_VALID ? useCreatedTsForCompare(another) : useStampForCompare(another);
+            long mine = getTimestamp();
+            long theirs = another.getTimestamp();
+            int result = mine > theirs ? 1 : (mine < theirs ? -1 : 0);
             return result;
-        }
-
-        private int useStampForCompare(Message another) {
-            return m_stamp > another.m_stamp ? 1 : (m_stamp < another.m_stamp ? -1 : 0);
-        }
-
-        private int useCreatedTsForCompare(Message another) {
-            return m_createdTs > another.m_createdTs ? 1 : (m_createdTs < another.m_createdTs ? -1 : 0);
         }
     }
 
