@@ -66,14 +66,16 @@ public class MyRoomCallBridgeDownloadThread extends Thread {
         }
 
         if(isFirstTime) {
+            boolean nodeCreateTried = false;
             for (int i = 0; i < 10; i++) {
                 try {
                     sendCallBridgePubSub("subscribe");
                     break;
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
-                    if(e.getMessage().contains("item-not-found(404)")) {
-                        // A missing node is created and does not count as a retry.
+                    if(!nodeCreateTried && e.getMessage().contains("item-not-found(404)")) {
+                        // A missing node is created once and that does not count as a retry.
+                        nodeCreateTried = true;
                         handleNewCallBridgePubSubNode();
                         i--;
                         continue;
