@@ -31,7 +31,7 @@ public class GuestIQProvider implements IQProvider {
 
 					break;
 				case XmlPullParser.END_TAG:
-					currentTag = parser.getName();
+					currentTag = null;
 
 					break;
 				case XmlPullParser.TEXT:
@@ -53,7 +53,7 @@ public class GuestIQProvider implements IQProvider {
 				}
 
 				if (event == XmlPullParser.END_TAG
-						&& "query".equals(currentTag)) {
+						&& "query".equals(parser.getName())) {
 					break;
 				}
 
