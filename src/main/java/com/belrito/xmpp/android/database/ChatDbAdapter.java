@@ -250,6 +250,7 @@ public class ChatDbAdapter
      */
     private void deleteOldRoomMessages(String loginName, String roomJid) {
         mDb.delete(DATABASE_TABLE_ROOM_MESSAGES, KEY_ROOM_ID + "=? AND " + KEY_LOGIN_NAME + "=? AND "
+            + KEY_FLAG_MESSAGE_READ + "<>\"0\" AND "
             + KEY_MESSAGE_DATE + "<\""+getOlderThanSevenDaysFilter()+"\"", selectionArgs(roomJid, loginName));
     }
 
