@@ -83,7 +83,13 @@ public class Address
     @Override
     public int hashCode()
     {
-        return (street + "|" + postalCode + "|" + city + "|" + region + "|" + country + "|" + location).hashCode();
+        return (norm(street) + "|" + norm(postalCode) + "|" + norm(city) + "|" + norm(region) + "|" + norm(country)
+                + "|" + norm(location)).hashCode();
+    }
+
+    private static String norm(String s)
+    {
+        return s == null ? "" : s;
     }
 
     private static boolean same(String a, String b)
