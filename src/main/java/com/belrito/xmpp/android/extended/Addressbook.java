@@ -139,6 +139,17 @@ public class Addressbook implements PrivateData {
     contactList.add(contact);
     contactMap.put(contact.getId(), contact);
     
+    // Drop any previous jid or non-XMPP entries of the contact before adding the current ones.
+    nonXmppContacts.remove(contact);
+    ArrayList<String> emptyJids = new ArrayList<String>();
+    for(String jid : jidMap.keySet()) {
+      jidMap.get(jid).remove(contact);
+      if(jidMap.get(jid).isEmpty()) {
+        emptyJids.add(jid);
+      }
+    }
+    jidMap.keySet().removeAll(emptyJids);
+    
     handleContactByJid(contact);
     
     // Update the custom favorites group with the contact changes
