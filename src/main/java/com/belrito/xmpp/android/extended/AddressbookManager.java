@@ -49,7 +49,6 @@ public class AddressbookManager {
             //check if there is a local copy and use it
             if (this.addressbook != null) {
                 tempAddressbook = this.addressbook;
-                this.addressbook = null;
             } else { //in any case we should construct the addressbook
                 tempAddressbook = new Addressbook();
             }
