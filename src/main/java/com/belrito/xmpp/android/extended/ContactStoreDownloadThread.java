@@ -104,15 +104,19 @@ public class ContactStoreDownloadThread extends Thread {
             XMPPConnector.getInstance(ctx).getAddressbookManager().onAddressbookLoaded(addressbook);
             if (isFirstTime) {
                 downloaded = 0;
+                boolean nodeCreated = false;
                 while (downloaded < AddressbookManager.MAX_RETRY_COUNT) {
                     try {
                         sendContactStoragePubSub("subscribe");
                         break;
                     } catch (Exception e) {
                         Log.e(TAG, e.getMessage(), e);
-                        if (e.getMessage().contains("item-not-found(404)")) { //not found => create one
+                        if (e.getMessage() != null && e.getMessage().contains("item-not-found(404)")) { //not found => create one
                             handleNewContactStoragePubSubNode();
-                            downloaded--;
+                            if (!nodeCreated) {
+                                nodeCreated = true;
+                                downloaded--;
+                            }
                         } else if (!con.isConnected()) {
                             return;
                         } else {
@@ -127,6 +131,7 @@ public class ContactStoreDownloadThread extends Thread {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
