@@ -40,7 +40,7 @@ public class ContactStoreParser {
         try {
             int eventType = parser.getEventType();
             String name = parser.getName();
-            while (eventType != 3 || !"contact_storage".equals(name)) {
+            while (eventType != 1 && (eventType != 3 || !"contact_storage".equals(name))) {
                 eventType = parser.next();
                 name = parser.getName();
                 if (eventType == 2) {
