@@ -43,7 +43,7 @@ public class ContactStoreUploadThread extends Thread {
                 break;
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
-                if (con.isConnected()) {
+                if (con.isConnected() && i < 9) {
                     try {
                         sleep(this.timeout);
                     } catch (InterruptedException ie) {
