@@ -7,6 +7,7 @@ import android.util.Xml;
 import com.belrito.android.utils.Log;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -93,13 +94,15 @@ public class ContactStoreWriter {
 
         try {
             FileInputStream fis = ctx.openFileInput(xmlFileName);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;
 
             while ((len = fis.read(buf)) != -1) {
-                xmlString.append(new String(buf, 0, len));
+                bytes.write(buf, 0, len);
             }
             fis.close();
+            xmlString.append(new String(bytes.toByteArray()));
         } catch (Exception e) {
             // Unable to access the file
             e.printStackTrace();
