@@ -160,7 +160,7 @@ public class Group implements Comparable<Object>
         int result = 13 * (13 * 13 + this.name.hashCode()) + this.id;
         for (AbstractContact contact : this.contacts)
         {
-            result = (13 * result) + contact.hashCode();
+            result += contact.hashCode();
         }
         return result;
     }
