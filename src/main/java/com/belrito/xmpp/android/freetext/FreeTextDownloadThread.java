@@ -91,13 +91,16 @@ public class FreeTextDownloadThread extends Thread {
 		 * to know when the custom free text changes
 		 */
 		if (isFirstTime) {
+			boolean nodeCreationTried = false;
 			for (int i = 0; i < 10; i++) {
 				try {
 					sendPresenceStoragePubSub("subscribe", IQ.Type.SET);
 					break;
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
-					if (e.getMessage().contains("item-not-found(404)")) {
+					if (!nodeCreationTried 
+							&& e.getMessage().contains("item-not-found(404)")) {
+						nodeCreationTried = true;
 						handleNewFreeTextPubSubNode();
 						i--;
 					} else if (con.isConnected()) {
