@@ -714,7 +714,7 @@ public class XMPPCommunicationService extends Service implements
 		RoomBridgeData data = new RoomBridgeData();
 		if (!TextUtils.isEmpty(rawRoomId)) {
 			data = getMyRoomInfoData(rawRoomId);
-			if (!callId.isEmpty()) {
+			if (!TextUtils.isEmpty(callId)) {
 				callId = parseOwnCallId(callId);
 				data.setVCardNumber(callId);
 			}
@@ -1100,7 +1100,7 @@ public class XMPPCommunicationService extends Service implements
 
 				@Override
 				public void processPacket(Packet packet) {
-					CustomPresenceRulesIQ iq = (CustomPresenceRulesIQ) packet;
+					IQ iq = (IQ) packet;
 					ArrayList<CoreEventsListener> listeners = XMPPConnector
 							.getInstance(XMPPCommunicationService.this)
 							.getHolder().getCoreEventsListeners();
@@ -1109,7 +1109,7 @@ public class XMPPCommunicationService extends Service implements
 							coreEventsListener.onCustomPresenceRulesDataUploadFailed();
 						} else {
 							coreEventsListener
-									.onCustomPresenceRulesDataReceived(iq.getRules());
+									.onCustomPresenceRulesDataReceived(((CustomPresenceRulesIQ) iq).getRules());
 						}
 					}
 				}
