@@ -105,22 +105,22 @@ public class MyRoomCallBridgeCredentialsFragment extends PreferenceFragment impl
 				secPin = room.getSecurityPin();
 			}
 
-			if (!dialPreference.getSummary().equals(dialNumber)) {
+			if (isChanged(dialPreference.getSummary(), dialNumber)) {
 				dialNumber = (String)dialPreference.getSummary();
 				hasChange = true;
 			}
 
-			if (!confIdPreference.getSummary().equals(confId)) {
+			if (isChanged(confIdPreference.getSummary(), confId)) {
 				confId = (String)confIdPreference.getSummary();
 				hasChange = true;
 			}
 
-			if (!modPinPreference.getSummary().equals(modPin)) {
+			if (isChanged(modPinPreference.getSummary(), modPin)) {
 				modPin = (String)modPinPreference.getSummary();
 				hasChange = true;
 			}
 
-			if (!secPinPreference.getSummary().equals(secPin)) {
+			if (isChanged(secPinPreference.getSummary(), secPin)) {
 				secPin = (String)secPinPreference.getSummary();
 				hasChange = true;
 			}
@@ -129,6 +129,10 @@ public class MyRoomCallBridgeCredentialsFragment extends PreferenceFragment impl
 				ClientCommonApplication.getInstance().getMyRoomDataManager().updateMyRoomBridgeData(dialNumber, confId, modPin, secPin);
 			}
 		}
+	}
+
+	private static boolean isChanged(CharSequence summary, String value) {
+		return !TextUtils.equals(summary, value) && !(TextUtils.isEmpty(summary) && TextUtils.isEmpty(value));
 	}
 
 	@Override
