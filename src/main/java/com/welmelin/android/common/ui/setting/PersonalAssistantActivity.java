@@ -17,10 +17,13 @@ public class PersonalAssistantActivity extends SafeAppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal_assitant_layout);
 
-		fragment = new PersonalAssitantFragment();
-		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.content_frame, fragment, PERSONAL_ASSISTANT_FRAGMENT_TAG);
-		ft.commit();
+		fragment = (PersonalAssitantFragment) getSupportFragmentManager().findFragmentByTag(PERSONAL_ASSISTANT_FRAGMENT_TAG);
+		if (fragment == null) {
+			fragment = new PersonalAssitantFragment();
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.content_frame, fragment, PERSONAL_ASSISTANT_FRAGMENT_TAG);
+			ft.commit();
+		}
 	}
 
 	@Override
