@@ -211,7 +211,13 @@ public class SmileyHelper {
 	                      String value;
 	                      if (mp.equals("&#")) {
 	                          value = sbImgSrc.substring(index + 2, endindex);
-	                          int v = Integer.parseInt(value);
+	                          int v;
+	                          try {
+	                              v = Integer.parseInt(value);
+	                          } catch (NumberFormatException e) {
+	                              index = sbImgSrc.indexOf("&", endindex);
+	                              continue;
+	                          }
 	                          char c = (char) v;
 	                          sbImgSrc.replace(index, endindex + 1, String.valueOf(c)); 
 	                          endindex -= value.length() + 1;
