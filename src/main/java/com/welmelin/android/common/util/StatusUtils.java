@@ -6,7 +6,7 @@ import org.jivesoftware.smack.packet.Presence;
 
 public class StatusUtils {
 
-    public static final String CONTACT_STATUS_ONLINE        = "unknown";
+    public static final String CONTACT_STATUS_ONLINE        = "online";
     public static final String CONTACT_STATUS_AVAILABLE     = "available";
     public static final String CONTACT_STATUS_AWAY          = "away";
     public static final String CONTACT_STATUS_BUSY          = "busy";
