@@ -3,7 +3,9 @@ package com.belrito.android.common.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.widget.EditText;
 
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** The start as a user meets it: the launcher, the sign-in screen and sign-in through the XSI stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,15 @@ public class SignInTest {
         login.findViewById(R.id.signin).performClick();
         assertEquals(login.getString(R.string.username_input_check), ShadowToast.getTextOfLatestToast());
         assertFalse(ClientCommonApplication.getInstance().getConnectionManager().isLoggingIn());
+    }
+
+    @Test
+    public void everyMissingPermissionIsAskedFor() {
+        LoginActivity login = SignedInUser.signInScreen(serverUrl);
+        login.checkAllPermissions();
+        SignedInUser.choose(login.getString(R.string.ok));
+        assertTrue(Arrays.asList(shadowOf(login).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)));
     }
 
     /** Signs in through the sign-in screen; returns the message it shows. */
