@@ -773,7 +773,9 @@ public class MainActivity extends CommunicationActivity implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.syncState();
+        if (drawerToggle != null) {
+            drawerToggle.syncState();
+        }
     }
 
     @Override
@@ -965,7 +967,7 @@ public class MainActivity extends CommunicationActivity implements
                 String number = intent.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI");
                 CallHelper helper = new CallHelper(this);
                 int callOption = CallSettings.getInstance().getOutgoingCallOption();
-                helper.makeVoiceCall(number, callOption);
+                helper.makeVoiceCall(number, intent.getBooleanExtra("videocall", false) ? 5 : callOption);
             } else if (ACTION_VOICEMAIL.equals(action)) {
                 CallHelper helper = new CallHelper(this);
                 helper.makeVoicemailCall();
@@ -1328,6 +1330,7 @@ public class MainActivity extends CommunicationActivity implements
         app.getAppNotificationManager().removeMessageNotifiable(messageNotifiable);
         connectionManager.removeConnectionEventListener(this);
         ownAvatarManager.removeOwnAvatarChangedListener(this);
+        app.getOwnPresenceManager().removeOwnPresenceChangedListener(this);
         try {
             super.onDestroy();
         } catch (Exception e) {
