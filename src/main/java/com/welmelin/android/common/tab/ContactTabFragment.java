@@ -744,9 +744,9 @@ public class ContactTabFragment extends ContactTabBase
                 boolean canCallContact = !TextUtils.isEmpty(number);
 
                 if (canCallContact) {
-                    items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), 1000));
+                    items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
                     if (LicenseManager.getInstance().isVideoLicensed()) {
-                        items.add(new DialogListItem(getString(R.string.contextmenu_videocall), 1012));
+                        items.add(new DialogListItem(getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL));
                     }
                 }
             } else {
@@ -754,9 +754,9 @@ public class ContactTabFragment extends ContactTabBase
                 boolean canCallContact =  !TextUtils.isEmpty(number) && !TextUtils.isEmpty(SipSimpleUtils.stripSipUri(number));
 
                 if (canCallContact) {
-                    items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), 1000));
+                    items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
                     if (LicenseManager.getInstance().isVideoLicensed()) {
-                        items.add(new DialogListItem(getString(R.string.contextmenu_videocall), 1012, canCallContact));
+                        items.add(new DialogListItem(getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL, canCallContact));
                     }
                 }
             }
@@ -764,16 +764,16 @@ public class ContactTabFragment extends ContactTabBase
             if (LicenseManager.getInstance().isChatLicensed()) {
                 if (contact instanceof XMPPContact) {
                     // XMPP contact
-                    items.add(new DialogListItem(getString(R.string.contextmenu_chat), 1002));
+                    items.add(new DialogListItem(getString(R.string.contextmenu_chat), CONTACT_COMMAND_CHAT));
                     XMPPContact xmppContact = (XMPPContact) contact;
                     if (!TextUtils.isEmpty(xmppContact.getMyRoomId())) {
-                        items.add(new DialogListItem(getString(R.string.join_room), 1021));
+                        items.add(new DialogListItem(getString(R.string.join_room), CONTACT_COMMAND_JOIN_ROOM));
                     }
                     items.add(new DialogListItem(getString(R.string.view_profile), 1013));
                     if (xmppContact.canSubscribe()) {
-                        items.add(new DialogListItem(getString(R.string.contextmenu_subscribe), 1014));
+                        items.add(new DialogListItem(getString(R.string.contextmenu_subscribe), CONTACT_COMMAND_SUBSCRIBE));
                     } else {
-                        items.add(new DialogListItem(getString(R.string.contextmenu_unsubscribe), 1015));
+                        items.add(new DialogListItem(getString(R.string.contextmenu_unsubscribe), CONTACT_COMMAND_UNSUBSCRIBE));
                     }
                 } else if (contact instanceof ExtendedContact) {
 
@@ -783,10 +783,10 @@ public class ContactTabFragment extends ContactTabBase
                     XMPPContact xmppContact = null;
                     if(jids.size() > 0) {
                         xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri(jids.get(0));
-                        items.add(new DialogListItem(getString(R.string.contextmenu_chat), 1002));
+                        items.add(new DialogListItem(getString(R.string.contextmenu_chat), CONTACT_COMMAND_CHAT));
                     }
                     if (xmppContact != null && !TextUtils.isEmpty(xmppContact.getMyRoomId())) {
-                        items.add(new DialogListItem(getString(R.string.join_room), 1021));
+                        items.add(new DialogListItem(getString(R.string.join_room), CONTACT_COMMAND_JOIN_ROOM));
                     }
                     items.add(new DialogListItem(getString(R.string.view_profile), 1013));
 
@@ -798,15 +798,15 @@ public class ContactTabFragment extends ContactTabBase
 
                     if (jids.size() > 0) {
                         if (xmppContact != null && !xmppContact.canSubscribe()) {
-                            items.add(new DialogListItem(getString(R.string.contextmenu_unsubscribe), 1015));
+                            items.add(new DialogListItem(getString(R.string.contextmenu_unsubscribe), CONTACT_COMMAND_UNSUBSCRIBE));
                         } else {
-                            items.add(new DialogListItem(getString(R.string.contextmenu_subscribe), 1014));
+                            items.add(new DialogListItem(getString(R.string.contextmenu_subscribe), CONTACT_COMMAND_SUBSCRIBE));
                         }
                     }
                 }
             }
 
-            items.add(new DialogListItem(getString(R.string.remove), 1005));
+            items.add(new DialogListItem(getString(R.string.remove), CONTACT_COMMAND_REMOVE));
 
             final DialogListAdapter adapter = new DialogListAdapter(getActivity(),  items);
             ListView list = new ListView(getActivity());
@@ -841,10 +841,10 @@ public class ContactTabFragment extends ContactTabBase
         Log.started(TAG, "onSelectContactMenuItem()#started   contact=" + contact);
 
         switch (item) {
-            case 1000:
-            case 1012:
-            case 1002:
-            case 1005:
+            case CONTACT_COMMAND_CALL:
+            case CONTACT_COMMAND_VIDEO_CALL:
+            case CONTACT_COMMAND_CHAT:
+            case CONTACT_COMMAND_REMOVE:
                 onContactCommand(contact, item);
                 break;
             case 1013:
@@ -856,9 +856,9 @@ public class ContactTabFragment extends ContactTabBase
                 switchContactFavorite(contact);
                 break;
 
-            case 1014:
-            case 1015:
-            case 1021:
+            case CONTACT_COMMAND_SUBSCRIBE:
+            case CONTACT_COMMAND_UNSUBSCRIBE:
+            case CONTACT_COMMAND_JOIN_ROOM:
             case 1022:
             case 1023:
                 if (contact instanceof ExtendedContact) {
@@ -892,10 +892,10 @@ public class ContactTabFragment extends ContactTabBase
         final ArrayList<DialogListItem> items = new ArrayList<DialogListItem>();
         final ArrayList<Integer> itemIds = new ArrayList<Integer>();
 
-        items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), 1000));
+        items.add(new DialogListItem(getString(R.string.contextmenu_voicecall), CONTACT_COMMAND_CALL));
         itemIds.add(1000);
         if (LicenseManager.getInstance().isVideoLicensed()) {
-            items.add(new DialogListItem(getString(R.string.contextmenu_videocall), 1012));
+            items.add(new DialogListItem(getString(R.string.contextmenu_videocall), CONTACT_COMMAND_VIDEO_CALL));
             itemIds.add(1012);
         }
         items.add(new DialogListItem(getString(R.string.view_profile), 1013));
@@ -937,11 +937,11 @@ public class ContactTabFragment extends ContactTabBase
         final CallHelper helper = new CallHelper(getActivity());
 
         switch (item) {
-            case 1000:
+            case CONTACT_COMMAND_CALL:
                 int callOption = CallSettings.getInstance().getOutgoingCallOption();
                 helper.makeVoiceCall(entry.getDefaultNumber(), callOption);
                 break;
-            case 1012:
+            case CONTACT_COMMAND_VIDEO_CALL:
                 helper.makeVideoCall(entry.getDefaultNumber());
                 break;
             case 1013:

@@ -212,20 +212,20 @@ public class LocalCallHistoryTab extends AbstractCallHistoryTab implements OnDel
 					String number = entry.getNumber();
 					if (number != null && PhoneNumberUtils.isGlobalPhoneNumber(number)) {
 						items.add(new DialogListItem(ctx.getString(R.string.contextmenu_voicecall),
-								1000));
+								CONTACT_COMMAND_CALL));
 
 						if (LicenseManager.getInstance().isVideoLicensed()) {
 							items.add(new DialogListItem(ctx.getString(R.string.contextmenu_videocall),
-									1001));
+									CONTACT_COMMAND_VIDEO_CALL));
 						}
 					}
 
 
 					items.add(new DialogListItem(ctx.getString(R.string.contextmenu_call_details),
-							1002));
+							CONTACT_COMMAND_CONTACT_CARD));
 
 					items.add(new DialogListItem(ctx.getString(R.string.remove),
-							1003));
+							CONTACT_COMMAND_DELETE_LOGS));
 					final DialogListAdapter adapter = new DialogListAdapter(ctx, items);
 					ListView list = new ListView(ctx);
 					list.setDivider(ContextCompat.getDrawable(getContext(),R.color.listitem_divider_color));
@@ -258,17 +258,17 @@ public class LocalCallHistoryTab extends AbstractCallHistoryTab implements OnDel
 		CallHelper helper = new CallHelper(getContext());
 
 		switch (action) {
-			case 1000:
+			case CONTACT_COMMAND_CALL:
 				int callOption = CallSettings.getInstance().getOutgoingCallOption();
 				helper.makeVoiceCall(entry.getNumber(), callOption);
 				break;
-			case 1001:
+			case CONTACT_COMMAND_VIDEO_CALL:
 				helper.makeVideoCall(entry.getNumber());
 				break;
-			case 1002:
+			case CONTACT_COMMAND_CONTACT_CARD:
 				showContactCardListener.onShowCallLogContactCard(LocalCallHistoryTab.this, entry.toCallLogInfo());
 				break;
-			case 1003:
+			case CONTACT_COMMAND_DELETE_LOGS:
 				onDeleteCallLog(entry.toCallLogInfo());
 				break;
 		}
