@@ -68,16 +68,11 @@ public class CallInfoLoader
 						Log.d(TAG, "[lookup] 3. Local contact search");
 						LocalContactsManager cManager = LocalContactsManager.getInstance(ClientCommonApplication.getInstance());
 						fullName = cManager.getContactNameByPhone(number);
-						
-						//4. If not found: choose phone number instead of name 
-						if (TextUtils.isEmpty(fullName))
-						{
-							fullName = number;
-						}
 					}	 
 						
 				}
 				
+				//4. If not found: choose phone number instead of name 
 				if (TextUtils.isEmpty(fullName))
 				{
 					fullName = number;

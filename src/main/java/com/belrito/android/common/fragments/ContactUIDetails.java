@@ -121,7 +121,6 @@ public class ContactUIDetails {
         if(contact instanceof XMPPContact){
             xmppContact = (XMPPContact) contact;
             this.xmppContact = xmppContact;
-            String freetext = "";
             this.avatarUri = this.chatLink = xmppContact.getUri();
             
             if(((XMPPContact) contact).isSubscribed() && 
