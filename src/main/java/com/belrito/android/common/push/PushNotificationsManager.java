@@ -49,39 +49,39 @@ public class PushNotificationsManager implements LoginEventsListener {
         if (PushNotification.TYPE_NEW_TEXT_MESSAGE.equals(type) || PushNotification.TYPE_MSG_READ.equals(type)
                 || (!TextUtils.isEmpty(registrationId) && registrationId.equals(pnRegId))) {
             synchronized (notifications) {
-            if (PushNotification.TYPE_NEW_CALL.equals(type)) {
-                NewCallPushNotification pn = new NewCallPushNotification();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            } else if (PushNotification.TYPE_DEREGISTRATION.equals(type)) {
-                DeregistrationPushNotification pn = new DeregistrationPushNotification();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            } else if (PushNotification.TYPE_CALL_STATUS_CHANGE.equals(type)) {
-                CallStatusChangePushNotification pn = new CallStatusChangePushNotification();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            } else if (PushNotification.TYPE_VOICE_MAIL.equals(type)) {
-                VMPushNotification pn = new VMPushNotification();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            } else if (PushNotification.TYPE_RING_SPLASH.equals(type)) {
-                RingSplashPushNotification pn = new RingSplashPushNotification();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            } else if (PushNotification.TYPE_NEW_TEXT_MESSAGE.equals(type)) {
-                NewTextPushNotification pn = new NewTextPushNotification();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            } else if (PushNotification.TYPE_MSG_READ.equals(type)) {
-                MsgReadPushNotification pn = new MsgReadPushNotification();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            } else if (PushNotification.TYPE_MUC_INVITE.equals(type)) {
-                MucInvitePushNotivication pn = new MucInvitePushNotivication();
-                pn.extractInfo(data);
-                notifications.add(pn);
-            }
+                if (PushNotification.TYPE_NEW_CALL.equals(type)) {
+                    NewCallPushNotification pn = new NewCallPushNotification();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                } else if (PushNotification.TYPE_DEREGISTRATION.equals(type)) {
+                    DeregistrationPushNotification pn = new DeregistrationPushNotification();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                } else if (PushNotification.TYPE_CALL_STATUS_CHANGE.equals(type)) {
+                    CallStatusChangePushNotification pn = new CallStatusChangePushNotification();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                } else if (PushNotification.TYPE_VOICE_MAIL.equals(type)) {
+                    VMPushNotification pn = new VMPushNotification();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                } else if (PushNotification.TYPE_RING_SPLASH.equals(type)) {
+                    RingSplashPushNotification pn = new RingSplashPushNotification();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                } else if (PushNotification.TYPE_NEW_TEXT_MESSAGE.equals(type)) {
+                    NewTextPushNotification pn = new NewTextPushNotification();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                } else if (PushNotification.TYPE_MSG_READ.equals(type)) {
+                    MsgReadPushNotification pn = new MsgReadPushNotification();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                } else if (PushNotification.TYPE_MUC_INVITE.equals(type)) {
+                    MucInvitePushNotivication pn = new MucInvitePushNotivication();
+                    pn.extractInfo(data);
+                    notifications.add(pn);
+                }
             }
 
             processNextNotification();
