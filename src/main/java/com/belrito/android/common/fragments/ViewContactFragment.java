@@ -973,24 +973,7 @@ public class ViewContactFragment extends SelectableFragment implements
                     tempExtContact.addMobilePhone(extContact
                             .getMobilePhoneList().get(0));
                 }
-
-                tempExtContact.setBwUserId(extContact.getBwUserId());
-                tempExtContact.setDepartment(extContact.getDepartment());
-                tempExtContact.setGroupId(extContact.getGroupId());
-                tempExtContact.setHgFirstName(extContact.getHgFirstName());
-                tempExtContact.setHgLastName(extContact.getHgLastName());
-                tempExtContact.setPager(extContact.getPager());
-                tempExtContact.setTitle(extContact.getTitle());
-                tempExtContact.setYahooId(extContact.getYahooId());
-
-                if (!extContact.getExtNumberList().isEmpty()) {
-                    tempExtContact.addExtPhone(extContact.getExtNumberList()
-                            .get(0));
-                }
-                if (!extContact.getSipPhoneList().isEmpty()) {
-                    tempExtContact.addSipPhone(extContact.getSipPhoneList()
-                            .get(0));
-                }
+                copyDirectoryFields(extContact, tempExtContact);
             } else if (contact instanceof XMPPContact) {
                 jid = ((XMPPContact) contact).getUri();
                 tempExtContact.addJid(jid);
@@ -1398,6 +1381,25 @@ public class ViewContactFragment extends SelectableFragment implements
         chat_id.setText(R.string.im_address);
     }
 
+    /** Copies the directory fields, extension and SIP number that a contact card does not edit. */
+    private static void copyDirectoryFields(ExtendedContact from, ExtendedContact to) {
+        to.setBwUserId(from.getBwUserId());
+        to.setDepartment(from.getDepartment());
+        to.setGroupId(from.getGroupId());
+        to.setHgFirstName(from.getHgFirstName());
+        to.setHgLastName(from.getHgLastName());
+        to.setPager(from.getPager());
+        to.setTitle(from.getTitle());
+        to.setYahooId(from.getYahooId());
+
+        if (!from.getExtNumberList().isEmpty()) {
+            to.addExtPhone(from.getExtNumberList().get(0));
+        }
+        if (!from.getSipPhoneList().isEmpty()) {
+            to.addSipPhone(from.getSipPhoneList().get(0));
+        }
+    }
+
     /**
      * Syncs ExtendedContact with directory data
      */
@@ -1415,14 +1417,7 @@ public class ViewContactFragment extends SelectableFragment implements
         newExtContact.setEmail(oldExtContact.getEmail());
         newExtContact.setWeb(oldExtContact.getWeb());
 
-        newExtContact.setBwUserId(oldExtContact.getBwUserId());
-        newExtContact.setDepartment(oldExtContact.getDepartment());
-        newExtContact.setGroupId(oldExtContact.getGroupId());
-        newExtContact.setHgFirstName(oldExtContact.getHgFirstName());
-        newExtContact.setHgLastName(oldExtContact.getHgLastName());
-        newExtContact.setPager(oldExtContact.getPager());
-        newExtContact.setTitle(oldExtContact.getTitle());
-        newExtContact.setYahooId(oldExtContact.getYahooId());
+        copyDirectoryFields(oldExtContact, newExtContact);
 
         if (!oldExtContact.getJidList().isEmpty()) {
             newExtContact.addJid(oldExtContact.getJidList().get(0));
@@ -1446,13 +1441,6 @@ public class ViewContactFragment extends SelectableFragment implements
                     .addHomePhone(oldExtContact.getHomePhoneList().get(0));
         }
 
-        if (!oldExtContact.getExtNumberList().isEmpty()) {
-            newExtContact
-                    .addExtPhone(oldExtContact.getExtNumberList().get(0));
-        }
-        if (!oldExtContact.getSipPhoneList().isEmpty()) {
-            newExtContact.addSipPhone(oldExtContact.getSipPhoneList().get(0));
-        }
         if (!oldExtContact.getConfNumberList().isEmpty()) {
             newExtContact.addConfNumber(oldExtContact.getConfNumberList()
                     .get(0));
