@@ -113,6 +113,9 @@ public class NotificationsTest {
             Notification n = shown("Call me back");
             assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals(2, n.number);
+            // the sound the builder names by number is the app's notification sound
+            assertEquals("raw/notification", app.getResources().getResourceName(
+                    Integer.parseInt(n.sound.getLastPathSegment())).split(":")[1]);
 
             MainActivity opened = tap(n);
             waitFor("the chat", () -> AppStart.visibleTexts(opened).contains("Call me back")
