@@ -124,10 +124,10 @@ public class VoiceManageActivity extends ListActivity {
                 createCheckboxDialog(voicemailData.isToSendUnansweredCalls(), FEATURE_VOICE_SEND_UNANSWERED_CALLS);
                 break;
             case FEATURE_VOICE_CARBON_COPY:
-                createEditTextDialog(voicemailData.getCarbonCopyEmail());
+                createEditTextDialog(voicemailData.getCarbonCopyEmail(), FEATURE_VOICE_CARBON_COPY);
                 break;
             case FEATURE_VOICE_NOTIFY_ME:
-                createEditTextDialog(voicemailData.getNotifyMeEmail());
+                createEditTextDialog(voicemailData.getNotifyMeEmail(), FEATURE_VOICE_NOTIFY_ME);
                 break;
             default:
                 // Do nothing   
@@ -330,7 +330,7 @@ public class VoiceManageActivity extends ListActivity {
         }
     }
     
-    private void createEditTextDialog(String mobilePhoneNumber) {
+    private void createEditTextDialog(String mobilePhoneNumber, final int feature) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final EditText number = new EditText(this);      
         number.setText(mobilePhoneNumber);
@@ -342,6 +342,11 @@ public class VoiceManageActivity extends ListActivity {
                 String phone = number.getText().toString();
                 // don't update anything  if the string is the same
                 if (!TextUtils.isEmpty(phone) && !phone.equalsIgnoreCase(mobilePhoneNumber)) {
+                    if (feature == FEATURE_VOICE_CARBON_COPY) {
+                        voicemailData.setCarbonCopyEmail(phone);
+                    } else {
+                        voicemailData.setNotifyMeEmail(phone);
+                    }
                     new Thread() {
                         public void run() {
                             try {
