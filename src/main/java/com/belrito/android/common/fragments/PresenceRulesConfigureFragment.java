@@ -147,6 +147,7 @@ public class PresenceRulesConfigureFragment extends BaseFragment implements View
     public void onDestroy() {
         ClientCommonApplication.getInstance().getConnectionManager().removeConnectionEventListener(this);
         ClientCommonApplication.getInstance().getXmppManager().removeCustomPresenceRulesListener(this);
+        ownPresenceManager.removeOwnPresenceChangedListener(this);
         super.onDestroy();
     }
 
