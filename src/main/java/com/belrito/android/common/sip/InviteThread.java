@@ -1,5 +1,8 @@
 package com.belrito.android.common.sip;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.belrito.android.R;
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -60,12 +63,17 @@ public class InviteThread extends Thread {
      * Notify listener of invite status.
      * @param isCallEstablished true if call is established
      */
-    private void notifyListener(boolean isCallEstablished) {
-        if (isCallEstablished) {
-            inviteFinishedListener.onInviteSuccessful(callId);
-        } else {
-            inviteFinishedListener.onInviteFail(callId);
-        }
+    private void notifyListener(final boolean isCallEstablished) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (isCallEstablished) {
+                    inviteFinishedListener.onInviteSuccessful(callId);
+                } else {
+                    inviteFinishedListener.onInviteFail(callId);
+                }
+            }
+        });
     }
 
     /**
